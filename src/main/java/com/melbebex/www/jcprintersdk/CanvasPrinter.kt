@@ -1,0 +1,364 @@
+package com.melbebex.www.jcprintersdk
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Typeface
+import com.melbebex.www.jcprintersdk.callback.PrintCallback
+import com.melbebex.www.jcprintersdk.data.DataCheckWithCommand
+import com.melbebex.www.jcprintersdk.data.DataSendWithCommand
+import com.melbebex.www.jcprintersdk.util.CommonDraw
+import java.io.InputStream
+import java.io.OutputStream
+
+/**
+ * Singleton that draws a page on a canvas, turns it into a bitmap and sends it as text commands.
+ * Its width and height are in dots and are shared by all drawing and printing calls.
+ */
+class CanvasPrinter private constructor() : PrintOperations {
+    private var width = 0
+    private var height = 0
+    private var printThread: PrintThread? = null
+    private val printBitmaps = ArrayList<Bitmap>()
+
+    companion object {
+        // Job state lives in the companion so the print thread and cancelJob see the same values.
+        // printedCount sums the copies of every commit since startJob.
+        var printedCount = 0
+        var cancelled = false
+        private var instance: CanvasPrinter? = null
+
+        // Synchronized so two first callers cannot each create an instance.
+        @Synchronized
+        fun getInstance(): CanvasPrinter {
+            if (instance == null) {
+                instance = CanvasPrinter()
+            }
+            return instance!!
+        }
+    }
+
+    override fun startJob(width: Double, height: Double, rotation: Int, density: Double, mOffsetX: Double, mOffsetY: Double, cursorValue: Double) {
+        // Reset for each job, so a cancel from the previous job does not stop this one and the
+        // printer's reported count is compared against a fresh total.
+        cancelled = false
+        printedCount = 0
+        density.toDots()
+        mOffsetX.toDots()
+        mOffsetY.toDots()
+        cursorValue.toDots()
+        // One dimension is capped at 100 mm (800 dots): width for 0, 180 and any other rotation,
+        // and height for 90 and 270. For example, 120 x 40 mm at rotation 0 gives 800 x 320 dots.
+        when (rotation) {
+            0, 180 -> {
+                this.width = if (width <= 100) width.toDots() else 100.0.toDots()
+                this.height = height.toDots()
+            }
+            90, 270 -> {
+                this.width = width.toDots()
+                this.height = if (height <= 100) height.toDots() else 100.0.toDots()
+            }
+            else -> {
+                this.width = if (width <= 100) width.toDots() else 100.0.toDots()
+                this.height = height.toDots()
+            }
+        }
+    }
+
+    override fun startPage(canvas: Canvas?, color: Int) {
+        CommonDraw.startPage(canvas, width, height, color)
+    }
+
+    override fun endPage(color: Int) {
+        val bitmap = CommonDraw.endPage(width, height, color)
+        // Only the latest page is kept, so ending a second page replaces the first.
+        printBitmaps.clear()
+        printBitmaps.add(bitmap)
+    }
+
+    override fun setTotalQuantity(value: Int) {
+    }
+
+    override fun commitJob(preview: Boolean, copies: Int, rotation: Int, code: String?, os: OutputStream, `is`: InputStream, callback: PrintCallback) {
+        // Printing runs on its own thread so blocking reads and sleeps stay off the caller's
+        // thread. Results arrive only through callback.
+        printThread = PrintThread(copies, rotation, os, `is`, callback)
+        printThread?.start()
+    }
+
+    inner class PrintThread internal constructor(private val copies: Int, private val rotation: Int, private val os: OutputStream, private val `is`: InputStream, private val callback: PrintCallback) : Thread() {
+        override fun run() {
+            super.run()
+            printPages(copies, rotation, os, `is`, callback)
+        }
+    }
+
+    /**
+     * 打印
+     */
+    fun printPages(copies: Int, rotation: Int, os: OutputStream, `is`: InputStream, callback: PrintCallback) {
+        // A job cancelled before this thread runs sends nothing and reports nothing.
+        if (cancelled) {
+            return
+        }
+        // Added before anything is sent, so the expected total includes these copies even if a
+        // later step fails.
+        printedCount += copies
+        // SIZE takes whole millimetres, so dots are divided by 8 and truncated: 801 dots gives 100
+        // mm.
+        val width = (this.width * 1.0 / 8).toInt()
+        val height = (this.height * 1.0 / 8).toInt()
+        // Row bytes are the width in dots divided by 8 and rounded up, one bit per dot: 800 dots
+        // give 100 bytes and 801 give 101.
+        var bytesNumberPerRow = 1
+        if (this.width % 8 == 0) {
+            bytesNumberPerRow = 0
+        }
+        bytesNumberPerRow += this.width / 8
+        val setSize = "SIZE " + width + " mm," + height + " mm" + "\r\n"
+        val setGap = " GAP 6 mm,0 mm" + "\r\n"
+        val setTear = "SET TEAR ON" + "\r\n"
+        val setResponse = "SET RESPONSE ON" + "\r\n"
+        val clear = "CLS" + "\r\n"
+        val bitmapSize = "BITMAP 0,0," + bytesNumberPerRow + "," + this.height + ",1,"
+        // A copy count below 1 is still printed once.
+        val print = StringBuilder("PRINT ").append(if (copies < 1) 1 else copies).append("\r\n").toString()
+        var bitmapData: ByteArray
+        // endPage must run before commitJob. Otherwise error 5 is reported and nothing is written.
+        if (printBitmaps.size == 0) {
+            callback.onAbnormalResponse(5)
+            return
+        }
+        val bitmap = printBitmaps[0]
+        // For quarter-turn rotations processBitmap gets height and width swapped. The BITMAP
+        // header still states this.width in bytes and this.height in rows.
+        bitmapData = if (rotation == 90 || rotation == 270) {
+            BitmapConverter.processBitmap(bitmap, this.height, this.width)
+        } else {
+            BitmapConverter.processBitmap(bitmap, this.width, this.height)
+        }
+        // The sending order matters. Responses are switched on first. SIZE and SET TEAR must be
+        // accepted, and a failure of either reports 16, while the GAP result is not checked. CLS,
+        // the bitmap header, its data and PRINT go in one write, so the buffer is cleared before
+        // the image and printing starts right after it.
+        val size = setSize.toByteArray()
+        val gap = setGap.toByteArray()
+        val tear = setTear.toByteArray()
+        val response = setResponse.toByteArray()
+        val cls = clear.toByteArray()
+        val bitmap1 = bitmapSize.toByteArray()
+        val printByte = print.toByteArray()
+        //先发起一次请求
+        DataSendWithCommand.repeatRequestAndTimeout(os, response)
+        //设置打印参数尺寸
+        if (DataSendWithCommand.setPrintParams(os, `is`, size)) {
+            //设置打印参数间隙
+            DataSendWithCommand.setPrintParams(os, `is`, gap)
+            //设置打印参数分断纸
+            if (DataSendWithCommand.setPrintParams(os, `is`, tear)) {
+                //下发打印数据
+                DataSendWithCommand.repeatRequestAndTimeout(os, cls + bitmap1 + bitmapData + printByte)
+                //等待打印结果
+                if (awaitPrintResult(`is`, callback)) {
+                    callback.onPrintPageCompleted()
+                }
+            } else {
+                callback.onAbnormalResponse(16)
+            }
+        } else {
+            callback.onAbnormalResponse(16)
+        }
+    }
+
+    override fun drawText(canvas: Canvas?, content: String?, x: Double, y: Double, rotation: Double, width: Double, height: Double, cursorValue: Double, fontSize: Float,
+                   fontName: Byte, bold: Int, italic: Int, underline: Boolean, language: String?) {
+        CommonDraw.drawText(canvas, content, x.toDots(), y.toDots(), rotation.toDots(), width.toDots(), height.toDots(), cursorValue.toDots(),
+                fontSize, fontName, bold, italic, underline, language)
+    }
+
+    override fun drawText(canvas: Canvas?, content: String?, x: Double, y: Double, rotation: Double, width: Double, height: Double, cursorValue: Double, fontSize: Float, fontName: Byte, bold: Int, italic: Int, underline: Boolean, font: Typeface?) {
+        CommonDraw.drawText(canvas, content, x.toDots(), y.toDots(), rotation.toDots(), width.toDots(), height.toDots(), cursorValue.toDots(),
+                fontSize, fontName, bold, italic, underline, font)
+    }
+
+    override fun drawBarCode(canvas: Canvas, content: String, codeType: Int, x: Double, y: Double, rotation: Double, width: Double, height: Double, cursorValue: Double, barWidth: Int, barHeight: Int) {
+        CommonDraw.drawBarCode(canvas, content, codeType, x.toDots(), y.toDots(), rotation.toDots(), width.toDots(), height.toDots(), cursorValue.toDots(), barWidth, barHeight, this.width, this.height)
+    }
+
+    override fun drawQrCode(canvas: Canvas?, content: String?, x: Double, y: Double, width: Double, rotation: Int) {
+        CommonDraw.drawQrCode(canvas, content, x.toDots(), y.toDots(), width.toDots(), rotation)
+    }
+
+    override fun drawBitmap(canvas: Canvas?, bitmap: Bitmap?, x: Double, y: Double, width: Double, height: Double, rotation: Int) {
+        CommonDraw.drawBitmap(canvas, bitmap, x.toDots(), y.toDots(), width.toDots(), height.toDots(), rotation)
+    }
+
+    override fun drawLine(canvas: Canvas?, xStart: Double, yStart: Double, xEnd: Double, yEnd: Double, width: Double, color: Int) {
+        CommonDraw.drawLine(canvas, xStart.toDots(), yStart.toDots(), xEnd.toDots(), yEnd.toDots(), width.toDots(), color)
+    }
+
+    override fun drawLine(canvas: Canvas?, xStart: Double, yStart: Double, xEnd: Double, yEnd: Double, xStart2: Double, yStart2: Double, xEnd2: Double, color: Int) {
+        CommonDraw.drawLine(canvas, xStart.toDots(), yStart.toDots(), xEnd.toDots(), yEnd.toDots(), xStart2.toDots(), yStart2.toDots(), xEnd2.toDots(), color)
+    }
+
+    override fun drawRoundRect(canvas: Canvas?, x: Double, y: Double, width: Double, height: Double, radius: Double, lineWidth: Double, color: Int, style: Int) {
+        CommonDraw.drawRoundRect(canvas, x.toDots(), y.toDots(), width.toDots(), height.toDots(), radius.toDots(), lineWidth.toDots(), color, style)
+    }
+
+    override fun drawRoundRect(canvas: Canvas?, x: Double, y: Double, width: Double, height: Double, radiusX: Double, radiusY: Double, lineWidth: Double, rotation: Double, color: Int, style: Int) {
+        CommonDraw.drawRoundRect(canvas, x.toDots(), y.toDots(), width.toDots(), height.toDots(), radiusX.toDots(), radiusY.toDots(), lineWidth.toDots(), rotation.toDots(), color, style)
+    }
+
+    override fun drawCircle(canvas: Canvas?, x: Double, y: Double, width: Double, lineWidth: Double, color: Int) {
+        CommonDraw.drawCircle(canvas, x.toDots(), y.toDots(), width.toDots(), lineWidth.toDots(), color)
+    }
+
+    override fun drawCircle(canvas: Canvas?, xStart: Double, yStart: Double, xEnd: Double, yEnd: Double, width: Double, height: Double, color: Int) {
+        CommonDraw.drawCircle(canvas, xStart.toDots(), yStart.toDots(), xEnd.toDots(), yEnd.toDots(), width.toDots(), height.toDots(), color)
+    }
+
+    override fun drawOval(canvas: Canvas?, x: Double, y: Double, width: Double, height: Double, lineWidth: Double, color: Int, style: Int) {
+        CommonDraw.drawOval(canvas, x.toDots(), y.toDots(), width.toDots(), height.toDots(), lineWidth.toDots(), color, style)
+    }
+
+    override fun drawOval(canvas: Canvas?, xStart: Double, yStart: Double, xEnd: Double, yEnd: Double, width: Double, height: Double, lineWidth: Double, color: Int, style: Int) {
+        CommonDraw.drawOval(canvas, xStart.toDots(), yStart.toDots(), xEnd.toDots(), yEnd.toDots(), width.toDots(), height.toDots(), lineWidth.toDots(), color, style)
+    }
+
+    override fun drawRectangle(canvas: Canvas?, x: Double, y: Double, width: Double, height: Double, lineWidth: Double, color: Int, style: Int) {
+        CommonDraw.drawRectangle(canvas, x.toDots(), y.toDots(), width.toDots(), height.toDots(), lineWidth.toDots(), color, style)
+    }
+
+    override fun drawRectangle(canvas: Canvas?, xStart: Double, yStart: Double, xEnd: Double, yEnd: Double, width: Double, height: Double, lineWidth: Double, color: Int, style: Int) {
+        CommonDraw.drawRectangle(canvas, xStart.toDots(), yStart.toDots(), xEnd.toDots(), yEnd.toDots(), width.toDots(), height.toDots(), lineWidth.toDots(), color, style)
+    }
+
+    //毫米转换为点数（每毫米8点），向上取整
+    fun Double.toDots(): Int {
+        // Rounds up to the next dot unless the fractional part is below 1e-10, so float noise just
+        // above a whole number is not rounded up. For example, 2.5 mm gives 20 dots and 2.51 mm
+        // (20.08) gives 21.
+        val result = this * 8
+        return if (result - kotlin.math.floor(result) >= 1e-10) {
+            result.toInt() + 1
+        } else {
+            result.toInt()
+        }
+    }
+
+    /**
+     * Returns true only when the printer reports state "00" with a count equal to printedCount. A
+     * "00" with any other count keeps reading the next reply. Cancel is checked before each read.
+     */
+    fun awaitPrintResult(`is`: InputStream, callback: PrintCallback): Boolean {
+        while (true) {
+            if (cancelled) {
+                return false
+            }
+            var len = 0
+            var timeout = 0
+            // Polls every 10 ms for up to about 500 tries (about 5 s). If no data arrives in that
+            // window, a timeout is reported.
+            while (len == 0) {
+                len = `is`.available()
+                timeout++
+                if (timeout > 500) {
+                    break
+                }
+                Thread.sleep(10)
+            }
+            if (len != 0) {
+                // At least 10 bytes must be buffered before reading, and a single read takes at
+                // most 20.
+                while (`is`.available() < 10) {
+                    Thread.sleep(5)
+                }
+                val bytes = ByteArray(20)
+                `is`.read(bytes)
+                val queryResult = DataCheckWithCommand.checkPrintQuantity(bytes, callback)
+                // The state is bytes 1 and 2 read as two text characters, such as "0A".
+                val state = String(bytes.copyOfRange(1, 3))
+                when (state) {
+                    "00" -> if (queryResult == printedCount) {
+                        callback.onPrintPageCompleted()
+                        return true
+                    }
+                    "01" -> {
+                        // Every listed non-zero state reports progress 7 and ends the wait with
+                        // false.
+                        callback.onPrintProgress(7)
+                        return false
+                    }
+                    "02" -> {
+                        callback.onPrintProgress(7)
+                        return false
+                    }
+                    "03" -> {
+                        callback.onPrintProgress(7)
+                        return false
+                    }
+                    "04" -> {
+                        callback.onPrintProgress(7)
+                        return false
+                    }
+                    "05" -> {
+                        callback.onPrintProgress(7)
+                        return false
+                    }
+                    "08" -> {
+                        callback.onPrintProgress(7)
+                        return false
+                    }
+                    "09" -> {
+                        callback.onPrintProgress(7)
+                        return false
+                    }
+                    "0A" -> {
+                        callback.onPrintProgress(7)
+                        return false
+                    }
+                    "0B" -> {
+                        callback.onPrintProgress(7)
+                        return false
+                    }
+                    "0C" -> {
+                        callback.onPrintProgress(7)
+                        return false
+                    }
+                    "0D" -> {
+                        callback.onPrintProgress(7)
+                        return false
+                    }
+                    "10" -> {
+                        callback.onPrintProgress(7)
+                        return false
+                    }
+                    "20" -> {
+                        callback.onPrintProgress(7)
+                        return false
+                    }
+                    else -> {
+                        // Any state not listed above reports error 17.
+                        callback.onAbnormalResponse(17)
+                        return false
+                    }
+                }
+            } else {
+                callback.onPageNumberReceivingTimeout()
+                return false
+            }
+        }
+    }
+
+    override fun cancelJob(os: OutputStream?, `is`: InputStream?, callback: PrintCallback?): Boolean {
+        // Only sets the flag. The print thread stops at its next check, and a write already in
+        // progress still completes.
+        cancelled = true
+        return false
+    }
+
+    override fun endJob(os: OutputStream?, `is`: InputStream?, callback: PrintCallback?): Boolean {
+        // Does no I/O and always returns true.
+        return true
+    }
+
+}
