@@ -86,6 +86,7 @@ public class LpApiModule extends WXModule {
     @Override
     public void onActivityDestroy() {
         super.onActivityDestroy();
+        printFactory.finishAndClose(mWXSDKInstance.getContext());
     }
 
     /**

@@ -109,7 +109,7 @@ public abstract class BluetoothBlePrinter extends BasePrinter {
         // Assumes every instance is a BleConnection; any other subclass throws ClassCastException
         // here. The manager is told only while this link is still its transport.
         BleConnection connection = (BleConnection) this;
-        PrinterManager manager = connection.manager;
+        BluetoothPrinter manager = connection.manager;
         if (connection == manager.transport) {
             manager.mainFsm.sendMessage(10485760, success ? 1 : 0, null);
         }
@@ -557,11 +557,11 @@ public abstract class BluetoothBlePrinter extends BasePrinter {
                             int data = (Integer) param1;
                             if (data < 0) {
                                 BleConnection connection = (BleConnection) this;
-                                PrinterManager manager = connection.manager;
+                                BluetoothPrinter manager = connection.manager;
                                 if (connection == manager.transport) {
                                     String address = BluetoothHelper.getAddress(connection.device);
                                     Integer rssi = data;
-                                    IDzPrinter.PrinterAddress printerAddress = manager.findPrinter((String) null, address);
+                                    IDzPrinter.PrinterAddress printerAddress = manager.findDevice((String) null, address);
                                     PrinterDiscovery.DiscoveryResult result = null;
                                     if (printerAddress != null
                                             && BluetoothHelper.getPrinterType(printerAddress.name, true, null) != BluetoothHelper.PrinterType.None
@@ -569,7 +569,7 @@ public abstract class BluetoothBlePrinter extends BasePrinter {
                                         result = new PrinterDiscovery.DiscoveryResult(printerAddress, printerAddress.addressType, rssi);
                                     }
                                     if (result != null) {
-                                        connection.manager.notifyProgress(IDzPrinter.GeneralProgress.Info, result);
+                                        connection.manager.notifyCallback(IDzPrinter.GeneralProgress.Info, result);
                                     }
                                 }
                             }

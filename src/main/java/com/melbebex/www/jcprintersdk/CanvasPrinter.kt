@@ -22,7 +22,7 @@ class CanvasPrinter private constructor() : PrintOperations {
 
     companion object {
         // Job state lives in the companion so the print thread and cancelJob see the same values.
-        // printedCount sums the copies of every commit since startJob.
+        // printedCount sums the copies of every commit since startPage.
         var printedCount = 0
         var cancelled = false
         private var instance: CanvasPrinter? = null
@@ -37,7 +37,7 @@ class CanvasPrinter private constructor() : PrintOperations {
         }
     }
 
-    override fun startJob(width: Double, height: Double, rotation: Int, density: Double, mOffsetX: Double, mOffsetY: Double, cursorValue: Double) {
+    override fun startPage(width: Double, height: Double, rotation: Int, density: Double, mOffsetX: Double, mOffsetY: Double, cursorValue: Double) {
         // Reset for each job, so a cancel from the previous job does not stop this one and the
         // printer's reported count is compared against a fresh total.
         cancelled = false
@@ -75,10 +75,10 @@ class CanvasPrinter private constructor() : PrintOperations {
         printBitmaps.add(bitmap)
     }
 
-    override fun setTotalQuantity(value: Int) {
+    override fun setStatus(value: Int) {
     }
 
-    override fun commitJob(preview: Boolean, copies: Int, rotation: Int, code: String?, os: OutputStream, `is`: InputStream, callback: PrintCallback) {
+    override fun commitPrint(preview: Boolean, copies: Int, rotation: Int, code: String?, os: OutputStream, `is`: InputStream, callback: PrintCallback) {
         // Printing runs on its own thread so blocking reads and sleeps stay off the caller's
         // thread. Results arrive only through callback.
         printThread = PrintThread(copies, rotation, os, `is`, callback)
@@ -119,18 +119,20 @@ class CanvasPrinter private constructor() : PrintOperations {
         val setTear = "SET TEAR ON" + "\r\n"
         val setResponse = "SET RESPONSE ON" + "\r\n"
         val clear = "CLS" + "\r\n"
-        val bitmapSize = "BITMAP 0,0," + bytesNumberPerRow + "," + this.height + ",1,"
+        // At 90 and 270 degrees the data is processBitmap(bitmap, height, width), so the header
+        // states ceil(height / 8) bytes per row and width rows to match it.
+        val bitmapSize = if (rotation == 90 || rotation == 270) "BITMAP 0,0," + (this.height + 7) / 8 + "," + this.width + ",1,"
+        else "BITMAP 0,0," + bytesNumberPerRow + "," + this.height + ",1,"
         // A copy count below 1 is still printed once.
         val print = StringBuilder("PRINT ").append(if (copies < 1) 1 else copies).append("\r\n").toString()
         var bitmapData: ByteArray
-        // endPage must run before commitJob. Otherwise error 5 is reported and nothing is written.
+        // endPage must run before commitPrint. Otherwise error 5 is reported and nothing is written.
         if (printBitmaps.size == 0) {
             callback.onAbnormalResponse(5)
             return
         }
         val bitmap = printBitmaps[0]
-        // For quarter-turn rotations processBitmap gets height and width swapped. The BITMAP
-        // header still states this.width in bytes and this.height in rows.
+        // For quarter-turn rotations processBitmap gets height and width swapped.
         bitmapData = if (rotation == 90 || rotation == 270) {
             BitmapConverter.processBitmap(bitmap, this.height, this.width)
         } else {

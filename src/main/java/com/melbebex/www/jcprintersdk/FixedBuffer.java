@@ -9,6 +9,9 @@ import com.dothantech.common.ByteUtils;
 public class FixedBuffer {
     public final byte[] buffer;
     public int length;
+    /** Aliases of buffer and length. */
+    public final byte[] data;
+    public int size;
 
     /**
      * A linked list of chunks. Each append lands whole in one chunk, so a chunk may end with
@@ -17,6 +20,8 @@ public class FixedBuffer {
     public static class BufferChain {
         public BufferChunk head;
         public BufferChunk tail;
+        /** Alias of head. */
+        public BufferChunk first;
 
         public final BufferChunk getHead() {
             return this.head;
@@ -51,6 +56,7 @@ public class FixedBuffer {
                     BufferChunk buffer = new BufferChunk(size);
                     if (this.tail == null) {
                         this.head = buffer;
+                        this.first = this.head;
                         this.tail = this.head;
                     } else {
                         this.tail.next = buffer;
@@ -99,16 +105,26 @@ public class FixedBuffer {
             }
             return false;
         }
+
+        // Names BluetoothPrinter uses.
+        public final boolean add(byte b1, byte b2) { return appendTwoBytes(b1, b2); }
+        public final boolean add(byte[] data) { return appendBytes(data); }
+        public final boolean add(short value) { return appendShort(value); }
+        public final boolean add(BufferChain chain) { return appendChain(chain); }
+        public final BufferChunk build() { return getHead(); }
+        public final int count() { return getTotalLength(); }
     }
 
     public FixedBuffer() {
         this.length = 0;
         this.buffer = new byte[1000];
+        this.data = this.buffer;
     }
 
     public FixedBuffer(int size) {
         this.length = 0;
         this.buffer = new byte[size];
+        this.data = this.buffer;
     }
 
     public final boolean append(byte[] data, int size) {
@@ -125,6 +141,7 @@ public class FixedBuffer {
         }
         ByteUtils.copyRange(this.buffer, this.length, data, 0, count);
         this.length += count;
+        this.size = this.length;
         return true;
     }
 
@@ -144,6 +161,7 @@ public class FixedBuffer {
         }
         ByteUtils.copyArray(this.buffer, this.length, packet.getBytes());
         this.length += size;
+        this.size = this.length;
         return true;
     }
 
@@ -163,6 +181,12 @@ public class FixedBuffer {
         return appendPacket(new Packet(data, value, true));
     }
 
+    // Names BluetoothPrinter uses.
+    public final boolean add(byte cmd) { return appendByte(cmd); }
+    public final boolean add(byte cmd, byte arg) { return appendTwoBytes(cmd, arg); }
+    public final boolean add(byte cmd, short value) { return appendByteShort(cmd, value); }
+    public final boolean add(byte[] data) { return appendBytes(data); }
+
     public static final class BufferChunk extends FixedBuffer {
         public BufferChunk next;
 
@@ -176,5 +200,7 @@ public class FixedBuffer {
         public final BufferChunk getNext() {
             return this.next;
         }
+
+        public final BufferChunk next() { return getNext(); }
     }
 }

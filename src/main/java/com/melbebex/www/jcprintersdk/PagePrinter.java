@@ -50,11 +50,11 @@ public class PagePrinter implements PrintOperations {
      * @param callback     The print callback method on-the-spot results
      */
     @Override
-    public boolean cancelPrint(OutputStream outputStream, InputStream inputStream, final PrintCallback callback) {
+    public boolean cancelJob(OutputStream outputStream, InputStream inputStream, final PrintCallback callback) {
         boolean isResponseWell = false;
 
         // A second cancel while one is already pending returns false at once. DataSend.sCancelJob
-        // is static and shared with the sending code, so setupPage must clear it before the next
+        // is static and shared with the sending code, so startPage must clear it before the next
         // job.
         if (!cancelled && !DataSend.sCancelJob) {
             cancelled = true;
@@ -90,7 +90,7 @@ public class PagePrinter implements PrintOperations {
             }
             // After the printer accepts the cancel, this spins until the print thread ends. It
             // keeps forceStop set so that waitForReply gives up at once. printThread must have
-            // been created by printPages.
+            // been created by commitPrint.
             if (isResponseWell) {
                 while (printThread.isAlive()) {
                     cancelled = true;
@@ -132,7 +132,7 @@ public class PagePrinter implements PrintOperations {
      * @param rowMargin  Indent right
      */
     @Override
-    public void setupPage(double pageWidth, double pageHeight, int angle, double topMargin, double leftMargin, double botMargin, double rowMargin) {
+    public void startPage(double pageWidth, double pageHeight, int angle, double topMargin, double leftMargin, double botMargin, double rowMargin) {
         // Clears every cancel and progress flag for a new job. The margins are stored in dots.
         cancelled = false;
         DataSend.sCancelJob = false;
@@ -209,9 +209,9 @@ public class PagePrinter implements PrintOperations {
      * @param callback                  The print callback method on-the-spot results
      */
     @Override
-    public void printPages(boolean startPrintInstructionSend, int printTimes,
+    public void commitPrint(boolean startPrintInstructionSend, int printTimes,
                            int marginAngle, String voltage, OutputStream outputStream, InputStream inputStream, PrintCallback callback) {
-        // The margins are copied into the thread when it is created, so a later setupPage does not
+        // The margins are copied into the thread when it is created, so a later startPage does not
         // change them for a job that is already running. Page size and flags are still read live
         // from this instance.
         printThread = new PrintThread(startPrintInstructionSend, printTimes, marginAngle, marginTop, marginBottom, marginLeft, marginRight, outputStream, inputStream, callback);
@@ -237,12 +237,12 @@ public class PagePrinter implements PrintOperations {
             return;
         }
         // Margins that do not fit the page in dots report code 24, and nothing is sent.
-        boolean marginError = CommonDraw.marginError(marginTop, marginLeft, marginBottom, marginRight, marginAngle, pageWidth, pageHeight);
+        boolean marginError = CommonDraw.marginError(marginAngle, marginTop, marginLeft, marginBottom, marginRight, pageWidth, pageHeight);
         if (marginError) {
             callback.onAbnormalResponse(24);
             return;
         }
-        // sentPageCount accumulates across calls until setupPage resets it. waitForReply waits for
+        // sentPageCount accumulates across calls until startPage resets it. waitForReply waits for
         // the printer to report this total. For example, two calls with printTimes 3 wait for page
         // 6.
         sentPageCount = sentPageCount + printTimes;
@@ -263,14 +263,14 @@ public class PagePrinter implements PrintOperations {
                 case -3:
                     return;
                 default:
-                    printBitmaps(printTimes, marginTop, marginLeft, marginBottom, marginRight, marginAngle, outputStream
+                    printBitmaps(printTimes, marginAngle, marginTop, marginBottom, marginLeft, marginRight, outputStream
                             , inputStream, callback);
             }
         } else {
             // Without a start instruction this continues an open job, so pageSent starts false
             // until this page goes out.
             pageSent = false;
-            printBitmaps(printTimes, marginTop, marginLeft, marginBottom, marginRight, marginAngle, outputStream
+            printBitmaps(printTimes, marginAngle, marginTop, marginBottom, marginLeft, marginRight, outputStream
                     , inputStream, callback);
         }
     }
@@ -362,7 +362,7 @@ public class PagePrinter implements PrintOperations {
                         }
                         break;
                 }
-                // From here on cancelPrint may send its cancel instruction, because the printer
+                // From here on cancelJob may send its cancel instruction, because the printer
                 // has page data.
                 pageSent = true;
                 try {
@@ -581,7 +581,7 @@ public class PagePrinter implements PrintOperations {
      * @param callback     The print callback method on-the-spot results
      */
     @Override
-    public boolean checkJobEnd(OutputStream outputStream, InputStream inputStream, PrintCallback callback) {
+    public boolean endJob(OutputStream outputStream, InputStream inputStream, PrintCallback callback) {
         // This uses the same response check as the end of each page, with 2 as its second argument
         // instead of 1.
         boolean checkResponse = DataCheck.checkResponseData(6, 2, outputStream, inputStream, callback, cancelled);
@@ -655,7 +655,7 @@ public class PagePrinter implements PrintOperations {
      */
     @Override
     public void drawBarCode(Canvas canvas, String content, int type, double top, double left, double width, double height, double spacingHorizontal, double spacingVertical, int angle, int kHDistance) {
-        // The page size is passed in dots, so setupPage must run before any barcode is drawn.
+        // The page size is passed in dots, so startPage must run before any barcode is drawn.
         CommonDraw.drawBarCode(canvas, content, type, mmToDots(top), mmToDots(left), mmToDots(width), mmToDots(height),
                         mmToDots(spacingHorizontal), mmToDots(spacingVertical), angle, kHDistance, pageWidth, pageHeight);
     }
@@ -769,7 +769,7 @@ public class PagePrinter implements PrintOperations {
                 waitTime++;
                 try {
                     // Polls every 10 ms for up to 500 tries, about 5 seconds, for the first reply
-                    // byte. forceStop skips the wait so that cancelPrint can end the thread
+                    // byte. forceStop skips the wait so that cancelJob can end the thread
                     // quickly.
                     if (!forceStop && waitTime <= 500) {
                         Thread.sleep(10);
@@ -879,7 +879,7 @@ public class PagePrinter implements PrintOperations {
                     ret = false;
                 }
                 // The printer reports the cumulative count set in runPrint. Reaching it ends the
-                // wait for this page and clears pageSent, so cancelPrint stops trying to send a
+                // wait for this page and clears pageSent, so cancelJob stops trying to send a
                 // cancel instruction.
                 if (printPageNo == sentPageCount) {
                     pageSent = false;

@@ -37,7 +37,7 @@ public class PrintJobController implements PrintOperations {
     public boolean abortedByCancel = false;
 
     /**
-     * The thread takes a snapshot of the margins at startPrintThread time. A later initPage does
+     * The thread takes a snapshot of the margins at commitPrint time. A later startPage does
      * not change a job that is already running.
      */
     public class PrintThread extends Thread {
@@ -95,12 +95,12 @@ public class PrintJobController implements PrintOperations {
     }
 
     @Override
-    public void onStatusChanged(int status) {
+    public void setStatus(int status) {
 
     }
 
     @Override
-    public void initPage(double width, double height, int direction,
+    public void startPage(double width, double height, int direction,
                          double leftOffset, double topOffset, double rightOffset, double bottomOffset) {
         // These flags are reset so that a cancel from an earlier job does not stop the new one.
         cancelRequested = false;
@@ -185,7 +185,7 @@ public class PrintJobController implements PrintOperations {
     }
 
     @Override
-    public void startPrintThread(boolean sendStartInstruction, int pageCount, int copies, String firmwareVersion,
+    public void commitPrint(boolean sendStartInstruction, int pageCount, int copies, String firmwareVersion,
                                  OutputStream outputStream, InputStream inputStream, PrintCallback printCallback) {
         printThread = new PrintThread(sendStartInstruction, pageCount, copies, leftOffset, topOffset, rightOffset, bottomOffset, firmwareVersion, outputStream, inputStream, printCallback);
         printThread.start();
@@ -221,7 +221,7 @@ public class PrintJobController implements PrintOperations {
             return;
         }
 
-        // totalPages adds up across calls and is only zeroed by initPage. waitPageNumber compares
+        // totalPages adds up across calls and is only zeroed by startPage. waitPageNumber compares
         // the printer's page report with this running total.
         totalPages += pageCount;
 
@@ -251,7 +251,7 @@ public class PrintJobController implements PrintOperations {
                     break;
             }
         } else {
-            // Without a start instruction, dataSent is cleared so that cancelPrint waits for this
+            // Without a start instruction, dataSent is cleared so that cancelJob waits for this
             // job's data, not an earlier job's.
             dataSent = false;
             sendPages(pageCount, copies, leftOffset, topOffset, rightOffset, bottomOffset, firmwareVersion, outputStream, inputStream, printCallback);
@@ -332,7 +332,7 @@ public class PrintJobController implements PrintOperations {
                     HeartbeatState.getInstance().stopped = true;
                     return;
                 }
-                // dataSent tells cancelPrint that the cancel instruction can now be sent to the
+                // dataSent tells cancelJob that the cancel instruction can now be sent to the
                 // printer.
                 dataSent = true;
                 try {
@@ -553,7 +553,7 @@ public class PrintJobController implements PrintOperations {
     }
 
     @Override
-    public boolean checkPrintResult(OutputStream outputStream, InputStream inputStream, PrintCallback printCallback) {
+    public boolean endJob(OutputStream outputStream, InputStream inputStream, PrintCallback printCallback) {
         // The final result check passes 2, 2, while the page send path passes 2, 1.
         return DataCheck.checkResponseData(2, 2, outputStream, inputStream, printCallback, cancelRequested);
     }
@@ -637,7 +637,7 @@ public class PrintJobController implements PrintOperations {
     }
 
     @Override
-    public boolean cancelPrint(OutputStream outputStream, InputStream inputStream, PrintCallback printCallback) {
+    public boolean cancelJob(OutputStream outputStream, InputStream inputStream, PrintCallback printCallback) {
         boolean result = false;
         if (cancelRequested || DataSend.sCancelJob) {
             return false;
@@ -719,7 +719,7 @@ public class PrintJobController implements PrintOperations {
                 wait++;
                 try {
                     // The poll gives up after about 500 tries at 10 ms each, roughly five seconds.
-                    // It gives up at once when forceStop is set by cancelPrint.
+                    // It gives up at once when forceStop is set by cancelJob.
                     if (forceStop || wait > 500) {
                         break;
                     }

@@ -17,7 +17,7 @@ class PrinterInfoQuery : PrinterInfoApi {
         return result
     }
 
-    override fun getMaterialRfidInfo(os: OutputStream?, `is`: InputStream?, callback: Callback?, rfidVersion: String?): HashMap<String, Any> {
+    override fun getRfidInfo(os: OutputStream?, `is`: InputStream?, callback: Callback?, rfidVersion: String?): HashMap<String, Any> {
         //存储所需RFID信息的hashMap
         val map = HashMap<String, Any>(7)
         //Uuid
@@ -73,7 +73,7 @@ class PrinterInfoQuery : PrinterInfoApi {
         return result
     }
 
-    override fun getPrinterDensity(os: OutputStream?, `is`: InputStream?, callback: Callback?): Int {
+    override fun getPrintDensity(os: OutputStream?, `is`: InputStream?, callback: Callback?): Int {
         var result = -2
         val receivingData = DataSendWithCommand.repeatRequestAndTimeout(os, `is`, DataGeneratorWithCommand.generateGetPrinterDensityInstruction())
         // Same trimming as the other queries: the two trailing bytes are dropped before the

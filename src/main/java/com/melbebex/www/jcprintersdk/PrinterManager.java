@@ -999,12 +999,14 @@ public class PrinterManager {
                     }
                 } else if (rfidBool) {
                     // If this fails, the close-and-connect sequence is tried once more. If the
-                    // retry also fails, connected stays false and -1 is returned.
+                    // retry also fails, connected stays false, onDisConnect is reported and -1 is
+                    // returned.
                     try {
                         if (protocolDelegate != null) {
                             protocolDelegate.close();
                         }
-                        protocolDelegate.connect();
+                        protocolDelegate = new BluetoothConnection(address);
+                        if (!protocolDelegate.connect()) throw new IllegalStateException("connect failed");
                         PrinterManager.connected = true;
                         printerType = 299;
                         printerDelegate = createPrinterDelegate(printerType, callback);
@@ -1016,7 +1018,7 @@ public class PrinterManager {
                             if (protocolDelegate != null) {
                                 protocolDelegate.close();
                             }
-                            protocolDelegate.connect();
+                            if (!protocolDelegate.connect()) throw new IllegalStateException("connect failed");
                             printerType = 299;
                             printerDelegate = createPrinterDelegate(printerType, callback);
                             PrinterManager.connected = true;
@@ -1027,6 +1029,7 @@ public class PrinterManager {
                         }
                     }
                     if (!PrinterManager.connected) {
+                        callback.onDisConnect();
                         return resultCode;
                     }
                 } else {
@@ -1633,7 +1636,7 @@ public class PrinterManager {
         if (fDots - Math.floor(fDots) < 1e-10) {
             dotsMm = (int) fDots;
         } else {
-            dotsMm = (int) mm * 8 + 1;
+            dotsMm = (int) fDots + 1;
         }
         return dotsMm;
     }
@@ -1712,21 +1715,23 @@ public class PrinterManager {
                 // Progress numbers continue across batches. With 5 pages queued in total and this
                 // batch of 3, the pages report 3, 4 and 5.
                 printCallback_.onPrintProgress(pagesQueued - pageCount_ + f + 1);
+                // The margins are applied to a copy, so every page starts from the drawn bitmap.
+                Bitmap page;
                 switch (rotation) {
                     case 90:
-                        bitmap = BitmapFileUtils.processingPictures(bitmap, marginBottom, marginLeft, marginTop, marginRight, getDotsPerMm());
+                        page = BitmapFileUtils.processingPictures(bitmap, marginBottom, marginLeft, marginTop, marginRight, getDotsPerMm());
                         break;
                     case 180:
-                        bitmap = BitmapFileUtils.processingPictures(bitmap, marginRight, marginBottom, marginLeft, marginTop, getDotsPerMm());
+                        page = BitmapFileUtils.processingPictures(bitmap, marginRight, marginBottom, marginLeft, marginTop, getDotsPerMm());
                         break;
                     case 270:
-                        bitmap = BitmapFileUtils.processingPictures(bitmap, marginTop, marginRight, marginBottom, marginLeft, getDotsPerMm());
+                        page = BitmapFileUtils.processingPictures(bitmap, marginTop, marginRight, marginBottom, marginLeft, getDotsPerMm());
                         break;
                     default:
-                        bitmap = BitmapFileUtils.processingPictures(bitmap, marginLeft, marginTop, marginRight, marginBottom, getDotsPerMm());
+                        page = BitmapFileUtils.processingPictures(bitmap, marginLeft, marginTop, marginRight, marginBottom, getDotsPerMm());
                         break;
                 }
-                bluetoothPrinter.printBitmap(bitmap, 0, 0, width, height, 0, labelGap);
+                bluetoothPrinter.printBitmap(page, 0, 0, width, height, 0, labelGap);
                 jobFinished = (f == pageCount_ - 1);
                 if (cancelled) {
                     jobFinished = true;

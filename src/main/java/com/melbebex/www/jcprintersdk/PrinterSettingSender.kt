@@ -19,7 +19,7 @@ class PrinterSettingSender : PrinterSettingApi {
      * @param density Int    [0-15]
      * @return Int
      */
-    override fun setDensity(macAddress: String?, density: Int, outputStream: OutputStream?, inputStream: InputStream?, progressCallback: Callback?): Int {
+    override fun setPrintDensity(macAddress: String?, density: Int, outputStream: OutputStream?, inputStream: InputStream?, progressCallback: Callback?): Int {
         // Clamp to 0..15, so 20 is sent as 15 and -3 as 0.
         var usedValue = if (density > 15) 15 else density
         usedValue = if (usedValue < 0) 0 else usedValue
@@ -46,7 +46,7 @@ class PrinterSettingSender : PrinterSettingApi {
      * @param speed Int    [1-4]
      * @return Int
      */
-    override fun setSpeed(speed: Int, outputStream: OutputStream?, inputStream: InputStream?, progressCallback: Callback?): Int {
+    override fun setPrintSpeed(speed: Int, firmwareVersion: String?, outputStream: OutputStream?, inputStream: InputStream?, progressCallback: Callback?): Int {
         var usedValue = if (speed > 4) 4 else speed
         usedValue = if (usedValue < 1) 1 else usedValue
         // Speed 1..4 is sent as 2..5, e.g. 3 goes out as 4, and the read-back is compared against
@@ -69,7 +69,7 @@ class PrinterSettingSender : PrinterSettingApi {
      * @param mode Int    [1-2]
      * @return Int
      */
-    override fun setMode(mode: Int, outputStream: OutputStream?, inputStream: InputStream?, progressCallback: Callback?): Int {
+    override fun setPaperType(mode: Int, outputStream: OutputStream?, inputStream: InputStream?, progressCallback: Callback?): Int {
         var usedValue = if (mode > 2) 2 else mode
         usedValue = if (usedValue < 1) 1 else usedValue
         // No read-back, so 0 only means the command was sent.
@@ -117,7 +117,7 @@ class PrinterSettingSender : PrinterSettingApi {
      * @param offset Int
      * @return Int
      */
-    override fun setPrintOffset(offset: Int, outputStream: OutputStream?, inputStream: InputStream?, progressCallback: Callback?): Int {
+    override fun setPaperOffset(offset: Int, outputStream: OutputStream?, inputStream: InputStream?, progressCallback: Callback?): Int {
         return -2
     }
 

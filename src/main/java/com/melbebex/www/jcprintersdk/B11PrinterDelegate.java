@@ -1,0 +1,21 @@
+package com.melbebex.www.jcprintersdk;
+
+/**
+ * Type 1 (no heartbeat): PagePrinter prints, StreamPrinterHandler answers queries and settings.
+ */
+public class B11PrinterDelegate implements PrinterDelegate {
+    @Override
+    public PrintOperations getPrintJobHandler() {
+        return PagePrinter.getInstance();
+    }
+
+    @Override
+    public PrinterSettingApi getSettingHandler() {
+        return StreamPrinterHandler.getInstance();
+    }
+
+    @Override
+    public PrinterInfoApi getInfoHandler() {
+        return StreamPrinterHandler.getInstance();
+    }
+}

@@ -1,0 +1,7 @@
+package com.melbebex.www.jcprintersdk;
+
+/**
+ * A job for BluetoothPrinter.printJob.
+ */
+public interface PrintJob {
+}

@@ -1,0 +1,20 @@
+package com.melbebex.www.jcprintersdk.util;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Background threads of the SDK. Despite the name the pool grows as needed: a heartbeat holds its
+ * thread for the whole connection and must not starve the other tasks.
+ */
+public class ThreadUtil {
+    private static final ExecutorService POOL = Executors.newCachedThreadPool(runnable -> {
+        Thread thread = new Thread(runnable, "jcprinter-worker");
+        thread.setDaemon(true);
+        return thread;
+    });
+
+    public static ExecutorService getSingleThreadPool() {
+        return POOL;
+    }
+}
