@@ -3,6 +3,7 @@ package com.melbebex.www.jcprintersdk;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import io.aldemex.uniplugin.stubs.bluetooth.SimulatedBluetooth;
 import io.aldemex.uniplugin.stubs.bluetooth.SocketPrinterSimulator;
 import io.aldemex.uniplugin.stubs.bluetooth.SocketPrinterSimulator.Label;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +74,11 @@ public class SocketPrinterTest {
         SimulatedBluetooth.reset();
         sim = new SocketPrinterSimulator(new JSONObject());
         printer = SimulatedBluetooth.addPrinter("B3_1234", MAC, true, SimulatedBluetooth.PRINTER_CLASS, sim);
+    }
+
+    @After
+    public void simulatorTookEveryFrame() {
+        assertNull(printer.getSimulatorError());
     }
 
     PrinterManager connected() {

@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -60,7 +61,7 @@ import static org.robolectric.Shadows.shadowOf;
  * bluetooth {"on":false}                         switch the phone's Bluetooth
  * view {"ref":"label","text":"Hello","width":320,"height":120}   a page component to print
  * call connectDevice [{"address":"00:11:22:33:44:55"}]          a @JSMethod with its JSON arguments
- * sdk getPrinterDensity []                       a PrinterManager method ("app" stands for the Application)
+ * sdk getPrinterDensity []                       a method of JCAPI's PrinterManager ("app" stands for the Application)
  * api drawText ["Hi",2,2,30,8,4,0,1.0,0,0,1,true,null]   a JCAPI method, as JCUtils calls them
  * resume | destroy                               the page's life cycle
  * wait 1500                                      let time pass, in ms
@@ -80,7 +81,6 @@ public class ExampleRunner {
     private final Map<String, PrinterSimulator> printers = new HashMap<>();
     private Activity activity;
     private LpApiModule module;
-    private PrinterManager sdk;
     private Handler jsThread;
     private int toastsShown;
     private Field toastText;
@@ -93,7 +93,7 @@ public class ExampleRunner {
             return;
         }
         SimulatedBluetooth.reset();
-        toastText = Toast.class.getDeclaredField("mText");
+        toastText = ShadowToast.class.getDeclaredField("text");
         toastText.setAccessible(true);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         module = new LpApiModule();
@@ -209,22 +209,29 @@ public class ExampleRunner {
         System.out.println("no @JSMethod named " + name);
     }
 
+    /**
+     * The PrinterManager behind JCAPI, so that the plugin and the script share one printer.
+     */
     private void callSdk(String rest) throws Exception {
-        if (sdk == null) {
-            sdk = new PrinterManager(sdkCallback());
-        }
-        callByName(sdk, rest, () -> sdk.endJob());
+        Field manager = JCAPI.class.getDeclaredField("pm");
+        manager.setAccessible(true);
+        PrinterManager sdk = (PrinterManager) manager.get(api());
+        callByName(sdk, rest, sdk::endJob);
+    }
+
+    private void callApi(String rest) throws Exception {
+        JCAPI api = api();
+        callByName(api, rest, api::endJob);
     }
 
     /**
      * JCAPI is one instance per process; it is made here, with a printing callback, only when the
      * page has not made it yet.
      */
-    private void callApi(String rest) throws Exception {
+    private static JCAPI api() throws Exception {
         Field instance = JCAPI.class.getDeclaredField("instance");
         instance.setAccessible(true);
-        JCAPI api = instance.get(null) != null ? (JCAPI) instance.get(null) : JCAPI.getInstance(sdkCallback());
-        callByName(api, rest, api::endJob);
+        return instance.get(null) != null ? (JCAPI) instance.get(null) : JCAPI.getInstance(sdkCallback());
     }
 
     private void callByName(Object target, String rest, Runnable endJob) throws Exception {
@@ -297,7 +304,7 @@ public class ExampleRunner {
             shadowOf(Looper.getMainLooper()).idle();
             List<Toast> toasts = shadowOf((Application) activity.getApplication()).getShownToasts();
             for (; toastsShown < toasts.size(); toastsShown++) {
-                System.out.println("[toast] " + toastText.get(toasts.get(toastsShown)));
+                System.out.println("[toast] " + toastText.get(shadowOf(toasts.get(toastsShown))));
             }
             if (millis > 0) {
                 Thread.sleep(5);
@@ -319,7 +326,7 @@ public class ExampleRunner {
         };
     }
 
-    private Callback sdkCallback() {
+    private static Callback sdkCallback() {
         return new Callback() {
             @Override
             public void onConnectSuccess(String address, int connectionType) {
