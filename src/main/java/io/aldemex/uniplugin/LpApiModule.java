@@ -77,6 +77,8 @@ public class LpApiModule extends WXModule {
         super.onActivityResume();
         try {
             // Reconnects on every resume; a failure is only logged so the activity still resumes.
+            // init loads the saved printer the first time.
+            init();
             printFactory.connectDefault(mWXSDKInstance.getContext());
         }catch (Exception e){
             e.printStackTrace();
