@@ -31,6 +31,7 @@ import io.aldemex.uniplugin.LpApiModule;
 import io.aldemex.uniplugin.stubs.bluetooth.PrintedLabels;
 import io.aldemex.uniplugin.stubs.bluetooth.PrinterSimulator;
 import io.aldemex.uniplugin.stubs.bluetooth.SimulatedBluetooth;
+import io.aldemex.uniplugin.stubs.bluetooth.WifiPrinterSimulator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +58,7 @@ import static org.robolectric.Shadows.shadowOf;
  * <pre>
  * printer {"family":"stream","name":"LP-3","mac":"00:11:22:33:44:55","bonded":true,"class":1664,...}
  * printer-set {"mac":"00:11:22:33:44:55", ...}   steer a simulated printer (cover, fault, ...)
+ * wifi-printer {"name":"LP-W","type":3}        a WiFi printer on 127.0.0.1 (printer-set with "mac":"127.0.0.1")
  * power {"mac":"00:11:22:33:44:55","on":false}   switch a simulated printer off or on
  * bluetooth {"on":false}                         switch the phone's Bluetooth
  * view {"ref":"label","text":"Hello","width":320,"height":120}   a page component to print
@@ -129,6 +131,9 @@ public class ExampleRunner {
                         options.containsKey("class") ? options.getIntValue("class") : SimulatedBluetooth.PRINTER_CLASS, simulator);
                 break;
             }
+            case "wifi-printer":
+                printers.put("127.0.0.1", new WifiPrinterSimulator(JSON.parseObject(rest)));
+                break;
             case "printer-set": {
                 JSONObject changes = JSON.parseObject(rest);
                 PrinterSimulator simulator = printers.get(changes.getString("mac"));
