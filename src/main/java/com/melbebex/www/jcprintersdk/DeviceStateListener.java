@@ -19,6 +19,8 @@ public class DeviceStateListener implements DeviceController.Listener {
     private final PrinterManager pm;
     /** Labels printed since the last completed job. */
     private int printed = 0;
+    /** Whether onConnectSuccess was sent for the current link and no onDisConnect since. */
+    private boolean linkUp = false;
 
     public DeviceStateListener(PrinterManager pm) {
         this.pm = pm;
@@ -49,13 +51,21 @@ public class DeviceStateListener implements DeviceController.Listener {
         switch (state) {
             case Connected:
             case Connected2:
-                if (!PrinterManager.connected) {
+                // Not PrinterManager.connected: the engine wakes PrinterManager.connect's wait
+                // before this call, so connect may have set it already.
+                if (!linkUp) {
+                    linkUp = true;
                     PrinterManager.setConnected(true);
                     pm.callback.onConnectSuccess(pm.address, PrinterManager.connectionType);
                 }
                 break;
+            case Connecting:
+                // A new link; closePrinter reports no Disconnected for the previous one.
+                linkUp = false;
+                break;
             case Disconnected:
-                if (PrinterManager.connected) {
+                if (linkUp) {
+                    linkUp = false;
                     PrinterManager.setConnected(false);
                     pm.callback.onDisConnect();
                 }

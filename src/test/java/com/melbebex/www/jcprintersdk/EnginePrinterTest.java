@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.alibaba.fastjson.JSONObject;
+import com.dothantech.common.AppContext;
 import com.melbebex.www.jcprintersdk.callback.Callback;
 import com.melbebex.www.jcprintersdk.callback.PrintCallback;
 
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -53,18 +55,42 @@ public class EnginePrinterTest {
     };
     private final Application app = RuntimeEnvironment.getApplication();
     private PrinterManager pm;
+    private JCAPI api;
     private RemotePrinter printer;
+    private Thread clock;
 
+    /**
+     * The engine's timers run on its worker Looper, whose time is Robolectric's paused clock: a
+     * daemon thread moves that clock on with real time.
+     */
     @Before
     public void setUp() {
         SimulatedBluetooth.reset();
+        AppContext.setContext(app); // each test has its own Application
+        clock = new Thread(() -> {
+            try {
+                while (true) {
+                    Thread.sleep(5);
+                    ShadowSystemClock.advanceBy(5, TimeUnit.MILLISECONDS);
+                }
+            } catch (InterruptedException e) {
+                // test over
+            }
+        });
+        clock.setDaemon(true);
+        clock.start();
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         if (pm != null) {
             pm.disconnect();
         }
+        if (api != null) {
+            api.close();
+        }
+        clock.interrupt();
+        clock.join();
     }
 
     private void addPrinter(String name, String options) {
@@ -80,7 +106,7 @@ public class EnginePrinterTest {
     }
 
     @Test
-    public void connectReadsInfoAndDisconnectClosesTheEngine() throws Exception {
+    public void connectReadsInfoDisconnectClosesTheEngineAndReconnectReports() throws Exception {
         addPrinter("B11-12345678", "{firmware: '2.4'}");
         pm = new PrinterManager(callback);
         assertEquals(0, pm.connect(app, MAC, 0));
@@ -99,6 +125,9 @@ public class EnginePrinterTest {
         }
         assertFalse(printer.isConnected());
         assertEquals(null, events.poll(200, TimeUnit.MILLISECONDS));
+
+        assertEquals(0, pm.connect(app, MAC, 0)); // a new engine, same listener
+        assertEquals("connect " + MAC + " 0", next());
     }
 
     @Test
@@ -126,7 +155,7 @@ public class EnginePrinterTest {
     @Test
     public void jcapiPrintReachesTheEngineAndIsRefusedWithCode8() throws Exception {
         addPrinter("B11-12345678", "{}");
-        JCAPI api = JCAPI.getInstance(callback);
+        api = JCAPI.getInstance(callback);
         assertEquals(0, api.openPrinterByAddress(app, MAC, 0));
         assertEquals("connect " + MAC + " 0", next());
         api.startJob(40, 30, 0);
@@ -138,6 +167,7 @@ public class EnginePrinterTest {
         assertEquals("abnormal 8", next());
         assertEquals("disconnect", next());
         api.close();
+        api = null;
         assertEquals("disconnect", next());
     }
 }

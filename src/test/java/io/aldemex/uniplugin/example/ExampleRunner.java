@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -44,6 +45,7 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -86,6 +88,7 @@ public class ExampleRunner {
     private Handler jsThread;
     private int toastsShown;
     private Field toastText;
+    private long lastTick = System.nanoTime();
 
     @Test
     public void run() throws Exception {
@@ -306,6 +309,11 @@ public class ExampleRunner {
     private void idle(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         do {
+            // Robolectric's clock moves only when told: it follows real time here, so that timers
+            // and delayed messages of the SDK's own threads fire.
+            long now = System.nanoTime();
+            ShadowSystemClock.advanceBy(Duration.ofNanos(now - lastTick));
+            lastTick = now;
             shadowOf(Looper.getMainLooper()).idle();
             List<Toast> toasts = shadowOf((Application) activity.getApplication()).getShownToasts();
             for (; toastsShown < toasts.size(); toastsShown++) {
