@@ -89,8 +89,8 @@ public class JCUtils extends ABle {
     private boolean isPrinting = false;
     private int errorCode = -1;
     /**
-     * 1-based count of pages sent by printByProtocol(Context, PrintInfo). onAbnormalResponse
-     * reports this field, not the local counter in printByDefine.
+     * 1-based count of pages sent by the running batch (printByProtocol(Context, PrintInfo) or
+     * printByDefine). onAbnormalResponse reports this field.
      */
     private int printIndex = 0;
 
@@ -429,8 +429,7 @@ public class JCUtils extends ABle {
     }
 
     /**
-     * Same flow as the PrintInfo batch, but the models come directly from each PrintBean and the
-     * index is a local counter.
+     * Same flow as the PrintInfo batch, but the models come directly from each PrintBean.
      */
     public void printByDefine(Context context, DefinePrintInfo printInfo) {
         try {
@@ -446,7 +445,7 @@ public class JCUtils extends ABle {
                     try {
                         PaperInfo paperInfo = printInfo.getPaper();
                         List<PrintBean> printBeans = printInfo.getPrintBeans();
-                        int printIndex = 0;
+                        printIndex = 0;
                         for (PrintBean printBean : printBeans) {
                             if (isPrintFailed) {
                                 lpUtilListener.printComplete(false, printIndex, errorCode);

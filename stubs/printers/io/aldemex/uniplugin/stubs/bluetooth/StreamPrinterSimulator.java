@@ -19,8 +19,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -79,6 +81,7 @@ public class StreamPrinterSimulator implements PrinterSimulator {
     private final Set<Byte> ignored = new HashSet<>();
     private final Map<Byte, Integer> received = new HashMap<>();
     private int fault = -1;
+    private final List<Bitmap> pages = new ArrayList<>();
 
     public StreamPrinterSimulator(JSONObject options) {
         state.put("type", 3);
@@ -113,6 +116,11 @@ public class StreamPrinterSimulator implements PrinterSimulator {
                 state.put(key, change.getValue());
             }
         }
+    }
+
+    /** The pages printed so far, once each whatever their copies, in order. */
+    public synchronized List<Bitmap> pages() {
+        return new ArrayList<>(pages);
     }
 
     /** How many frames with this command the printer has received so far. */
@@ -529,8 +537,12 @@ public class StreamPrinterSimulator implements PrinterSimulator {
                     pixels[y * width + x] = black ? Color.BLACK : Color.WHITE;
                 }
             }
+            Bitmap page = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
+            synchronized (StreamPrinterSimulator.this) {
+                pages.add(page);
+            }
             try {
-                PrintedLabels.save(name(), Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888));
+                PrintedLabels.save(name(), page);
             } catch (IOException e) {
                 e.printStackTrace();
             }
