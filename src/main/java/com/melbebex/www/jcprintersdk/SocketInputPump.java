@@ -4,7 +4,7 @@ import java.io.InputStream;
 
 /**
  * Reads an SPP socket's stream on its own thread while it is the printer's current reader. When
- * the stream ends or fails while still current, the printer closes the socket.
+ * the stream ends or fails while still current, the printer closes the socket on its worker.
  */
 public class SocketInputPump extends InputPump implements Runnable {
     private final BluetoothPrinter printer;
@@ -36,6 +36,12 @@ public class SocketInputPump extends InputPump implements Runnable {
             // An I/O failure, or a reply that could not be read: the link ends below.
             e.printStackTrace();
         }
+        // On the worker, after the transition in progress: enterIdle detaches the socket while it
+        // switches, and closeSocket would then neither close it nor report 9437184.
+        printer.postDelayed(this::closeIfCurrent, 0L);
+    }
+
+    private void closeIfCurrent() {
         if (printer.isCurrentReader(this)) {
             printer.closeSocket();
         }
