@@ -1,7 +1,5 @@
 package com.melbebex.www.jcprintersdk;
 
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothSocket;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Handler;
@@ -11,17 +9,14 @@ import com.melbebex.www.jcprintersdk.util.LogFileUtils;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.util.UUID;
 
 /**
- * Type 199 back end: a classic Bluetooth SPP socket that takes write-only frames. Each printed
+ * Type 199 back end: a classic Bluetooth SPP link that takes write-only frames. Each printed
  * page goes out as one write of the density, gap type, image and print frames below; the printer
  * sends nothing back.
  */
 public class SocketPrinter {
     private static final String TAG = "SocketPrinter";
-
-    private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     /**
      * Connection states returned by getState. PrinterManager treats only STATE_CONNECTED as
@@ -59,9 +54,7 @@ public class SocketPrinter {
      */
     private final Handler handler;
 
-    private volatile BluetoothSocket socket;
-
-    private volatile OutputStream outputStream;
+    private volatile BluetoothConnection connection;
 
     private volatile int state = STATE_NONE;
 
@@ -72,46 +65,27 @@ public class SocketPrinter {
     }
 
     /**
-     * Opens an RFCOMM socket to the bonded device and blocks until it is connected or has failed.
-     * An open socket is closed first.
+     * Opens an RFCOMM link to the bonded device and blocks until it is connected or has failed.
+     * An open link is closed first.
      */
     public synchronized boolean connect(String macAddress) {
         disconnect();
         setState(STATE_CONNECTING);
-        BluetoothSocket newSocket = null;
-        try {
-            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-            adapter.cancelDiscovery();
-            newSocket = adapter.getRemoteDevice(macAddress).createRfcommSocketToServiceRecord(SPP_UUID);
-            newSocket.connect();
-            outputStream = newSocket.getOutputStream();
-            socket = newSocket;
-            setState(STATE_CONNECTED);
-            return true;
-        } catch (Exception e) {
-            LogFileUtils.e(TAG, "connect failed: " + e);
-            if (newSocket != null) {
-                try {
-                    newSocket.close();
-                } catch (IOException ignored) {
-                }
-            }
-            outputStream = null;
+        BluetoothConnection newConnection = new BluetoothConnection(macAddress);
+        if (!newConnection.connect()) {
             setState(STATE_NONE);
             return false;
         }
+        connection = newConnection;
+        setState(STATE_CONNECTED);
+        return true;
     }
 
     public synchronized void disconnect() {
-        BluetoothSocket oldSocket = socket;
-        socket = null;
-        outputStream = null;
-        if (oldSocket != null) {
-            try {
-                oldSocket.close();
-            } catch (IOException e) {
-                LogFileUtils.e(TAG, "close failed: " + e);
-            }
+        BluetoothConnection oldConnection = connection;
+        connection = null;
+        if (oldConnection != null) {
+            oldConnection.close();
         }
         setState(STATE_NONE);
     }
@@ -129,10 +103,11 @@ public class SocketPrinter {
 
     /**
      * Sends one page and returns once it is written. The image is the bitmap at its own size, so
-     * x, y, width, height and i are not used. A write failure closes the socket.
+     * x, y, width, height and i are not used. A write failure closes the link.
      */
     public void printBitmap(Bitmap bitmap, int x, int y, int width, int height, int i, int gapType) {
-        OutputStream os = outputStream;
+        BluetoothConnection current = connection;
+        OutputStream os = current == null ? null : current.getOutputStream();
         if (os == null || bitmap == null) {
             return;
         }
