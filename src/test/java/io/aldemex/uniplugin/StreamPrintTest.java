@@ -107,7 +107,7 @@ public class StreamPrintTest {
     public void printByProtocolPrintsEachBeanWhereItsModelsSayAndRefusesASecondBatch() {
         connect("{type:3}");
         // underlined text, barcode, QR code and line on a 15 x 30 mm label (120 x 240 dots)
-        JSONObject batch = json("{paper:{width:15,height:30,duration:" + DURATION + "},model:["
+        JSONObject batch = json("{paper:{width:15,height:30,duration:" + DURATION + "},copies:2,model:["
                 + "{type:1,content:'t',x:1,y:1,width:13,height:5,scale:3,typeface:3},"
                 + "{type:2,content:'b',x:1,y:8,width:13,height:8,scale:2},{type:3,content:'q',x:3,y:18,width:9},"
                 + "{type:5,content:'l',x:1,y:29,width:12,height:29,scale:0.5}],printBeans:["
@@ -131,12 +131,13 @@ public class StreamPrintTest {
             assertTrue(bars > 104 * 40 / 4 && bars < 104 * 40 * 3 / 4 && qr > 72 * 72 / 4 && qr < 72 * 72 * 3 / 4);
             assertTrue(dark(label, 8, 228, 104, 236) >= 96 * 3);
         }
+        assertEquals(6, new PrinterManager(NO_EVENTS).getPrintedPageCount());
     }
 
     @Test
     public void printByDefinePrintsEachLabelAndAFaultStopsABatch() {
         connect("{type:6}");
-        module.printByDefine(json("{paper:{width:15,height:20,duration:" + DURATION + "},printBeans:["
+        module.printByDefine(json("{paper:{width:15,height:20,duration:" + DURATION + "},copies:3,printBeans:["
                 + "{model:[{type:1,contentValue:'ONE',x:1,y:1,width:13,height:5,scale:3}]},"
                 + "{model:[{type:1,contentValue:'TWO',x:1,y:12,width:13,height:5,scale:3},"
                 + "{type:5,contentValue:'-',x:1,y:18,width:12,height:18,scale:0.5}]}]}"), collect());
@@ -147,6 +148,7 @@ public class StreamPrintTest {
         assertEquals(0, dark(one, 0, 48, 120, 160) + dark(two, 0, 0, 120, 90));
         assertTrue(dark(one, 8, 8, 120, 40) > 30 && dark(two, 8, 96, 120, 130) > 30);
         assertTrue(dark(two, 8, 142, 104, 148) >= 96 * 3);
+        assertEquals(6, new PrinterManager(NO_EVENTS).getPrintedPageCount());
 
         // the printer faults on the second label of the next batch
         answers.clear();

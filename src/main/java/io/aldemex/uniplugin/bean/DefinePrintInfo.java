@@ -35,7 +35,7 @@ public class DefinePrintInfo {
     private PaperInfo paper = new PaperInfo();
 
     /**
-     * There is no setter for copies, and getCopies never reports fewer than one.
+     * getCopies never reports fewer than one.
      */
     private int copies;
     /**
@@ -54,6 +54,10 @@ public class DefinePrintInfo {
     public int getCopies() {
         // Zero or negative reads as 1. For example, 0 gives 1, -2 gives 1 and 3 gives 3.
         return Math.max(copies, 1);
+    }
+
+    public void setCopies(int copies) {
+        this.copies = copies;
     }
 
     public List<PrintBean> getPrintBeans() {

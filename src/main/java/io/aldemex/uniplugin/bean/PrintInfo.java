@@ -66,6 +66,10 @@ public class PrintInfo {
         return Math.max(copies, 1);
     }
 
+    public void setCopies(int copies) {
+        this.copies = copies;
+    }
+
 
     public JSONArray getPrintBeans() {
         return printBeans;
