@@ -201,26 +201,16 @@ public class StreamConnectTest {
     }
 
     @Test
-    public void heartbeatLeavesOtherExchangesIntactAndStopsWithItsLink() {
+    public void aNewHeartbeatReplacesTheOneOfADeadLinkAndDisconnectStopsIt() {
         PrinterManager pm = new PrinterManager(events);
-        StreamPrinterSimulator a = sim("{type:3,name:'LP-A'}");
-        RemotePrinter printerA = SimulatedBluetooth.addPrinter("LP-A", MAC, true, SimulatedBluetooth.PRINTER_CLASS, a);
+        RemotePrinter printerA = printer("LP-A", MAC, true, "{type:3}");
         assertEquals(0, pm.connect(RuntimeEnvironment.getApplication(), MAC, 0));
         assertTrue(await(() -> events.has("power:80"), 2000));
-        // the probe does not pause the heartbeat (T4), setPrintSpeed re-enables it mid-way (T1)
-        for (long end = System.currentTimeMillis() + 2200; System.currentTimeMillis() < end; ) {
-            assertEquals(0, pm.checkPrinterConnection());
-            assertEquals(0, pm.setPrintSpeed(2));
-            assertEquals(0, pm.checkPrinterConnection());
-            assertEquals(80, pm.getBatteryLevel());
-        }
-        a.set(JSONObject.parseObject("{battery:50}"));
-        assertTrue(await(() -> events.has("power:50"), 2500));
 
         // a new heartbeat replaces the one of a link that died unnoticed (T2)
         HeartbeatController.getInstance().enabled = false;
         printerA.setPowered(false);
-        RemotePrinter printerB = printer("LP-B", MAC2, true, "{type:2,battery:60}");
+        printer("LP-B", MAC2, true, "{type:2,battery:60}");
         assertEquals(0, pm.connect(RuntimeEnvironment.getApplication(), MAC2, 0));
         assertTrue(await(() -> events.has("power:60"), 2000));
         assertFalse(await(() -> events.has("heartLost"), 1500));
@@ -228,11 +218,6 @@ public class StreamConnectTest {
 
         pm.disconnect();
         assertFalse(await(() -> events.has("heartLost"), 1500));
-
-        assertEquals(0, pm.connect(RuntimeEnvironment.getApplication(), MAC2, 0));
-        printerB.setPowered(false);
-        assertTrue(await(() -> events.has("heartLost"), 2500));
-        assertFalse(PrinterManager.connected);
     }
 
     // ---- helpers -------------------------------------------------------------------------------

@@ -55,23 +55,41 @@ public interface PrinterInfoApi {
      */
     HashMap<String, Object> getRfidInfo(OutputStream outputStream, InputStream inputStream, Callback callback, String version);
 
-    int getPrinterHeaderType(OutputStream outputStream, InputStream inputStream, Callback callback);
+    default int getPrinterHeaderType(OutputStream outputStream, InputStream inputStream, Callback callback) {
+        return -2;
+    }
 
-    int checkRfidVersion(String version, OutputStream outputStream, InputStream inputStream, Callback callback);
+    default int checkRfidVersion(String version, OutputStream outputStream, InputStream inputStream, Callback callback) {
+        return -2;
+    }
 
-    int getPrinterSpeed(OutputStream outputStream, InputStream inputStream, Callback callback);
+    default int getPrinterSpeed(OutputStream outputStream, InputStream inputStream, Callback callback) {
+        return -2;
+    }
 
     int getPrinterLabelType(OutputStream outputStream, InputStream inputStream, Callback callback);
 
-    String getPrinterVersionNumber(OutputStream outputStream, InputStream inputStream, Callback callback);
+    default String getPrinterVersionNumber(OutputStream outputStream, InputStream inputStream, Callback callback) {
+        return "-2";
+    }
 
-    int getPrinterMode(OutputStream outputStream, InputStream inputStream, Callback callback);
+    default int getPrinterMode(OutputStream outputStream, InputStream inputStream, Callback callback) {
+        return -2;
+    }
 
-    String getPrinterSoftVersionNumber(OutputStream outputStream, InputStream inputStream, Callback callback);
+    default String getPrinterSoftVersionNumber(OutputStream outputStream, InputStream inputStream, Callback callback) {
+        return "-2";
+    }
 
-    int getPrinterStatus(OutputStream outputStream, InputStream inputStream, Callback callback);
+    default int getPrinterStatus(OutputStream outputStream, InputStream inputStream, Callback callback) {
+        return -2;
+    }
 
-    String getPrinterHardwareVersionNumber(OutputStream outputStream, InputStream inputStream, Callback callback);
+    default String getPrinterHardwareVersionNumber(OutputStream outputStream, InputStream inputStream, Callback callback) {
+        return "-2";
+    }
 
-    int isExistMaterialRfid(OutputStream outputStream, InputStream inputStream, Callback callback);
+    default int isExistMaterialRfid(OutputStream outputStream, InputStream inputStream, Callback callback) {
+        return -2;
+    }
 }

@@ -35,11 +35,19 @@ public interface PrinterSettingApi {
         return -2;
     }
 
-    int reset(OutputStream outputStream, InputStream inputStream, Callback callback);
+    default int reset(OutputStream outputStream, InputStream inputStream, Callback callback) {
+        return -2;
+    }
 
-    int setLabelSize(String rotate, String width, String height, OutputStream outputStream, InputStream inputStream, Callback callback);
+    default int setLabelSize(String rotate, String width, String height, OutputStream outputStream, InputStream inputStream, Callback callback) {
+        return -2;
+    }
 
-    int setPrintDirection(int direction, String rotate, OutputStream outputStream, InputStream inputStream, Callback callback);
+    default int setPrintDirection(int direction, String rotate, OutputStream outputStream, InputStream inputStream, Callback callback) {
+        return -2;
+    }
 
-    int setCutterMode(int mode, OutputStream outputStream, InputStream inputStream, Callback callback);
+    default int setCutterMode(int mode, OutputStream outputStream, InputStream inputStream, Callback callback) {
+        return -2;
+    }
 }

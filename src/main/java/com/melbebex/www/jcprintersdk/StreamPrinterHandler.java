@@ -129,68 +129,8 @@ public class StreamPrinterHandler implements PrinterInfoApi, PrinterSettingApi {
     }
 
     @Override
-    public int getPrinterHeaderType(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        return getInt(outputStream, inputStream, DataGenerator.PARAM_HEADER_TYPE);
-    }
-
-    /**
-     * 1 when the printer's RFID version is at least version, 0 when older; -1 without a reply or
-     * with a version that is not a number, -2 when not supported.
-     */
-    @Override
-    public int checkRfidVersion(String version, OutputStream outputStream, InputStream inputStream, Callback callback) {
-        String printerVersion = getVersion(outputStream, inputStream, DataGenerator.PARAM_RFID_VERSION);
-        if (printerVersion.equals("-1") || printerVersion.equals("-2")) {
-            return Integer.parseInt(printerVersion);
-        }
-        try {
-            return Double.parseDouble(printerVersion) >= Double.parseDouble(version) ? 1 : 0;
-        } catch (NumberFormatException | NullPointerException e) {
-            return -1;
-        }
-    }
-
-    @Override
-    public int getPrinterSpeed(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        return getInt(outputStream, inputStream, DataGenerator.PARAM_SPEED);
-    }
-
-    @Override
     public int getPrinterLabelType(OutputStream outputStream, InputStream inputStream, Callback callback) {
         return getInt(outputStream, inputStream, DataGenerator.PARAM_LABEL_TYPE);
-    }
-
-    /**
-     * The firmware version.
-     */
-    @Override
-    public String getPrinterVersionNumber(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        return getVersion(outputStream, inputStream, DataGenerator.PARAM_FIRMWARE_VERSION);
-    }
-
-    @Override
-    public int getPrinterMode(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        return getInt(outputStream, inputStream, DataGenerator.PARAM_PRINT_MODE);
-    }
-
-    @Override
-    public String getPrinterSoftVersionNumber(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        return getVersion(outputStream, inputStream, DataGenerator.PARAM_SOFTWARE_VERSION);
-    }
-
-    @Override
-    public int getPrinterStatus(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        return getInt(outputStream, inputStream, DataGenerator.PARAM_PRINTER_STATUS);
-    }
-
-    @Override
-    public String getPrinterHardwareVersionNumber(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        return getVersion(outputStream, inputStream, DataGenerator.PARAM_HARDWARE_VERSION);
-    }
-
-    @Override
-    public int isExistMaterialRfid(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        return getInt(outputStream, inputStream, DataGenerator.PARAM_RFID_PRESENT);
     }
 
     /**
@@ -247,44 +187,6 @@ public class StreamPrinterHandler implements PrinterInfoApi, PrinterSettingApi {
     @Override
     public int setPrinterParameter(int parameter, OutputStream outputStream, InputStream inputStream, Callback callback) {
         return DataSend.setParameter(outputStream, inputStream, DataGenerator.PARAM_PRINTER_PARAMETER, parameter);
-    }
-
-    @Override
-    public int reset(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        return DataSend.setParameter(outputStream, inputStream, DataGenerator.PARAM_RESET, 1);
-    }
-
-    /**
-     * Sent as the rotation in degrees and the size in tenths of a millimetre; -1 when a value is
-     * not a number.
-     */
-    @Override
-    public int setLabelSize(String rotate, String width, String height, OutputStream outputStream, InputStream inputStream, Callback callback) {
-        try {
-            return DataSend.setParameter(outputStream, inputStream, DataGenerator.PARAM_LABEL_SIZE,
-                    (int) Double.parseDouble(rotate), (int) Math.round(Double.parseDouble(width) * 10),
-                    (int) Math.round(Double.parseDouble(height) * 10));
-        } catch (NumberFormatException | NullPointerException e) {
-            return -1;
-        }
-    }
-
-    /**
-     * Sent as the direction and the rotation in degrees; -1 when rotate is not a number.
-     */
-    @Override
-    public int setPrintDirection(int direction, String rotate, OutputStream outputStream, InputStream inputStream, Callback callback) {
-        try {
-            return DataSend.setParameter(outputStream, inputStream, DataGenerator.PARAM_PRINT_DIRECTION,
-                    direction, (int) Double.parseDouble(rotate));
-        } catch (NumberFormatException | NullPointerException e) {
-            return -1;
-        }
-    }
-
-    @Override
-    public int setCutterMode(int mode, OutputStream outputStream, InputStream inputStream, Callback callback) {
-        return DataSend.setParameter(outputStream, inputStream, DataGenerator.PARAM_CUTTER_MODE, mode);
     }
 
     private static int getInt(OutputStream outputStream, InputStream inputStream, byte param) {

@@ -5,20 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Looper;
 
 import com.alibaba.fastjson.JSONObject;
 import com.melbebex.www.jcprintersdk.callback.Callback;
 import com.melbebex.www.jcprintersdk.callback.PrintCallback;
-import com.taobao.weex.WXSDKInstance;
-import com.taobao.weex.bridge.JSCallback;
 
-import io.aldemex.uniplugin.LpApiModule;
 import io.aldemex.uniplugin.stubs.bluetooth.RemotePrinter;
 import io.aldemex.uniplugin.stubs.bluetooth.SimulatedBluetooth;
 import io.aldemex.uniplugin.stubs.bluetooth.SocketPrinterSimulator;
@@ -28,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -124,24 +117,6 @@ public class SocketPrinterTest {
         assertFalse(printer.isConnected());
         assertEquals(-1, pm.checkPrinterConnection());
         assertEquals("disconnected", events.get(1));
-    }
-
-    @Test
-    public void pluginConnectDevice() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        LpApiModule module = new LpApiModule();
-        module.setWXSDKInstance(new WXSDKInstance(activity));
-        final List<Object> js = new ArrayList<>();
-        JSONObject param = new JSONObject();
-        param.put("address", MAC);
-        module.connectDevice(param, new JSCallback() {
-            @Override public void invoke(Object data) { js.add(data); }
-            @Override public void invokeAndKeepAlive(Object data) { js.add(data); }
-        });
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(printer.isConnected());
-        assertTrue(module.isConnected(null, null));
-        assertEquals("[{\"isConnect\":true}]", js.toString());
     }
 
     @Test

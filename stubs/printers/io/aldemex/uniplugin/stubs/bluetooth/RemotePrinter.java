@@ -30,14 +30,6 @@ public final class RemotePrinter {
         this.simulator = simulator;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public String getMac() {
-        return mac;
-    }
-
     /** BOND_NONE, BOND_BONDING or BOND_BONDED. */
     public int getBondState() {
         synchronized (SimulatedBluetooth.class) {

@@ -27,21 +27,8 @@ public class ShadowSimBluetoothAdapter extends ShadowBluetoothAdapter {
 
     @Implementation
     @Override
-    protected int getState() {
-        return SimulatedBluetooth.isEnabled() ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF;
-    }
-
-    @Implementation
-    @Override
     protected boolean enable() {
         SimulatedBluetooth.setEnabled(true);
-        return true;
-    }
-
-    @Implementation
-    @Override
-    protected boolean disable() {
-        SimulatedBluetooth.setEnabled(false);
         return true;
     }
 

@@ -63,12 +63,6 @@ public class ShadowSimBluetoothDevice extends ShadowBluetoothDevice {
         return printer != null ? SimulatedBluetooth.createBond(printer) : super.createBond();
     }
 
-    @Implementation
-    @Override
-    protected boolean createBond(int transport) {
-        return createBond();
-    }
-
     /** Recorded (see getPin); a non-empty PIN completes a pending pairing. */
     @Implementation
     @Override
@@ -103,16 +97,6 @@ public class ShadowSimBluetoothDevice extends ShadowBluetoothDevice {
 
     @Implementation
     protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws IOException {
-        return newSocket();
-    }
-
-    @Implementation
-    protected BluetoothSocket createRfcommSocket(int channel) throws IOException {
-        return newSocket();
-    }
-
-    @Implementation
-    protected BluetoothSocket createInsecureRfcommSocket(int channel) throws IOException {
         return newSocket();
     }
 

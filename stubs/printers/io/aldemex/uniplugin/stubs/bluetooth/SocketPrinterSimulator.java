@@ -58,16 +58,6 @@ public class SocketPrinterSimulator implements PrinterSimulator {
         return new ArrayList<>(labels);
     }
 
-    /** Last density received, -1 before any. */
-    public int density() {
-        return density;
-    }
-
-    /** Last gap type received, -1 before any. */
-    public int gapType() {
-        return gapType;
-    }
-
     @Override
     public void serve(InputStream fromApp, OutputStream toApp) throws IOException {
         DataInputStream in = new DataInputStream(fromApp);

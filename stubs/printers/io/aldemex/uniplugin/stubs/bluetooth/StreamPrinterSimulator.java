@@ -34,15 +34,14 @@ import java.util.TreeMap;
  * <li>type (3; any other number is reported as is), busy (false: the connect request and the probe
  * get the busy reply, the heartbeat reports busy), silent (false: the connect request is not
  * answered);</li>
- * <li>name (the "name" of the options), protocolVersion ("3.0"), firmwareVersion ("2.1"),
- * hardwareVersion ("1.0"), softwareVersion ("2.1"), rfidVersion ("1.0");</li>
+ * <li>name (the "name" of the options), protocolVersion ("3.0"), firmwareVersion ("2.1");</li>
  * <li>battery (80), cover (0 closed, 1 open), paper (0 present, 1 out), density (3), speed (3),
  * labelType (1), paperOffset, labelGap, printerParameter, printerSetting, printerInfo,
- * printerStatus, cutterMode (0), headerType, printMode (1), remainingPaper (100), printedCount (0);</li>
+ * printerStatus (0), remainingPaper (100), printedCount (0);</li>
  * <li>rfid: {uuid (hex), barCode, batchSerial, allMetres, usedMetres, consumablesType, defaultState},
  * absent = no tag;</li>
- * <li>unsupported: parameter names (as above, plus paperState, rfidPresent, reset, labelSize,
- * printDirection) that GET and SET answer as not supported;</li>
+ * <li>unsupported: parameter names (as above, plus paperState) that GET and SET answer as not
+ * supported;</li>
  * <li>set only: fault n (0..7: the next page is answered with abnormal frame n instead of its page
  * numbers), refuse / ignore: a request name or a list of them (connect, type, heartbeat, get, set,
  * start, allowClear, pageStart, pageHeight, printTimes, cancel, blockCheck, dataCheck) whose next
@@ -55,15 +54,13 @@ public class StreamPrinterSimulator implements PrinterSimulator {
     /** Pause before each page-number frame, and the quiet time kept around the cancel reply. */
     static final int PAGE_PACE_MS = 80;
 
-    private static final String[] PARAMS = new String[DataGenerator.PARAM_CUTTER_MODE + 1];
+    private static final String[] PARAMS = new String[DataGenerator.PARAM_PRINTER_PARAMETER + 1];
     private static final Map<String, Byte> REQUESTS = new HashMap<>();
 
     static {
         String[] names = {"density", "speed", "labelType", "paperState", "protocolVersion", "firmwareVersion",
                 "printedCount", "remainingPaper", "name", "battery", "printerSetting", "printerInfo", "rfid",
-                "headerType", "printMode", "hardwareVersion", "softwareVersion", "printerStatus", "rfidPresent",
-                "rfidVersion", "paperOffset", "labelGap", "printerParameter", "reset", "labelSize",
-                "printDirection", "cutterMode"};
+                null, null, null, null, "printerStatus", null, null, "paperOffset", "labelGap", "printerParameter"};
         System.arraycopy(names, 0, PARAMS, DataGenerator.PARAM_DENSITY, names.length);
         String[] requests = {"connect", "type", "heartbeat", "get", "set", "start", "allowClear", "pageStart",
                 "pageHeight", "printTimes", "cancel", "blockCheck", "dataCheck"};
@@ -88,15 +85,10 @@ public class StreamPrinterSimulator implements PrinterSimulator {
         state.put("name", "Printer");
         state.put("protocolVersion", "3.0");
         state.put("firmwareVersion", "2.1");
-        state.put("hardwareVersion", "1.0");
-        state.put("softwareVersion", "2.1");
-        state.put("rfidVersion", "1.0");
         state.put("battery", 80);
         state.put("density", 3);
         state.put("speed", 3);
         state.put("labelType", 1);
-        state.put("printMode", 1);
-        state.put("headerType", 1);
         state.put("remainingPaper", 100);
         set(options);
     }
@@ -168,9 +160,6 @@ public class StreamPrinterSimulator implements PrinterSimulator {
         switch (param) {
             case "protocolVersion":
             case "firmwareVersion":
-            case "hardwareVersion":
-            case "softwareVersion":
-            case "rfidVersion":
                 String[] parts = state.getString(param).split("\\.");
                 value.write(Integer.parseInt(parts[0]));
                 value.write(parts.length > 1 ? Integer.parseInt(parts[1]) : 0);
@@ -192,13 +181,6 @@ public class StreamPrinterSimulator implements PrinterSimulator {
                 break;
             case "paperState":
                 int4(value, integer("paper"));
-                break;
-            case "rfidPresent":
-                int4(value, state.containsKey("rfid") && state.get("rfid") != null ? 1 : 0);
-                break;
-            case "reset":
-            case "labelSize":
-            case "printDirection":
                 break;
             default:
                 int4(value, integer(param));
@@ -222,20 +204,7 @@ public class StreamPrinterSimulator implements PrinterSimulator {
             case "paperOffset":
             case "labelGap":
             case "printerParameter":
-            case "cutterMode":
                 return store(param, v, true);
-            case "labelSize":
-            case "printDirection":
-                state.put(param, values);
-                return DataGenerator.STATUS_OK;
-            case "reset":
-                for (String key : new String[]{"paperOffset", "labelGap", "printerParameter"}) {
-                    state.put(key, 0);
-                }
-                state.put("density", 3);
-                state.put("speed", 3);
-                state.put("labelType", 1);
-                return DataGenerator.STATUS_OK;
             default:
                 return DataGenerator.STATUS_UNSUPPORTED;
         }

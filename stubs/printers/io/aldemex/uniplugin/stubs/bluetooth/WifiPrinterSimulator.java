@@ -133,18 +133,6 @@ public class WifiPrinterSimulator implements PrinterSimulator {
         }
     }
 
-    public synchronized int getPort() {
-        return printServer.getLocalPort();
-    }
-
-    public synchronized int getSearchPort() {
-        return searchSocket.getLocalPort();
-    }
-
-    public synchronized int getConfigPort() {
-        return configServer.getLocalPort();
-    }
-
     /** The last configuration received: ssid, password and name; null before any. */
     public synchronized JSONObject configured() {
         return configured;

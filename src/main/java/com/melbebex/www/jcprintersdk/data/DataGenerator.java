@@ -79,20 +79,10 @@ public class DataGenerator {
     public static final byte PARAM_PRINTER_SETTING = 0x0B;
     public static final byte PARAM_PRINTER_INFO = 0x0C;
     public static final byte PARAM_RFID = 0x0D;
-    public static final byte PARAM_HEADER_TYPE = 0x0E;
-    public static final byte PARAM_PRINT_MODE = 0x0F;
-    public static final byte PARAM_HARDWARE_VERSION = 0x10;
-    public static final byte PARAM_SOFTWARE_VERSION = 0x11;
     public static final byte PARAM_PRINTER_STATUS = 0x12;
-    public static final byte PARAM_RFID_PRESENT = 0x13;
-    public static final byte PARAM_RFID_VERSION = 0x14;
     public static final byte PARAM_PAPER_OFFSET = 0x15;
     public static final byte PARAM_LABEL_GAP = 0x16;
     public static final byte PARAM_PRINTER_PARAMETER = 0x17;
-    public static final byte PARAM_RESET = 0x18;
-    public static final byte PARAM_LABEL_SIZE = 0x19;
-    public static final byte PARAM_PRINT_DIRECTION = 0x1A;
-    public static final byte PARAM_CUTTER_MODE = 0x1B;
 
     private static final byte[][] ABNORMAL_RESPONSES = new byte[8][];
 
