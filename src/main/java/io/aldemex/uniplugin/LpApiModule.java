@@ -285,6 +285,11 @@ public class LpApiModule extends WXModule {
         }catch (Exception e){
             e.printStackTrace();
             Toast.makeText(mWXSDKInstance.getContext(),"打印失败",Toast.LENGTH_SHORT).show();
+            if(myJSCallback!=null){
+                JSONObject json=new JSONObject();
+                json.put("isSuccess",false);
+                myJSCallback.invoke(json);
+            }
         }
     }
 

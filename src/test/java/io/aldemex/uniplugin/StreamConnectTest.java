@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
@@ -18,6 +19,9 @@ import com.melbebex.www.jcprintersdk.callback.Callback;
 import com.taobao.weex.WXSDKInstance;
 import com.taobao.weex.bridge.JSCallback;
 
+import io.aldemex.uniplugin.lp.PrintFactory;
+import io.aldemex.uniplugin.lp.abs.ABle;
+import io.aldemex.uniplugin.lp.abs.LpUtilListener;
 import io.aldemex.uniplugin.stubs.bluetooth.RemotePrinter;
 import io.aldemex.uniplugin.stubs.bluetooth.SimulatedBluetooth;
 import io.aldemex.uniplugin.stubs.bluetooth.StreamPrinterSimulator;
@@ -31,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -114,24 +119,41 @@ public class StreamConnectTest {
         assertTrue(printer.isConnected());
         assertEquals(3, PrinterManager.printerType);
 
+        // another device's link is not the printer's
+        BluetoothDevice headset = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC2);
+        for (String action : new String[]{BluetoothDevice.ACTION_ACL_DISCONNECTED, BluetoothDevice.ACTION_ACL_CONNECTED}) {
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(action).putExtra(BluetoothDevice.EXTRA_DEVICE, headset));
+        }
+        idle();
+        assertEquals(Collections.singletonList(isConnect(true)), connectPayloads);
+
         printer.setPowered(false);
         idle();
         assertEquals(Arrays.asList(isConnect(true), isConnect(false)), connectPayloads);
     }
 
     @Test
-    public void pairsAnUnbondedPrinterThenOpensItOnTheNextConnect() {
+    public void pairsAnUnbondedPrinterThenOpensIt() {
         RemotePrinter printer = printer("LP-3", MAC, false, "{type:3}");
         module.connectDevice(address(MAC), collect(connectPayloads));
         assertEquals("开始配对", ShadowToast.getTextOfLatestToast());
         assertFalse(printer.isConnected());
         idle();
         assertEquals(BluetoothDevice.BOND_BONDED, printer.getBondState());
-
-        module.connectDevice(address(MAC), collect(connectPayloads));
-        idle();
         assertEquals(Collections.singletonList(isConnect(true)), connectPayloads);
         assertTrue(module.isConnected(new JSONObject(), null));
+    }
+
+    @Test
+    public void printFactoryHandsAPrinterTypeToJCUtils() {
+        RemotePrinter printer = printer("LP-3", MAC, true, "{type:3}");
+        PrintFactory factory = new PrintFactory();
+        factory.initPlugin(activity, ABle.TYPE_B3S, 3, 3);
+        factory.setLpUtilListener((LpUtilListener) Proxy.newProxyInstance(LpUtilListener.class.getClassLoader(),
+                new Class<?>[]{LpUtilListener.class}, (proxy, method, args) -> null));
+        factory.connectAddress(activity, MAC);
+        idle();
+        assertTrue(printer.isConnected() && factory.isPrinterConnected(activity));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package io.aldemex.uniplugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.melbebex.www.jcprintersdk.HeartbeatController;
+import com.melbebex.www.jcprintersdk.JCAPI;
 import com.melbebex.www.jcprintersdk.PrintJobController;
 import com.melbebex.www.jcprintersdk.PrintOperations;
 import com.melbebex.www.jcprintersdk.PrinterManager;
@@ -88,7 +90,7 @@ public class StreamPrintTest {
         view.setTextColor(Color.BLACK);
         view.layout(0, 0, 200, 80);
         module.registerComponent("label", new WXComponent<>(view));
-        module.print(json("{el:{ref:'label'},width:100,paperWidth:15,paperHeight:10,printDensity:4,copies:2}"), collect());
+        module.print(json("{el:{ref:'label'},width:100,paperWidth:15,paperHeight:10,paperType:3,printDensity:4,copies:2}"), collect());
         assertEquals("[{\"isSuccess\":true}]", answers.toString());
         // scaled to 100 x 40 px, drawn as 10 x 4 mm (80 x 32 dots) at the top left of a 120 x 80 page
         Bitmap label = page(1);
@@ -97,10 +99,12 @@ public class StreamPrintTest {
         assertEquals(0, dark(label, 80, 0, 120, 80) + dark(label, 0, 32, 80, 80));
         // both copies confirmed, then the page's callback ends the job
         assertTrue(await(() -> sim.received(DataGenerator.DATA_CHECK) == 2, 3000));
+        // on the paper type the page asked for (continuous)
+        assertEquals(3, JCAPI.getInstance(NO_EVENTS).getLabelType());
 
         module.print(json("{el:{ref:'missing'},width:100}"), collect());
         assertEquals("打印失败", ShadowToast.getTextOfLatestToast());
-        assertEquals(1, answers.size());
+        assertEquals("[{\"isSuccess\":true}, {\"isSuccess\":false}]", answers.toString());
     }
 
     @Test
@@ -160,7 +164,31 @@ public class StreamPrintTest {
         assertEquals(Arrays.asList(answer(true, 1, -1), answer(false, 2, 2)), answers.subList(0, 2));
         await(() -> false, DURATION + 500);
         assertTrue(!answers.toString().contains("\"index\":3") && answers.get(answers.size() - 1).equals(answers.get(1)));
+        assertFalse(answers.contains(answer(true, 2, 2)));
         assertEquals(3, sim.pages().size());
+
+        // and on the first label of a defined batch: that label is not reported as printed
+        answers.clear();
+        sim.set(json("{fault:3}"));
+        module.printByDefine(json("{paper:{width:15,height:10,duration:" + DURATION + "},printBeans:["
+                + "{model:[{type:1,contentValue:'X',x:1,y:1,width:13,height:5,scale:3}]}]}"), collect());
+        await(() -> false, DURATION + 500);
+        assertEquals(Arrays.asList(answer(false, 1, 3)), answers);
+    }
+
+    @Test
+    public void aBatchThatFailsOnItsOwnReportsItAndTheNextBatchPrints() {
+        connect("{type:3}");
+        String paper = "{paper:{width:15,height:10,duration:300}";
+        String label = ",printBeans:[{model:[{type:1,contentValue:'A',x:1,y:1,width:13,height:5,scale:3}]}]}";
+        module.printByDefine(json(paper + label), collect());
+        assertTrue(await(() -> answers.size() == 1, 3000));
+        // no labels: the batch's worker fails before its first one
+        module.printByDefine(json(paper + "}"), collect());
+        assertTrue(await(() -> answers.size() == 2, 3000));
+        module.printByDefine(json(paper + label), collect());
+        assertTrue(await(() -> answers.size() == 3, 3000));
+        assertEquals(Arrays.asList(answer(true, 1, -1), answer(false, 0, -1), answer(true, 1, -1)), answers);
     }
 
     /** PagePrinter without mend M4 sends a 90° page unturned, without M5 refuses 180° and 270° (24). */

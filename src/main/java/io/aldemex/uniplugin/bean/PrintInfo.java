@@ -92,8 +92,8 @@ public class PrintInfo {
                 model.contentValue = object.getString(model.content);
             }
         } catch (Exception e) {
-            // Errors are only printed, so callers cannot tell a failed fill from a successful one.
             e.printStackTrace();
+            throw e;
         }
     }
 }

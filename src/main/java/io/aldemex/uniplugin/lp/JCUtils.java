@@ -1,6 +1,7 @@
 package io.aldemex.uniplugin.lp;
 
 import android.app.Activity;
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
@@ -25,7 +26,6 @@ import com.yanzhenjie.permission.runtime.Permission;
 
 import io.aldemex.uniplugin.bean.DefinePrintInfo;
 import io.aldemex.uniplugin.bean.PaperInfo;
-import io.aldemex.uniplugin.bean.PaperType;
 import io.aldemex.uniplugin.bean.PrintBean;
 import io.aldemex.uniplugin.bean.PrintInfo;
 import io.aldemex.uniplugin.bean.PrintModel;
@@ -84,7 +84,7 @@ public class JCUtils extends ABle {
     private boolean isPrintFailed = false;
     /**
      * Set by the batch print methods. Only setPrinting clears it, so until the caller calls
-     * setPrinting(false) every later batch is refused.
+     * setPrinting(false), or a batch ends on an exception, every later batch is refused.
      */
     private boolean isPrinting = false;
     private int errorCode = -1;
@@ -381,6 +381,7 @@ public class JCUtils extends ABle {
             Log.e(TAG, "打印命令传输完成");
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -404,8 +405,8 @@ public class JCUtils extends ABle {
                     try {
                         PaperInfo paperInfo = printInfo.getPaper();
                         for (Object o : printInfo.getPrintBeans()) {
+                            // onAbnormalResponse has already reported the failed page.
                             if (isPrintFailed) {
-                                lpUtilListener.printComplete(false, printIndex, errorCode);
                                 return;
                             }
                             printIndex++;
@@ -413,13 +414,14 @@ public class JCUtils extends ABle {
                             Log.e(TAG, "开始发送打印命令");
                             printByProtocol(context, paperInfo, printInfo.getModel(), printInfo.getCopies());
                             // The wait gives the printer time to finish and lets
-                            // onAbnormalResponse set isPrintFailed before the next iteration
-                            // checks it.
+                            // onAbnormalResponse set isPrintFailed before the page is reported.
                             Thread.sleep(paperInfo.duration);
-                            lpUtilListener.printComplete(true, printIndex, errorCode);
+                            if (!isPrintFailed) lpUtilListener.printComplete(true, printIndex, errorCode);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        setPrinting(false);
+                        lpUtilListener.printComplete(false, printIndex, errorCode);
                     }
                 }
             }).start();
@@ -448,17 +450,18 @@ public class JCUtils extends ABle {
                         printIndex = 0;
                         for (PrintBean printBean : printBeans) {
                             if (isPrintFailed) {
-                                lpUtilListener.printComplete(false, printIndex, errorCode);
                                 return;
                             }
                             printIndex++;
                             Log.e(TAG, "开始发送打印命令");
                             printByProtocol(context, paperInfo, printBean.model, printInfo.getCopies());
                             Thread.sleep(paperInfo.duration);
-                            lpUtilListener.printComplete(true, printIndex, errorCode);
+                            if (!isPrintFailed) lpUtilListener.printComplete(true, printIndex, errorCode);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        setPrinting(false);
+                        lpUtilListener.printComplete(false, printIndex, errorCode);
                     }
                 }
             }).start();
@@ -485,9 +488,7 @@ public class JCUtils extends ABle {
             api.drawBitmap(srcModel, 0, 0, width, height, 0);
             api.endPage();
             Log.e(TAG, "当前的纸张类型：" + api.getLabelType());
-            // Paper type is always sent as TYPE_BLACK here. The config's paperType goes only into
-            // PaperInfo.
-            api.commitJob(copy <= 0 ? 1 : copy, PaperType.TYPE_BLACK.getCode(), paperInfo.printDensity, mPrintCallback);
+            api.commitJob(copy <= 0 ? 1 : copy, paperInfo.type.getCode(), paperInfo.printDensity, mPrintCallback);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -628,6 +629,7 @@ public class JCUtils extends ABle {
         intentFilter.addAction(BluetoothDevice.ACTION_FOUND);//每搜索到一个设备就会发送一个该广播
         intentFilter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
         intentFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        intentFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
         // ACTION_PAIRING_REQUEST is only registered from API 19 up.
         if (Build.VERSION.SDK_INT >= 19) {
             intentFilter.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);//android4.4以上的配对请求
@@ -670,14 +672,19 @@ public class JCUtils extends ABle {
                         Log.d(TAG, "搜索测试-蓝牙配对 异常:" + e.getMessage());
                         e.printStackTrace();
                     }
+                } else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
+                    //本插件发起配对的打印机配对完成后连接
+                    if (remoteDevice.getBondState() == BluetoothDevice.BOND_BONDED && remoteDevice.getAddress().equalsIgnoreCase(mAddress)) {
+                        api.openPrinterByAddress((Application) context.getApplicationContext(), mAddress, 0);
+                    }
                 } else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
                     String address = remoteDevice.getAddress();
                     Log.d(TAG, "连接测试-连接成功时间: " + System.currentTimeMillis());
-                    lpUtilListener.onConnected();
+                    if (address.equalsIgnoreCase(mAddress)) lpUtilListener.onConnected();
                 } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
                     Log.d(TAG, "连接测试-断开结束时间: " + System.currentTimeMillis());
                     String address = remoteDevice.getAddress();
-                    lpUtilListener.onDisConnected();
+                    if (address.equalsIgnoreCase(mAddress)) lpUtilListener.onDisConnected();
                 }
             }
         };

@@ -14,20 +14,26 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Routes every call to the ABle registered in utilsMap under the current name. With no matching
- * entry, getUtilsByName returns null and the delegating calls throw NullPointerException.
+ * Routes every call to the ABle registered in utilsMap under the current name (TYPE_B11 or
+ * TYPE_B3S, both served by JCUtils). With no matching entry, getUtilsByName returns null and the
+ * delegating calls throw NullPointerException.
  */
 public class PrintFactory extends ABle {
 
     private HashMap<String, ABle> utilsMap = new HashMap<>();
+
+    {
+        utilsMap.put(TYPE_B11, JCUtils.getInstance());
+        utilsMap.put(TYPE_B3S, JCUtils.getInstance());
+    }
 
     private ABle getUtilsByName() {
         return utilsMap.get(name);
     }
 
     /**
-     * Only records the name and settings. The name chosen here selects the delegate for all later
-     * calls, and the delegate is not initialized by this method.
+     * Records the name and settings and initializes the delegate. The name chosen here selects the
+     * delegate for all later calls.
      */
     @Override
     public void initPlugin(Context context, String name, int printQuality, int printSpeed) {
@@ -35,6 +41,7 @@ public class PrintFactory extends ABle {
             this.name = name;
             this.printQuality = printQuality;
             this.printSpeed = printSpeed;
+            getUtilsByName().initPlugin(context, name, printQuality, printSpeed);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -246,7 +246,9 @@ public final class SimulatedBluetooth {
             printer.bondState = BluetoothDevice.BOND_BONDING;
             powered = printer.powered;
         }
-        send(bondState(printer, BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_NONE));
+        // queued now, so that it is delivered before the pairing request (Robolectric gives a
+        // receiver the pending result of the broadcast queued last)
+        sendNow(bondState(printer, BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_NONE));
         if (powered) {
             final Intent request = new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST)
                     .putExtra(BluetoothDevice.EXTRA_DEVICE, printer.device())
