@@ -241,6 +241,21 @@ public abstract class BasePrinter implements Runnable {
         }
     }
 
+    public class MtuChangedTask implements Runnable {
+        private final int status;
+        private final int mtu;
+
+        public MtuChangedTask(BluetoothBlePrinter.GattCallback cb, BluetoothGatt gatt, int status, int mtu) {
+            this.status = status;
+            this.mtu = mtu;
+        }
+
+        @Override
+        public void run() {
+            sendMessage(4, status, Integer.valueOf(mtu));
+        }
+    }
+
     public class DescriptorWriteTask implements Runnable {
         private final int status;
 

@@ -53,8 +53,9 @@ public abstract class BluetoothBlePrinter extends BasePrinter {
     public int pendingOffset;
     public int pendingLength;
     /**
-     * Bytes per characteristic write. 20 fits the default ATT MTU of 23 minus its 3-byte header.
-     * This value also scales the per-packet timeouts in onMessage.
+     * Bytes per characteristic write. 20 fits the default ATT MTU of 23 minus its 3-byte header;
+     * the MTU step raises it to the granted MTU minus 3. This value also scales the per-packet
+     * timeouts in onMessage.
      */
     public int packetSize = 20;
     public final Context context;
@@ -522,9 +523,13 @@ public abstract class BluetoothBlePrinter extends BasePrinter {
                         return 1;
                     case 4:
                     case 2130706675:
-                        // Command 4 with param0 0 ends negotiation. A failure or timeout moves to
-                        // the next smaller size, and after 23 the link goes on anyway. For
-                        // example, stepIndex 1 tries 63 and then 23.
+                        // Command 4 with param0 0 ends negotiation, and the granted MTU less its
+                        // 3-byte header becomes packetSize. A failure or timeout moves to the next
+                        // smaller size, and after 23 the link goes on anyway. For example,
+                        // stepIndex 1 tries 63 and then 23.
+                        if (command == 4 && param0 == 0) {
+                            this.packetSize = (Integer) param1 - 3;
+                        }
                         if (command == 4 && param0 == 0 || ++this.stepIndex >= mtuSizes.length) {
                             setState(537919744);
                         } else {
@@ -830,6 +835,14 @@ public abstract class BluetoothBlePrinter extends BasePrinter {
                     BluetoothBlePrinter.LOG.isVerboseEnabled();
                 }
                 BluetoothBlePrinter.this.postTask(new CharacteristicWriteTask(this, gatt, status));
+            }
+        }
+
+        @Override
+        public final void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
+            super.onMtuChanged(gatt, mtu, status);
+            if (BluetoothBlePrinter.this.isCurrentGatt(gatt)) {
+                BluetoothBlePrinter.this.postTask(new MtuChangedTask(this, gatt, status, mtu));
             }
         }
 

@@ -5,11 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -137,5 +141,18 @@ public class StateMachineTest {
         fsm.stopTimeout();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(Arrays.asList("20110000 400", "20100000 400", "20000000 400", "unhandled 400"), taken());
+    }
+
+    /** The BLE link's MTU step: the granted MTU ends it at once and sets the packet size. */
+    @Test
+    public void bleMtuStepEndsOnTheMtuCallback() {
+        BleConnection link = new BleConnection(RuntimeEnvironment.getApplication());
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("DC:0D:30:11:22:33");
+        link.gatt = ShadowBluetoothGatt.newInstance(device);
+        shadowOf(link.gatt).setGattCallback(link.new GattCallback()); // answers requestMtu with success
+        link.setState(272629760);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(link.isTransportReady()); // connected, not waiting out the 3 s step
+        assertEquals(150, link.packetSize);  // 153 less the 3-byte ATT header
     }
 }
