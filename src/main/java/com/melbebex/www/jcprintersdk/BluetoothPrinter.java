@@ -1447,7 +1447,8 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
     public final int onMainFsmEvent(int fsmState, int event, int arg, Object obj) {
         switch (fsmState) {
             case 16777216:
-                if (obj instanceof Request) {
+                // A connect request starts connecting here; every other request is refused.
+                if (obj instanceof Request && !(obj instanceof ConnectRequest)) {
                     Request request = (Request) obj;
                     ProgressCallback requestCallback = request.callback;
                     if (requestCallback != null) {

@@ -8,6 +8,7 @@ import android.app.Application;
 
 import com.alibaba.fastjson.JSONObject;
 import com.dothantech.common.AppContext;
+import com.dothantech.printer.IDzPrinter;
 import com.melbebex.www.jcprintersdk.callback.Callback;
 import com.melbebex.www.jcprintersdk.callback.PrintCallback;
 
@@ -56,6 +57,7 @@ public class EnginePrinterTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private PrinterManager pm;
     private JCAPI api;
+    private BluetoothPrinter engine;
     private RemotePrinter printer;
     private Thread clock;
 
@@ -88,6 +90,9 @@ public class EnginePrinterTest {
         }
         if (api != null) {
             api.close();
+        }
+        if (engine != null) {
+            engine.close();
         }
         clock.interrupt();
         clock.join();
@@ -128,6 +133,17 @@ public class EnginePrinterTest {
 
         assertEquals(0, pm.connect(app, MAC, 0)); // a new engine, same listener
         assertEquals("connect " + MAC + " 0", next());
+    }
+
+    @Test
+    public void connectWithCallbackFromDisconnectedReportsStartThenSuccess() throws Exception {
+        addPrinter("B11-12345678", "{}");
+        engine = (BluetoothPrinter) BluetoothPrinter.getInstance();
+        assertTrue(engine.open(app, null));
+        assertTrue(engine.connectWithCallback(new IDzPrinter.PrinterAddress("B11-12345678", MAC, IDzPrinter.AddressType.SPP),
+                (progress, obj) -> events.add("progress " + progress)));
+        assertEquals("progress Start", next());
+        assertEquals("progress Success", next());
     }
 
     @Test
