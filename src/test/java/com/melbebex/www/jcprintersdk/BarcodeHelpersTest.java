@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import com.melbebex.www.jcprintersdk.callback.Callback;
+import com.melbebex.www.jcprintersdk.util.EncodeUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -103,6 +104,23 @@ public class BarcodeHelpersTest {
         assertEquals(300, b.getWidth());
         assertEquals(100, b.getHeight());
         assertEquals(0, dark(b, 0, 100));
+    }
+
+    @Test
+    public void ean13AtTwiceTheStandardWidthFillsTheBarArea() {
+        // 190 = 2 x 95 modules: the first digit takes 20 pixels, the bars 170
+        Bitmap b = EncodeUtil.createBarcode("4006381333931", EncodeUtil.EAN_13, 190, 100, 10, 20, 0);
+        assertEquals(190, b.getWidth());
+        int first = -1;
+        int last = -1;
+        for (int x = 0; x < b.getWidth(); x++) {
+            if (Color.alpha(b.getPixel(x, 10)) > 128) {
+                first = first < 0 ? x : first;
+                last = x;
+            }
+        }
+        assertEquals(20, first);
+        assertEquals(189, last);
     }
 
     /** Opaque dark pixels in rows y0 (inclusive) to y1 (exclusive). */

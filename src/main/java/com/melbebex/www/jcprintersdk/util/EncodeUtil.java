@@ -211,10 +211,10 @@ public class EncodeUtil {
                     // first digit. For example, 212 gives 190 and leaves a 22-pixel margin.
                     ean13Width = (int) ((barcodeLen * 95) / (double) 106);
                     //是否拉伸处理
-                    if (isNotMultiplesOfStandardWidth(barcodeLen, codeWidth)) {
+                    if (isNotMultiplesOfStandardWidth(ean13Width, codeWidth)) {
                         isScale = true;
                         //最终生成的实际宽高
-                        int actualWidth = getNeedGenerateBarcodeWidth(barcodeLen, codeWidth);
+                        int actualWidth = getNeedGenerateBarcodeWidth(ean13Width, codeWidth);
                         matrix = new MultiFormatBarcodeWriter().encode(barcodeContent, BarcodeFormat.EAN_13, actualWidth, barcodeHei, hst);
                     } else {
                         matrix = new MultiFormatBarcodeWriter().encode(barcodeContent, BarcodeFormat.EAN_13, ean13Width, barcodeHei, hst);
