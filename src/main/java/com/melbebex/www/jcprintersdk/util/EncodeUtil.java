@@ -693,12 +693,12 @@ public class EncodeUtil {
             }
         }
 
-        int textWidth = (int) contentPaint.measureText(content.substring(1, content.length() - 1));
+        int textWidth = (int) contentPaint.measureText(content.substring(1));
         while (textWidth > codeContentWidth) {
             textSize = textSize - 1;
             contentPaint.setTextSize(textSize);
             fm = contentPaint.getFontMetrics();
-            textWidth = (int) contentPaint.measureText(content);
+            textWidth = (int) contentPaint.measureText(content.substring(1));
         }
 
         // The baseline is placed so the descent ends at the bottom edge.
