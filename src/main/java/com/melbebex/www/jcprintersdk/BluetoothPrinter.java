@@ -1250,6 +1250,7 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
                 }
                 mainFsm.transition(270532608);
             } else {
+                BluetoothUtils.closeSocket(bluetoothSocket);
                 mainFsm.transition(33554432);
             }
         } else {
