@@ -23,7 +23,9 @@ class CanvasPrinter private constructor() : PrintOperations {
     companion object {
         // Job state lives in the companion so the print thread and cancelJob see the same values.
         // printedCount sums the copies of every commit since startPage.
+        @Volatile
         var printedCount = 0
+        @Volatile
         var cancelled = false
         private var instance: CanvasPrinter? = null
 
@@ -101,8 +103,8 @@ class CanvasPrinter private constructor() : PrintOperations {
             return
         }
         // Added before anything is sent, so the expected total includes these copies even if a
-        // later step fails.
-        printedCount += copies
+        // later step fails. A copy count below 1 counts as the one copy PRINT sends.
+        printedCount += if (copies < 1) 1 else copies
         // SIZE takes whole millimetres, so dots are divided by 8 and truncated: 801 dots gives 100
         // mm.
         val width = (this.width * 1.0 / 8).toInt()
@@ -160,9 +162,7 @@ class CanvasPrinter private constructor() : PrintOperations {
                 //下发打印数据
                 DataSendWithCommand.repeatRequestAndTimeout(os, cls + bitmap1 + bitmapData + printByte)
                 //等待打印结果
-                if (awaitPrintResult(`is`, callback)) {
-                    callback.onPrintPageCompleted()
-                }
+                awaitPrintResult(`is`, callback)
             } else {
                 callback.onAbnormalResponse(16)
             }
@@ -250,6 +250,7 @@ class CanvasPrinter private constructor() : PrintOperations {
     /**
      * Returns true only when the printer reports state "00" with a count equal to printedCount. A
      * "00" with any other count keeps reading the next reply. Cancel is checked before each read.
+     * Every outcome but a cancel, success included, is reported to callback here.
      */
     fun awaitPrintResult(`is`: InputStream, callback: PrintCallback): Boolean {
         while (true) {
@@ -270,8 +271,18 @@ class CanvasPrinter private constructor() : PrintOperations {
             }
             if (len != 0) {
                 // At least 10 bytes must be buffered before reading, and a single read takes at
-                // most 20.
+                // most 20. A reply that stays shorter for about 500 tries of 5 ms (about 2.5 s) is
+                // reported as a timeout; a cancel ends this wait too.
+                timeout = 0
                 while (`is`.available() < 10) {
+                    if (cancelled) {
+                        return false
+                    }
+                    timeout++
+                    if (timeout > 500) {
+                        callback.onPageNumberReceivingTimeout()
+                        return false
+                    }
                     Thread.sleep(5)
                 }
                 val bytes = ByteArray(20)

@@ -59,7 +59,7 @@ class PrinterInfoQuery : PrinterInfoApi {
     override fun getPrinterMode(os: OutputStream?, `is`: InputStream?, callback: Callback?): Int {
         var result = -2
         val receivingData = DataSendWithCommand.repeatRequestAndTimeout(os, `is`, DataGeneratorWithCommand.generateGetPrinterModeInstruction())
-        result = DataCheckWithCommand.checkPrinterLabelType(receivingData.copyOf(receivingData.size - 2))
+        result = DataCheckWithCommand.checkPrintMode(receivingData.copyOf(receivingData.size - 2))
         return result
     }
 

@@ -11,6 +11,7 @@ import android.graphics.Color;
 import com.alibaba.fastjson.JSONObject;
 import com.melbebex.www.jcprintersdk.callback.Callback;
 import com.melbebex.www.jcprintersdk.callback.PrintCallback;
+import com.melbebex.www.jcprintersdk.data.DataCheckWithCommand;
 
 import io.aldemex.uniplugin.stubs.bluetooth.RemotePrinter;
 import io.aldemex.uniplugin.stubs.bluetooth.SimulatedBluetooth;
@@ -23,8 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -151,7 +155,8 @@ public class TextCommandPrinterTest {
         PrinterInfoApi info = PrinterManager.printerDelegate.getInfoHandler();
         assertEquals(2, info.getPrinterSpeed(link.getOutputStream(), link.getInputStream(), callback));
         assertEquals(0, pm.setPaperType(2));
-        assertEquals(2, info.getPrinterMode(link.getOutputStream(), link.getInputStream(), callback));
+        // Mode 2 reads back as ribbon 1.
+        assertEquals(1, info.getPrinterMode(link.getOutputStream(), link.getInputStream(), callback));
         JCAPI api = JCAPI.getInstance(callback);
         for (int type : new int[]{3, 2, 1}) {
             assertEquals(0, pm.sendPrintCommand(type));
@@ -164,15 +169,16 @@ public class TextCommandPrinterTest {
     public void jcapiPrintsLabels() throws Exception {
         JCAPI api = JCAPI.getInstance(callback);
         assertEquals(0, api.openPrinterByAddress(RuntimeEnvironment.getApplication(), MAC, 0));
-        // CanvasPrinter reports success twice (T19).
-        List<File> files = print(api, 4, 2, 0, 1, "progress 1", "completed", "completed");
+        List<File> files = print(api, 4, 2, 0, 1, "progress 1", "completed");
+        // Success is reported once.
+        assertNull(printEvents.poll(300, TimeUnit.MILLISECONDS));
         assertEquals(1, files.size());
         Bitmap label = png(files.get(0));
         assertEquals(32, label.getWidth());
         assertEquals(16, label.getHeight());
         assertTrue(inked(label));
         // 32 x 20 dots turned: 20 dots (3 bytes) per row, 32 rows.
-        files = print(api, 4, 2.5, 90, 2, "progress 1", "progress 2", "completed", "completed");
+        files = print(api, 4, 2.5, 90, 2, "progress 1", "progress 2", "completed");
         assertEquals(3, files.size());
         label = png(files.get(2));
         assertEquals(24, label.getWidth());
@@ -193,5 +199,22 @@ public class TextCommandPrinterTest {
         assertNull(printEvents.poll(300, TimeUnit.MILLISECONDS));
         assertEquals(0, sim.labels().size());
         api.close();
+    }
+
+    /** A status reply that stays shorter than 10 bytes ends in a timeout, not in an endless wait. */
+    @Test
+    public void shortStatusReplyTimesOut() throws Exception {
+        InputStream reply = new ByteArrayInputStream("@00,0".getBytes(StandardCharsets.US_ASCII));
+        Thread wait = new Thread(() -> CanvasPrinter.Companion.getInstance().awaitPrintResult(reply, printCallback));
+        wait.setDaemon(true);
+        wait.start();
+        expect("timeout");
+    }
+
+    /** Density and speed replies with whitespace after the number (CR LF already dropped) still parse. */
+    @Test
+    public void repliesWithTrailingWhitespaceParse() {
+        assertEquals(8, DataCheckWithCommand.Companion.checkPrinterDensity("DENSITY = 08 ".getBytes(StandardCharsets.US_ASCII)));
+        assertEquals(3, DataCheckWithCommand.Companion.checkPrinterSpeed("SPEED = 3\r\n".getBytes(StandardCharsets.US_ASCII)));
     }
 }

@@ -49,7 +49,7 @@ import java.util.Locale;
  * <p>
  * Options (constructor) and changes (set), all optional: name (label file prefix, "RF-BHS"),
  * density (0..15, 8), speed (2..5, 3), labelType (1 gap, 2 black mark, 3 continuous; 1), mode (1..2,
- * 1; answered in the sensor-type form the app parses it with: 1 GAP, 2 BLACK MARK), state (two
+ * 1; answered as "RIBBON  = 0" for 1 and "RIBBON  = 1" for 2, the form the app parses), state (two
  * characters reported by the probe and the status replies, "00" ready; any other state, e.g. "03",
  * makes PRINT print nothing and answer that state with count 0 until set back to "00"), pace (ms
  * between the status replies of one PRINT, 200, so that one read of the app never takes two).
@@ -132,7 +132,7 @@ public class TextCommandPrinterSimulator implements PrinterSimulator {
         } else if (command.equals(GET_LABEL_TYPE)) {
             reply(toApp, "SENSOR TYPE = " + SENSORS[number("labelType") - 1]);
         } else if (command.equals(GET_MODE)) {
-            reply(toApp, "SENSOR TYPE = " + SENSORS[number("mode") - 1]);
+            reply(toApp, "RIBBON  = " + (number("mode") - 1));
         } else if (command.startsWith(SET_DENSITY)) {
             set("density", command.substring(SET_DENSITY.length()));
         } else if (command.startsWith(SET_SPEED)) {

@@ -56,9 +56,8 @@ class DataCheckWithCommand {
             val density = "DENSITY = ".toByteArray(Charsets.UTF_8)
             var returnDensity = -1
             if (isContainData(byteArray, density)) {
-                // Text after the 10-byte prefix, e.g. "DENSITY = 08" gives 8; it is not trimmed,
-                // so trailing whitespace makes parseInt throw.
-                val densityString = String(byteArray, Charsets.UTF_8).substring(10)
+                // Text after the 10-byte prefix, trimmed, e.g. "DENSITY = 08" gives 8.
+                val densityString = String(byteArray, Charsets.UTF_8).substring(10).trim()
                 returnDensity = Integer.parseInt(densityString)
             }
             return returnDensity
@@ -74,8 +73,8 @@ class DataCheckWithCommand {
             val speed = "SPEED = ".toByteArray(Charsets.UTF_8)
             var returnSpeed = -1
             if (isContainData(byteArray, speed)) {
-                // Text after the 8-byte "SPEED = " prefix, e.g. "SPEED = 2" gives 2.
-                val speedString = String(byteArray, Charsets.UTF_8).substring(8)
+                // Text after the 8-byte "SPEED = " prefix, trimmed, e.g. "SPEED = 2" gives 2.
+                val speedString = String(byteArray, Charsets.UTF_8).substring(8).trim()
                 returnSpeed = Integer.parseInt(speedString)
             }
             return returnSpeed

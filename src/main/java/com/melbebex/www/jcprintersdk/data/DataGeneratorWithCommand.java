@@ -7,8 +7,9 @@ import java.nio.charset.StandardCharsets;
  * in CR LF.
  * <p>
  * Replies: a query answers one line ({@code DENSITY = NN}, {@code SPEED = N},
- * {@code SENSOR TYPE = GAP|BLACK MARK|CONTINUOUS}); a print parameter line (SIZE, GAP, SET TEAR)
- * is acknowledged by {@link #ACK}; the state probe is answered by a {@link #STATE_REPLY} line.
+ * {@code SENSOR TYPE = GAP|BLACK MARK|CONTINUOUS}, {@code RIBBON  = 0|1} for the mode); a print
+ * parameter line (SIZE, GAP, SET TEAR) is acknowledged by {@link #ACK}; the state probe is
+ * answered by a {@link #STATE_REPLY} line.
  * After PRINT the printer sends status replies of the form
  * {@code STATUS_START, two state characters, STATUS_SEPARATOR, five digits of the printed count,
  * CR LF}, e.g. {@code @00,00001\r\n}. The set commands and CLS/BITMAP get no reply.
