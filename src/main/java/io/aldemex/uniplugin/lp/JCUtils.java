@@ -387,8 +387,9 @@ public class JCUtils extends ABle {
 
     /**
      * Batch print on a background thread. For each bean it parses the models into printInfo, sends
-     * one job, waits paperInfo.duration ms, then reports success with the running index. It stops
-     * at the first page that finds isPrintFailed set.
+     * one job, waits paperInfo.duration ms, then reports success with the running index unless
+     * onAbnormalResponse has reported that page as failed, which stops the batch. An exception
+     * ends the batch with a failure report.
      */
     public void printByProtocol(Context context, PrintInfo printInfo) {
         try {
