@@ -25,6 +25,7 @@ import io.aldemex.uniplugin.lp.abs.LpUtilListener;
 import io.aldemex.uniplugin.stubs.bluetooth.RemotePrinter;
 import io.aldemex.uniplugin.stubs.bluetooth.SimulatedBluetooth;
 import io.aldemex.uniplugin.stubs.bluetooth.StreamPrinterSimulator;
+import io.aldemex.uniplugin.stubs.bluetooth.TextCommandPrinterSimulator;
 
 import org.junit.After;
 import org.junit.Before;
@@ -360,5 +361,20 @@ public class StreamConnectTest {
         public void onPaperStatus(int paperStatus) {
             add("paper:" + paperStatus);
         }
+    }
+
+    @Test
+    public void aTextPrinterConnectReleasesTheStreamPrinterBeforeIt() {
+        PrinterManager pm = new PrinterManager(events);
+        RemotePrinter stream = printer("LP-3", MAC, true, "{type:3}");
+        assertEquals(0, pm.connect(RuntimeEnvironment.getApplication(), MAC, 0));
+        assertTrue(await(() -> events.has("power:80"), 2000));
+        SimulatedBluetooth.addPrinter("RF-BHS-01", MAC2, true, SimulatedBluetooth.PRINTER_CLASS,
+                new TextCommandPrinterSimulator(new JSONObject()));
+        assertEquals(0, pm.connect(RuntimeEnvironment.getApplication(), MAC2, 0));
+        assertFalse(stream.isConnected());
+        // the stream printer's heartbeat ended with its link and does not report the new one lost
+        assertFalse(await(() -> events.has("heartLost"), 1500));
+        assertTrue(PrinterManager.connected);
     }
 }

@@ -33,14 +33,14 @@ public class PagePrinter implements PrintOperations {
     public static PagePrinter instance = null;
 
     public PrintThread printThread;
-    public boolean pageSent;
-    public boolean forceStop;
-    public boolean cancelled;
+    public volatile boolean pageSent;
+    public volatile boolean forceStop;
+    public volatile boolean cancelled;
     public int sentPageCount;
 
     public List<Bitmap> pageBitmaps = new ArrayList<>();
 
-    public boolean jobAborted = false;
+    public volatile boolean jobAborted = false;
 
     /**
      * Cancel the print job
@@ -263,14 +263,14 @@ public class PagePrinter implements PrintOperations {
                 case -3:
                     return;
                 default:
-                    printBitmaps(printTimes, marginAngle, marginTop, marginBottom, marginLeft, marginRight, outputStream
+                    printBitmaps(printTimes, marginAngle, marginTop, marginLeft, marginBottom, marginRight, outputStream
                             , inputStream, callback);
             }
         } else {
             // Without a start instruction this continues an open job, so pageSent starts false
             // until this page goes out.
             pageSent = false;
-            printBitmaps(printTimes, marginAngle, marginTop, marginBottom, marginLeft, marginRight, outputStream
+            printBitmaps(printTimes, marginAngle, marginTop, marginLeft, marginBottom, marginRight, outputStream
                     , inputStream, callback);
         }
     }

@@ -30,11 +30,11 @@ public class PrintJobController implements PrintOperations {
     public int topOffset;
     public int bottomOffset;
     public PrintThread printThread;
-    public boolean cancelRequested;
-    public boolean forceStop;
+    public volatile boolean cancelRequested;
+    public volatile boolean forceStop;
     public int totalPages;
-    public boolean dataSent;
-    public boolean abortedByCancel = false;
+    public volatile boolean dataSent;
+    public volatile boolean abortedByCancel = false;
 
     /**
      * The thread takes a snapshot of the margins at commitPrint time. A later startPage does
@@ -348,6 +348,7 @@ public class PrintJobController implements PrintOperations {
                     e.printStackTrace();
                     if (!cancelRequested) {
                         printCallback.onAbnormalResponse(19);
+                        HeartbeatState.getInstance().stopped = true;
                         return;
                     }
                     abortedByCancel = true;

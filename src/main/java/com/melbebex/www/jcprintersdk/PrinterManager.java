@@ -102,12 +102,12 @@ public class PrinterManager {
      */
     public int pagesQueued;
 
-    public boolean cancelled;
+    public volatile boolean cancelled;
 
     /**
      * Polled by cancelJob to learn when printing has stopped.
      */
-    public boolean jobFinished;
+    public volatile boolean jobFinished;
 
     public Canvas canvas;
 
@@ -231,12 +231,12 @@ public class PrinterManager {
             return -1;
         }
         int result = -1;
+        // The firmware version is fetched first because the setting handler takes it as an
+        // argument. Its query turns the heartbeat back on, so it runs before the pause.
+        getFirmwareVersion();
         // The heartbeat is paused while the request and reply use the shared streams, and turned
         // back on before returning. Any new exit added after this line must re-enable it.
         HeartbeatController.getInstance().enabled = false;
-        // The firmware version is fetched first because the setting handler takes it as an
-        // argument.
-        getFirmwareVersion();
         result = printerDelegate.getSettingHandler().setPrintSpeed(speed, firmwareVersionInternal, protocolDelegate.getOutputStream(), protocolDelegate.getInputStream(), callback);
         HeartbeatController.getInstance().enabled = true;
         return result;
@@ -274,6 +274,9 @@ public class PrinterManager {
         if (printerType == 2) {
             //协议版本为1.x时直接返回1
             getProtocolVersion();
+            // A version query turns the heartbeat back on, so it is paused again before the
+            // paper query.
+            HeartbeatController.getInstance().enabled = false;
             // Printers on protocol 1.x are reported as 1 without sending a query.
             if (protocolVersionInternal.startsWith("1")) {
                 HeartbeatController.getInstance().enabled = true;
@@ -657,12 +660,15 @@ public class PrinterManager {
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
-                            int listSize = deviceArrayList.size();
-                            for (int i = 0; i < listSize; i++) {
-                                if (deviceArrayList.get(i).getDeviceName().trim().equals(hotSpotPrinterName.trim())) {
-                                    searchTask.stop();
-                                    result = true;
-                                    break;
+                            // The search task adds to the list under its lock.
+                            synchronized (deviceArrayList) {
+                                int listSize = deviceArrayList.size();
+                                for (int i = 0; i < listSize; i++) {
+                                    if (deviceArrayList.get(i).getDeviceName().trim().equals(hotSpotPrinterName.trim())) {
+                                        searchTask.stop();
+                                        result = true;
+                                        break;
+                                    }
                                 }
                             }
                             if (result) {
@@ -765,9 +771,9 @@ public class PrinterManager {
             HeartbeatController.getInstance().enabled = true;
             return result;
         }
-        HeartbeatController.getInstance().enabled = false;
         getProtocolVersion();
         getFirmwareVersion();
+        HeartbeatController.getInstance().enabled = false;
         if (printerType == 2) {
             if (printDirection == 5) {
                 if (Double.parseDouble(protocolVersionInternal) >= 2.0) {
@@ -998,9 +1004,12 @@ public class PrinterManager {
                         }
                     }
                 } else if (rfidBool) {
-                    // If this fails, the close-and-connect sequence is tried once more. If the
-                    // retry also fails, connected stays false, onDisConnect is reported and -1 is
-                    // returned.
+                    // A printer still connected is released first. If this fails, the
+                    // close-and-connect sequence is tried once more. If the retry also fails,
+                    // connected stays false, onDisConnect is reported and -1 is returned.
+                    if (checkPrinterConnection() == 0) {
+                        resetPrinterState();
+                    }
                     try {
                         if (protocolDelegate != null) {
                             protocolDelegate.close();
@@ -1176,11 +1185,12 @@ public class PrinterManager {
             return -1;
         }
         // mode is passed, not the type; createPrinterDelegate switches on the static printerType
-        // set just above. A type with no delegate yields null and the connect fails.
+        // set just above. A type with no delegate yields null, and the connect fails and releases
+        // the link.
         printerDelegate = createPrinterDelegate(mode, callback);
 
         if (printerDelegate == null) {
-            callback.onDisConnect();
+            releaseConnection();
             return -1;
         }
         callback.onConnectSuccess(address, connectionType);

@@ -24,6 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -176,7 +180,7 @@ public class StreamSettingsTest {
         int beats = sim.received(DataGenerator.HEARTBEAT);
         long end = System.currentTimeMillis() + 10000;
         for (int i = 0; sim.received(DataGenerator.HEARTBEAT) < beats + 2 && System.currentTimeMillis() < end; i++) {
-            // uncached versions: their getters switch the heartbeat back on mid-call (T1)
+            // uncached versions: their getters query the printer first (T1)
             PrinterManager.firmwareVersionInternal = PrinterManager.protocolVersionInternal = "-1";
             assertEquals(i % 6 < 5 ? 0 : -1, pm.setPrintSpeed(i % 6 + 1));
             assertEquals(1, pm.queryPaperState());
@@ -188,6 +192,34 @@ public class StreamSettingsTest {
             Thread.sleep(5);
         }
         assertTrue(sim.received(DataGenerator.HEARTBEAT) >= beats + 2);
+    }
+
+    @Test
+    public void versionQueriesLeaveTheHeartbeatPausedForTheRequestsThatNeedThem() throws Exception {
+        connect("{type:2}");
+        // the heartbeat state at each request this thread writes
+        List<Boolean> beating = new ArrayList<>();
+        Thread caller = Thread.currentThread();
+        Field stream = BluetoothConnection.class.getDeclaredField("outputStream");
+        stream.setAccessible(true);
+        PrinterConnection link = PrinterManager.protocolDelegate;
+        stream.set(link, new FilterOutputStream((OutputStream) stream.get(link)) {
+            @Override
+            public void write(byte[] b, int off, int len) throws IOException {
+                if (Thread.currentThread() == caller) {
+                    beating.add(HeartbeatController.getInstance().enabled);
+                }
+                out.write(b, off, len);
+            }
+        });
+        PrinterManager.firmwareVersionInternal = PrinterManager.protocolVersionInternal = "-1";
+        assertEquals(0, pm.setPrintSpeed(2));
+        PrinterManager.firmwareVersionInternal = PrinterManager.protocolVersionInternal = "-1";
+        assertEquals(0, pm.sendPrintCommand(1));
+        PrinterManager.firmwareVersionInternal = PrinterManager.protocolVersionInternal = "-1";
+        assertEquals(0, pm.queryPaperState());
+        // each call: its version queries, then its own request
+        assertEquals(Collections.nCopies(7, false), beating);
     }
 
     @Test
