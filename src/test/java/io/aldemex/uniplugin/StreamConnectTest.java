@@ -243,6 +243,21 @@ public class StreamConnectTest {
         assertFalse(await(() -> events.has("heartLost"), 1500));
     }
 
+    @Test
+    public void aTextPrinterConnectReleasesTheStreamPrinterBeforeIt() {
+        PrinterManager pm = new PrinterManager(events);
+        RemotePrinter stream = printer("LP-3", MAC, true, "{type:3}");
+        assertEquals(0, pm.connect(RuntimeEnvironment.getApplication(), MAC, 0));
+        assertTrue(await(() -> events.has("power:80"), 2000));
+        SimulatedBluetooth.addPrinter("RF-BHS-01", MAC2, true, SimulatedBluetooth.PRINTER_CLASS,
+                new TextCommandPrinterSimulator(new JSONObject()));
+        assertEquals(0, pm.connect(RuntimeEnvironment.getApplication(), MAC2, 0));
+        assertFalse(stream.isConnected());
+        // the stream printer's heartbeat ended with its link and does not report the new one lost
+        assertFalse(await(() -> events.has("heartLost"), 1500));
+        assertTrue(PrinterManager.connected);
+    }
+
     // ---- helpers -------------------------------------------------------------------------------
 
     private static LpApiModule module(Activity activity) {
@@ -361,20 +376,5 @@ public class StreamConnectTest {
         public void onPaperStatus(int paperStatus) {
             add("paper:" + paperStatus);
         }
-    }
-
-    @Test
-    public void aTextPrinterConnectReleasesTheStreamPrinterBeforeIt() {
-        PrinterManager pm = new PrinterManager(events);
-        RemotePrinter stream = printer("LP-3", MAC, true, "{type:3}");
-        assertEquals(0, pm.connect(RuntimeEnvironment.getApplication(), MAC, 0));
-        assertTrue(await(() -> events.has("power:80"), 2000));
-        SimulatedBluetooth.addPrinter("RF-BHS-01", MAC2, true, SimulatedBluetooth.PRINTER_CLASS,
-                new TextCommandPrinterSimulator(new JSONObject()));
-        assertEquals(0, pm.connect(RuntimeEnvironment.getApplication(), MAC2, 0));
-        assertFalse(stream.isConnected());
-        // the stream printer's heartbeat ended with its link and does not report the new one lost
-        assertFalse(await(() -> events.has("heartLost"), 1500));
-        assertTrue(PrinterManager.connected);
     }
 }

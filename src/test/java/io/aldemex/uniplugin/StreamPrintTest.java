@@ -229,6 +229,18 @@ public class StreamPrintTest {
         assertEquals("[24]", outcome(print(pm, 15, 10, 0, 3, 1, 3, 1, 8, 0, 8, 0)));
     }
 
+    /** PagePrinter blanks each margin on its own side, as PrintJobController does. */
+    @Test
+    public void pagePrinterBlanksEachMarginOnItsSide() {
+        PrinterManager pm = sdk("{type:6}");
+        // a black 15 x 10 mm page (120 x 80 dots), margins left 2, top 1, right 0, bottom 3 mm
+        print(pm, 15, 10, 0, 40, 1, 3, 1, 2, 1, 0, 3);
+        Bitmap label = page(1);
+        int inside = (120 - 16) * (80 - 8 - 24);
+        assertEquals(inside, dark(label, 16, 8, 120, 56));
+        assertEquals(inside, dark(label, 0, 0, label.getWidth(), label.getHeight()));
+    }
+
     @Test
     public void submitReportsWhyAPageCannotPrint() {
         Job none = new Job();
@@ -391,17 +403,5 @@ public class StreamPrintTest {
 
         public void onRibbonUsed(double usedMetres) {
         }
-    }
-
-    /** PagePrinter blanks each margin on its own side, as PrintJobController does. */
-    @Test
-    public void pagePrinterBlanksEachMarginOnItsSide() {
-        PrinterManager pm = sdk("{type:6}");
-        // a black 15 x 10 mm page (120 x 80 dots), margins left 2, top 1, right 0, bottom 3 mm
-        print(pm, 15, 10, 0, 40, 1, 3, 1, 2, 1, 0, 3);
-        Bitmap label = page(1);
-        int inside = (120 - 16) * (80 - 8 - 24);
-        assertEquals(inside, dark(label, 16, 8, 120, 56));
-        assertEquals(inside, dark(label, 0, 0, label.getWidth(), label.getHeight()));
     }
 }
