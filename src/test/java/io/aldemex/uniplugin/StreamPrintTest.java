@@ -170,10 +170,15 @@ public class StreamPrintTest {
         // and on the first label of a defined batch: that label is not reported as printed
         answers.clear();
         sim.set(json("{fault:3}"));
-        module.printByDefine(json("{paper:{width:15,height:10,duration:" + DURATION + "},printBeans:["
-                + "{model:[{type:1,contentValue:'X',x:1,y:1,width:13,height:5,scale:3}]}]}"), collect());
+        JSONObject label = json("{paper:{width:15,height:10,duration:" + DURATION + "},printBeans:["
+                + "{model:[{type:1,contentValue:'X',x:1,y:1,width:13,height:5,scale:3}]}]}");
+        module.printByDefine(label, collect());
         await(() -> false, DURATION + 500);
         assertEquals(Arrays.asList(answer(false, 1, 3)), answers);
+        // the next batch's report carries no code of the earlier fault
+        module.printByDefine(label, collect());
+        assertTrue(await(() -> answers.size() == 2, DURATION + 3000));
+        assertEquals(answer(true, 1, -1), answers.get(1));
     }
 
     @Test

@@ -399,6 +399,7 @@ public class JCUtils extends ABle {
             }
             isPrinting = true;
             isPrintFailed = false;
+            errorCode = -1;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -442,6 +443,7 @@ public class JCUtils extends ABle {
             }
             isPrinting = true;
             isPrintFailed = false;
+            errorCode = -1;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
