@@ -890,12 +890,12 @@ public class PrinterManager {
         return pixels / (double) dotsPerMm;
     }
 
-    public synchronized int connect(Application application, String address, int timeInterval) {
+    public synchronized int connect(Application application, String address, int transport) {
 
         int resultCode = -1;
-        // timeInterval selects the transport: 0 is Bluetooth (connectionType 0) and 1 is WiFi
+        // transport selects the link: 0 is Bluetooth (connectionType 0) and 1 is WiFi
         // (connectionType 1). Any other value returns -1 without touching any state.
-        switch (timeInterval) {
+        switch (transport) {
             case 0:
                 connectionType = 0;
                 this.address = address;
@@ -911,7 +911,7 @@ public class PrinterManager {
             default:
                 return resultCode;
         }
-        if (timeInterval == 0) {
+        if (transport == 0) {
             BluetoothDevice bluetoothDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
             // Unbonded devices get onDisConnect and -1. Bonded devices with no name are refused
             // the same way.
@@ -926,14 +926,14 @@ public class PrinterManager {
                 // back end (type 99). "B3_" followed by 4 to 6 digits uses the socket printer
                 // (type 199). Names starting with "RF-BHS" use type 299. Any other bonded device
                 // is opened as a BluetoothConnection, and initConnection reads its real type.
-                boolean checkName = CommandBuilder.matches("^B[1]{2}[a-zA-Z]?-\\d{8,12}$", 2, bluetoothName) // 匹配字符串规则B11开头、结尾为8-12位数字
+                boolean isDeviceControllerName = CommandBuilder.matches("^B[1]{2}[a-zA-Z]?-\\d{8,12}$", 2, bluetoothName) // 匹配字符串规则B11开头、结尾为8-12位数字
                         || CommandBuilder.matches("^B[5][0][a-zA-Z]?-\\d{8,12}$", 2, bluetoothName)
                         || CommandBuilder.matches("^U\\d{2}[a-zA-Z]?-\\d{8,12}$", 2, bluetoothName)
                         || CommandBuilder.matches("^[ST]\\d-\\d{8,12}$", 2, bluetoothName)
                         || CommandBuilder.matches("^JC-M[9][0]-\\d{8,12}$", 2, bluetoothName);  // M90
-                boolean flag2 = CommandBuilder.matches("^B[3]_\\d{4,6}$", 2, bluetoothName);
-                boolean rfidBool = CommandBuilder.matches("^RF-BHS", 2, bluetoothName);
-                if (checkName) {
+                boolean isSocketPrinterName = CommandBuilder.matches("^B[3]_\\d{4,6}$", 2, bluetoothName);
+                boolean isTextCommandName = CommandBuilder.matches("^RF-BHS", 2, bluetoothName);
+                if (isDeviceControllerName) {
                     if (checkPrinterConnection() == 0) {
                         resetPrinterState();
                         this.address = address;
@@ -969,7 +969,7 @@ public class PrinterManager {
                         }
                     }
 
-                } else if (flag2) {
+                } else if (isSocketPrinterName) {
                     if (checkPrinterConnection() == 0) {
                         resetPrinterState();
                         if (bluetoothPrinter.connect(address)) {
@@ -1003,7 +1003,7 @@ public class PrinterManager {
                             resetPrinterState();
                         }
                     }
-                } else if (rfidBool) {
+                } else if (isTextCommandName) {
                     // A printer still connected is released first. If this fails, the
                     // close-and-connect sequence is tried once more. If the retry also fails,
                     // connected stays false, onDisConnect is reported and -1 is returned.
@@ -1067,7 +1067,7 @@ public class PrinterManager {
                 PrinterManager.connected = false;
                 callback.onDisConnect();
             }
-        } else if (timeInterval == 1) {
+        } else if (transport == 1) {
             connectionType = 1;
             if (printerDelegate != null) {
                 printerDelegate = null;
@@ -1326,14 +1326,14 @@ public class PrinterManager {
         this.printCallback = printCallback;
         if (printerDelegate != null) {
             if (pendingDraw) {
-                boolean isVersionB11_245 = false;
-                int _density = density;
+                boolean checksRfid = false;
+                int densityToSend = density;
                 if (printerType == 2) {
                     getProtocolVersion();
                     // Type 2 on protocol 3.0 or newer checks the RFID consumable before printing.
-                    isVersionB11_245 = Double.parseDouble(protocolVersionInternal) >= 3.0 ? true : false;
+                    checksRfid = Double.parseDouble(protocolVersionInternal) >= 3.0;
                 }
-                if (isVersionB11_245) {
+                if (checksRfid) {
                     HeartbeatController.getInstance().enabled = false;
                     HashMap<String, Object> values = new HashMap<>(7);
                     if (printerType == 99 || printerType == 199) {
@@ -1361,7 +1361,7 @@ public class PrinterManager {
                     }
                     // Density stays -1 unless the RFID data shows used metres below the total. A
                     // used-up consumable reports 25, and the code then continues with density -1.
-                    _density = -1;
+                    densityToSend = -1;
                     if (values != null) {
                         Integer allMetres = (Integer) values.get("RfidAllPaperMetres");
                         Integer usedMetres = (Integer) values.get("RfidUsedPaperMetres");
@@ -1369,7 +1369,7 @@ public class PrinterManager {
                             if (usedMetres >= allMetres) {
                                 printCallback.onAbnormalResponse(25);
                             } else {
-                                _density = density;
+                                densityToSend = density;
                             }
                         }
                     }
@@ -1380,7 +1380,7 @@ public class PrinterManager {
                     printCallback.onAbnormalResponse(21);
                     return;
                 }
-                setPrintDensity(_density);
+                setPrintDensity(densityToSend);
             }
             if (count < 1) {
                 count = 1;
@@ -1459,8 +1459,8 @@ public class PrinterManager {
                     case 90:
                         //旋转90度，宽高对调
                         deviceController.startJob(dotsToMm(height), dotsToMm(width), 0);
-                        Bitmap bm270 = BitmapFileUtils.processingPictures(bitmap, marginBottom, marginLeft, marginTop, marginRight, getDotsPerMm());
-                        drawn = deviceController.drawBitmap(bm270, 0.0, 0.0, dotsToMm(height), dotsToMm(width));
+                        Bitmap bm90 = BitmapFileUtils.processingPictures(bitmap, marginBottom, marginLeft, marginTop, marginRight, getDotsPerMm());
+                        drawn = deviceController.drawBitmap(bm90, 0.0, 0.0, dotsToMm(height), dotsToMm(width));
                         break;
                     case 180:
                         deviceController.startJob(dotsToMm(width), dotsToMm(height), 0);
@@ -1470,8 +1470,8 @@ public class PrinterManager {
                     case 270:
                         //旋转270度，宽高对调
                         deviceController.startJob(dotsToMm(height), dotsToMm(width), 0);
-                        Bitmap bm90 = BitmapFileUtils.processingPictures(bitmap, marginTop, marginRight, marginBottom, marginLeft, getDotsPerMm());
-                        drawn = deviceController.drawBitmap(bm90, 0.0, 0.0, dotsToMm(height), dotsToMm(width));
+                        Bitmap bm270 = BitmapFileUtils.processingPictures(bitmap, marginTop, marginRight, marginBottom, marginLeft, getDotsPerMm());
+                        drawn = deviceController.drawBitmap(bm270, 0.0, 0.0, dotsToMm(height), dotsToMm(width));
                         break;
                     default:
                         deviceController.startJob(dotsToMm(width), dotsToMm(height), 0);
@@ -1678,9 +1678,9 @@ public class PrinterManager {
         public int density;
         public PrintCallback printCallback;
 
-        public PagePrintThread(int count, int type, int density, PrintCallback printCallback) {
+        public PagePrintThread(int count, int gapType, int density, PrintCallback printCallback) {
             pageCount = count;
-            gapType = type;
+            this.gapType = gapType;
             this.density = density;
             this.printCallback = printCallback;
         }
