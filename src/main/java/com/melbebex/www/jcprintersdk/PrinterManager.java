@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -25,12 +26,14 @@ import com.melbebex.www.jcprintersdk.util.BarCodeUtil;
 import com.melbebex.www.jcprintersdk.util.BitmapFileUtils;
 import com.melbebex.www.jcprintersdk.util.CommonDraw;
 import com.melbebex.www.jcprintersdk.util.ConfigureWiFiUtil;
+import com.melbebex.www.jcprintersdk.util.EncodeUtil;
 import com.melbebex.www.jcprintersdk.util.LogFileUtils;
 import com.melbebex.www.jcprintersdk.util.ThreadUtil;
 import com.melbebex.www.jcprintersdk.util.WifiSupport;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.regex.Pattern;
 
 /**
  * SDK entry point. Connects over Bluetooth or WiFi, then routes settings, queries and printing to
@@ -470,7 +473,7 @@ public class PrinterManager {
      * and return its result. The probe goes through DataSendWithCommand for type 299 and through
      * the WiFi instruction set when connectionType is 1.
      */
-    @RequiresApi(api = 5)
+    @RequiresApi(api = Build.VERSION_CODES.ECLAIR)
     public int checkPrinterConnection() {
         if (PrinterManager.printerType == 99) {
             IDzPrinter.PrinterState pState = deviceController.getPrinterState();
@@ -482,7 +485,7 @@ public class PrinterManager {
             }
             return 0;
         } else if (PrinterManager.printerType == 199) {
-            if (bluetoothPrinter.getState() == 3) {
+            if (bluetoothPrinter.getState() == SocketPrinter.STATE_CONNECTED) {
                 return 0;
             }
             return -1;
@@ -926,13 +929,13 @@ public class PrinterManager {
                 // back end (type 99). "B3_" followed by 4 to 6 digits uses the socket printer
                 // (type 199). Names starting with "RF-BHS" use type 299. Any other bonded device
                 // is opened as a BluetoothConnection, and initConnection reads its real type.
-                boolean isDeviceControllerName = CommandBuilder.matches("^B[1]{2}[a-zA-Z]?-\\d{8,12}$", 2, bluetoothName) // 匹配字符串规则B11开头、结尾为8-12位数字
-                        || CommandBuilder.matches("^B[5][0][a-zA-Z]?-\\d{8,12}$", 2, bluetoothName)
-                        || CommandBuilder.matches("^U\\d{2}[a-zA-Z]?-\\d{8,12}$", 2, bluetoothName)
-                        || CommandBuilder.matches("^[ST]\\d-\\d{8,12}$", 2, bluetoothName)
-                        || CommandBuilder.matches("^JC-M[9][0]-\\d{8,12}$", 2, bluetoothName);  // M90
-                boolean isSocketPrinterName = CommandBuilder.matches("^B[3]_\\d{4,6}$", 2, bluetoothName);
-                boolean isTextCommandName = CommandBuilder.matches("^RF-BHS", 2, bluetoothName);
+                boolean isDeviceControllerName = CommandBuilder.matches("^B[1]{2}[a-zA-Z]?-\\d{8,12}$", Pattern.CASE_INSENSITIVE, bluetoothName) // 匹配字符串规则B11开头、结尾为8-12位数字
+                        || CommandBuilder.matches("^B[5][0][a-zA-Z]?-\\d{8,12}$", Pattern.CASE_INSENSITIVE, bluetoothName)
+                        || CommandBuilder.matches("^U\\d{2}[a-zA-Z]?-\\d{8,12}$", Pattern.CASE_INSENSITIVE, bluetoothName)
+                        || CommandBuilder.matches("^[ST]\\d-\\d{8,12}$", Pattern.CASE_INSENSITIVE, bluetoothName)
+                        || CommandBuilder.matches("^JC-M[9][0]-\\d{8,12}$", Pattern.CASE_INSENSITIVE, bluetoothName);  // M90
+                boolean isSocketPrinterName = CommandBuilder.matches("^B[3]_\\d{4,6}$", Pattern.CASE_INSENSITIVE, bluetoothName);
+                boolean isTextCommandName = CommandBuilder.matches("^RF-BHS", Pattern.CASE_INSENSITIVE, bluetoothName);
                 if (isDeviceControllerName) {
                     if (checkPrinterConnection() == 0) {
                         resetPrinterState();
@@ -1597,19 +1600,19 @@ public class PrinterManager {
         // Otherwise returns BarCodeUtil's result.
         int returnCode = -1;
         if (content == null || "".equals(content.trim())) {
-            returnCode = 4;
+            returnCode = BarCodeUtil.FORMAT_EMPTY;
             return returnCode;
         }
 
-        if ((barcodeType == 20) ||
-                (barcodeType == 25) ||
-                (barcodeType == 26) ||
-                (barcodeType == 22) ||
-                (barcodeType == 27) ||
-                (barcodeType == 28) ||
-                (barcodeType == 21) ||
-                (barcodeType == 24) ||
-                (barcodeType == 23)) {
+        if ((barcodeType == EncodeUtil.CODE_128) ||
+                (barcodeType == EncodeUtil.CODE_39) ||
+                (barcodeType == EncodeUtil.CODE_93) ||
+                (barcodeType == EncodeUtil.UPC_E) ||
+                (barcodeType == EncodeUtil.CODABAR) ||
+                (barcodeType == EncodeUtil.ITF) ||
+                (barcodeType == EncodeUtil.UPC_A) ||
+                (barcodeType == EncodeUtil.EAN_8) ||
+                (barcodeType == EncodeUtil.EAN_13)) {
             returnCode = BarCodeUtil.barcodeFormatCheck(barcodeType, content);
         }
         return returnCode;
@@ -1622,11 +1625,11 @@ public class PrinterManager {
     public Bitmap generateBarcode(String content, String extraContent, int barcodeType,
                                   int width, int height, int margin, int barcodeFormat, int labelTextAlign) {
         Bitmap bitmap;
-        if (barcodeType == 20 ||
-                barcodeType == 25 ||
-                barcodeType == 26 ||
-                barcodeType == 27 ||
-                barcodeType == 28) {
+        if (barcodeType == EncodeUtil.CODE_128 ||
+                barcodeType == EncodeUtil.CODE_39 ||
+                barcodeType == EncodeUtil.CODE_93 ||
+                barcodeType == EncodeUtil.CODABAR ||
+                barcodeType == EncodeUtil.ITF) {
             bitmap = CommonDraw.generateEmptyBarCode(content, extraContent, barcodeType, width, height,
                     margin, barcodeFormat, labelTextAlign);
         } else {
