@@ -648,9 +648,8 @@ public class PrinterManager {
             case 1:
                 if (wifiConfiguring) {
                     ArrayList<PrinterDevice> deviceArrayList = new ArrayList<>();
-                    int time = 15000;
                     //开启新线程搜索打印机
-                    PrinterSearchTask searchTask = new PrinterSearchTask(time, deviceArrayList);
+                    PrinterSearchTask searchTask = new PrinterSearchTask(15000, deviceArrayList);
                     ThreadUtil.getSingleThreadPool().execute(searchTask);
                     int count = 0;
                     boolean result = false;
@@ -1501,21 +1500,18 @@ public class PrinterManager {
                 printCallback.onAbnormalResponse(24);
                 return;
             }
-            int countLocal = count;
-            int positionLocal = position;
-            int densityLocal = density;
-            if (countLocal < 1) {
-                countLocal = 1;
+            if (count < 1) {
+                count = 1;
             }
             // The queued count includes this batch so PagePrintThread can number its pages.
             // Printing runs on a new thread and this method returns at once.
-            pagesQueued += countLocal;
+            pagesQueued += count;
             if (cancelled) {
                 jobFinished = true;
                 return;
             }
             jobFinished = false;
-            new PagePrintThread(countLocal, positionLocal, densityLocal, printCallback).start();
+            new PagePrintThread(count, position, density, printCallback).start();
         } else {
             printCallback.onAbnormalResponse(17);
             HeartbeatController.getInstance().enabled = true;
@@ -1644,7 +1640,7 @@ public class PrinterManager {
      * dots.
      */
     public int mmToDots(double mm) {
-        double fDots = (double) dotsPerMm * mm;
+        double fDots = dotsPerMm * mm;
         int dotsMm = 0;
         if (fDots - Math.floor(fDots) < 1e-10) {
             dotsMm = (int) fDots;
@@ -1691,10 +1687,6 @@ public class PrinterManager {
         @Override
         public void run() {
             super.run();
-            int pageCount_ = pageCount;
-            int gapType_ = gapType;
-            int density_ = density;
-            PrintCallback printCallback_ = printCallback;
             // Gap types map 1 to 1, 2 to the default 5, 3 to 0 and 4 to 4; anything else reports
             // error 21.
             int labelGap = 5;
@@ -1703,12 +1695,12 @@ public class PrinterManager {
                 return;
             }
             if (bitmap == null) {
-                printCallback_.onAbnormalResponse(5);
+                printCallback.onAbnormalResponse(5);
                 return;
             }
             // Density passes through setPrintDensity, which clamps it to 1..5 for this type.
-            setPrintDensity(density_);
-            switch (gapType_) {
+            setPrintDensity(density);
+            switch (gapType) {
                 case 1:
                     labelGap = 1;
                     break;
@@ -1721,13 +1713,13 @@ public class PrinterManager {
                     labelGap = 4;
                     break;
                 default:
-                    printCallback_.onAbnormalResponse(21);
+                    printCallback.onAbnormalResponse(21);
                     return;
             }
-            for (int f = 0; f < pageCount_; f++) {
+            for (int i = 0; i < pageCount; i++) {
                 // Progress numbers continue across batches. With 5 pages queued in total and this
                 // batch of 3, the pages report 3, 4 and 5.
-                printCallback_.onPrintProgress(pagesQueued - pageCount_ + f + 1);
+                printCallback.onPrintProgress(pagesQueued - pageCount + i + 1);
                 // The margins are applied to a copy, so every page starts from the drawn bitmap.
                 Bitmap page;
                 switch (rotation) {
@@ -1745,7 +1737,7 @@ public class PrinterManager {
                         break;
                 }
                 bluetoothPrinter.printBitmap(page, 0, 0, width, height, 0, labelGap);
-                jobFinished = (f == pageCount_ - 1);
+                jobFinished = (i == pageCount - 1);
                 if (cancelled) {
                     jobFinished = true;
                     return;
@@ -1762,7 +1754,7 @@ public class PrinterManager {
                 jobFinished = true;
                 return;
             }
-            printCallback_.onPrintPageCompleted();
+            printCallback.onPrintPageCompleted();
         }
     }
 }
