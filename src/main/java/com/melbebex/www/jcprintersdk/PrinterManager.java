@@ -565,7 +565,7 @@ public class PrinterManager {
      */
     public ArrayList searchPrinters() {
         ArrayList<PrinterDevice> deviceArrayList = new ArrayList<>();
-        ThreadUtil.getSingleThreadPool().execute(new PrinterSearchTask(3000, deviceArrayList));
+        ThreadUtil.getThreadPool().execute(new PrinterSearchTask(3000, deviceArrayList));
         try {
             Thread.sleep(3000);
         } catch (InterruptedException e) {
@@ -650,7 +650,7 @@ public class PrinterManager {
                     ArrayList<PrinterDevice> deviceArrayList = new ArrayList<>();
                     //开启新线程搜索打印机
                     PrinterSearchTask searchTask = new PrinterSearchTask(15000, deviceArrayList);
-                    ThreadUtil.getSingleThreadPool().execute(searchTask);
+                    ThreadUtil.getThreadPool().execute(searchTask);
                     int count = 0;
                     boolean result = false;
                     while (count < 15) {
@@ -1253,7 +1253,7 @@ public class PrinterManager {
         // keepAlive starts true. disconnect and resetPrinterState set it to false.
         heartbeatRunnable.keepAlive = PrinterManager.connected;
         HeartbeatController.getInstance().enabled = true;
-        ThreadUtil.getSingleThreadPool().execute(heartbeatRunnable);
+        ThreadUtil.getThreadPool().execute(heartbeatRunnable);
     }
 
     /**

@@ -4,8 +4,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Background threads of the SDK. Despite the name the pool grows as needed: a heartbeat holds its
- * thread for the whole connection and must not starve the other tasks.
+ * Background threads of the SDK. The pool grows as needed: a heartbeat holds its thread for the
+ * whole connection and must not starve the other tasks.
  */
 public class ThreadUtil {
     private static final ExecutorService POOL = Executors.newCachedThreadPool(runnable -> {
@@ -14,7 +14,7 @@ public class ThreadUtil {
         return thread;
     });
 
-    public static ExecutorService getSingleThreadPool() {
+    public static ExecutorService getThreadPool() {
         return POOL;
     }
 }
