@@ -183,7 +183,7 @@ public class SocketPrinterTest {
         assertFalse(seen.contains("completed"));
     }
 
-    /** Mend M3: margins go on a copy per page, so copies match and the drawn page stays as drawn. */
+    /** Margins go on a copy per page, so copies match and the drawn page stays as drawn. */
     @Test
     public void marginsAppliedOncePerCopy() throws Exception {
         PrinterManager pm = connected();

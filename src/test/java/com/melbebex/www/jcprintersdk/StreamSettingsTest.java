@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * Issue 5: stream printers' settings, queries and heartbeat events through PrinterManager.
+ * Stream printers' settings, queries and heartbeat events through PrinterManager.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StreamSettingsTest {
@@ -104,7 +104,7 @@ public class StreamSettingsTest {
         assertEquals(3, read(DataGenerator.PARAM_SPEED));
         assertEquals(-1, on(pm.setPrintDensity(16)));
         int sets = sim.received(DataGenerator.SET);
-        // no density chosen (T8): nothing is sent
+        // no density chosen: nothing is sent
         assertEquals(-1, on(pm.setPrintDensity(-1)));
         assertEquals(sets, sim.received(DataGenerator.SET));
         assertEquals(3, on(pm.getPrinterDensity()));
@@ -175,19 +175,19 @@ public class StreamSettingsTest {
     }
 
     @Test
-    public void heartbeatsDuringT1CallsLeaveTheRepliesIntact() throws InterruptedException {
+    public void heartbeatsDuringVersionQueriesLeaveTheRepliesIntact() throws InterruptedException {
         connect("{type:2,paper:1}");
         int beats = sim.received(DataGenerator.HEARTBEAT);
         long end = System.currentTimeMillis() + 10000;
         for (int i = 0; sim.received(DataGenerator.HEARTBEAT) < beats + 2 && System.currentTimeMillis() < end; i++) {
-            // uncached versions: their getters query the printer first (T1)
+            // uncached versions: their getters query the printer first
             PrinterManager.firmwareVersionInternal = PrinterManager.protocolVersionInternal = "-1";
             assertEquals(i % 6 < 5 ? 0 : -1, pm.setPrintSpeed(i % 6 + 1));
             assertEquals(1, pm.queryPaperState());
             PrinterManager.firmwareVersionInternal = PrinterManager.protocolVersionInternal = "-1";
             assertEquals(0, pm.sendPrintCommand(i % 3 + 1));
             assertEquals("2.1", PrinterManager.firmwareVersionInternal);
-            // the probe leaves the heartbeat on (T4)
+            // the probe leaves the heartbeat on
             assertEquals(0, pm.checkPrinterConnection());
             Thread.sleep(5);
         }

@@ -167,7 +167,7 @@ public class WifiPrinterTest {
         assertFalse(events.toString().contains("connected " + IP));
     }
 
-    /** While a heartbeat holds its worker thread, the search still runs (T4). */
+    /** While a heartbeat holds its worker thread, the search still runs. */
     @Test
     public void searchListsPrinterByName() {
         assertEquals(0, pm.connect(app, IP, 1));
