@@ -365,10 +365,10 @@ public class PrinterManager {
         // served from the cache until reset or releaseConnection sets "-1" again.
         if (protocolVersionInternal.equals("-1") || protocolVersionInternal.equals("-3")) {
             if (printerType == 99) {
-                String _protocolVersion = deviceController.getPrinterInfo().protocolVersion;
+                String version = deviceController.getPrinterInfo().protocolVersion;
                 // An empty answer from the device controller keeps the previous value.
-                if (!TextUtils.isEmpty(_protocolVersion)) {
-                    protocolVersionInternal = _protocolVersion;
+                if (!TextUtils.isEmpty(version)) {
+                    protocolVersionInternal = version;
                 }
                 return protocolVersionInternal;
             }
@@ -439,9 +439,9 @@ public class PrinterManager {
             return firmwareVersionInternal;
         }
         if (printerType == 99) {
-            String _firmwareVersion = deviceController.getPrinterInfo().firmwareVersion;
-            if (!TextUtils.isEmpty(_firmwareVersion)) {
-                firmwareVersionInternal = _firmwareVersion;
+            String version = deviceController.getPrinterInfo().firmwareVersion;
+            if (!TextUtils.isEmpty(version)) {
+                firmwareVersionInternal = version;
             }
         } else if ((printerDelegate != null) && isConnectionReady()) {
             HeartbeatController.getInstance().enabled = false;
@@ -633,7 +633,7 @@ public class PrinterManager {
     }
 
     //打印机WiFi配网
-    public synchronized int configureWiFi(Application application, final String PWD, final String SSID, final String hotSpotPrinterName) {
+    public synchronized int configureWiFi(Application application, final String password, final String ssid, final String hotSpotPrinterName) {
         // Returns 5 for a missing printer name. Passes through results 0, 2, 3 and 4 from
         // configDevice, and returns -1 otherwise. Result 1 means the printer must reappear: a 15 s
         // search is polled once a second for a device whose trimmed name equals the hotspot name.
@@ -642,7 +642,7 @@ public class PrinterManager {
         }
         wifiConfiguring = true;
         ConfigureWiFiUtil.isConfigurationSuccess = false;
-        switch (ConfigureWiFiUtil.getInstance().configDevice(application, SSID, PWD, hotSpotPrinterName)) {
+        switch (ConfigureWiFiUtil.getInstance().configDevice(application, ssid, password, hotSpotPrinterName)) {
             case 0:
                 return 0;
             case 1:
@@ -917,9 +917,9 @@ public class PrinterManager {
             BluetoothDevice bluetoothDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
             // Unbonded devices get onDisConnect and -1. Bonded devices with no name are refused
             // the same way.
-            boolean bluetoothConnectAble = bluetoothDevice.getBondState() != BluetoothDevice.BOND_NONE;
+            boolean isBonded = bluetoothDevice.getBondState() != BluetoothDevice.BOND_NONE;
             String bluetoothName = bluetoothDevice.getName();
-            if (bluetoothConnectAble) {
+            if (isBonded) {
                 if (TextUtils.isEmpty(bluetoothName)) {
                     callback.onDisConnect();
                     return resultCode;

@@ -22,7 +22,7 @@ public class DataCheckWiFi {
     /**
      * The printer type of a type reply, or -1.
      */
-    public static int checkPrinterInfo(int arg, byte[] reply) {
-        return DataCheck.checkPrinterInfo(arg, reply);
+    public static int checkPrinterInfo(int index, byte[] reply) {
+        return DataCheck.checkPrinterInfo(index, reply);
     }
 }
