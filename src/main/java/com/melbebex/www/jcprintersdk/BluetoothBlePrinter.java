@@ -88,8 +88,8 @@ public abstract class BluetoothBlePrinter extends BasePrinter {
                     return true;
                 }
                 return false;
-            } catch (Throwable t2) {
-                t2.printStackTrace();
+            } catch (Throwable t) {
+                t.printStackTrace();
                 return false;
             }
         }
@@ -254,11 +254,11 @@ public abstract class BluetoothBlePrinter extends BasePrinter {
             return false;
         }
         // First choice: one characteristic that both notifies and accepts writes without response
-        for (BluetoothGattService s2 : gattServices) {
+        for (BluetoothGattService service : gattServices) {
             if (this.dataCharacteristic != null) {
                 break;
             }
-            List<BluetoothGattCharacteristic> charList = getUsableCharacteristics(s2);
+            List<BluetoothGattCharacteristic> charList = getUsableCharacteristics(service);
             if (charList != null) {
                 for (BluetoothGattCharacteristic c : charList) {
                     // 16 is PROPERTY_NOTIFY and 4 is PROPERTY_WRITE_NO_RESPONSE.
@@ -278,42 +278,42 @@ public abstract class BluetoothBlePrinter extends BasePrinter {
             }
         }
         // Otherwise a writable characteristic paired with a notifying one of the same service
-        for (BluetoothGattService s3 : gattServices) {
+        for (BluetoothGattService service : gattServices) {
             if (this.dataCharacteristic != null) {
                 break;
             }
-            List<BluetoothGattCharacteristic> charList2 = getUsableCharacteristics(s3);
-            if (charList2 != null) {
-                // deviceToHostChar is the first write-without-response characteristic of the
+            List<BluetoothGattCharacteristic> charList = getUsableCharacteristics(service);
+            if (charList != null) {
+                // writeChar is the first write-without-response characteristic of the
                 // service. It becomes the write target once any notifying characteristic of the
                 // same service accepts notification. That notifying characteristic is not stored
                 // here; the collection loop below picks it up.
-                BluetoothGattCharacteristic deviceToHostChar = null;
-                Iterator<BluetoothGattCharacteristic> it = charList2.iterator();
+                BluetoothGattCharacteristic writeChar = null;
+                Iterator<BluetoothGattCharacteristic> it = charList.iterator();
                 while (true) {
                     if (it.hasNext()) {
-                        BluetoothGattCharacteristic c2 = it.next();
-                        if ((c2.getProperties() & 4) != 0) {
-                            deviceToHostChar = c2;
+                        BluetoothGattCharacteristic c = it.next();
+                        if ((c.getProperties() & 4) != 0) {
+                            writeChar = c;
                             break;
                         }
                     } else {
                         break;
                     }
                 }
-                if (deviceToHostChar != null) {
-                    Iterator<BluetoothGattCharacteristic> it2 = charList2.iterator();
+                if (writeChar != null) {
+                    Iterator<BluetoothGattCharacteristic> it2 = charList.iterator();
                     while (true) {
                         if (it2.hasNext()) {
-                            BluetoothGattCharacteristic c3 = it2.next();
-                            if ((c3.getProperties() & 16) != 0) {
+                            BluetoothGattCharacteristic c = it2.next();
+                            if ((c.getProperties() & 16) != 0) {
                                 try {
-                                    if (this.gatt.setCharacteristicNotification(c3, true)) {
-                                        this.dataCharacteristic = deviceToHostChar;
+                                    if (this.gatt.setCharacteristicNotification(c, true)) {
+                                        this.dataCharacteristic = writeChar;
                                         break;
                                     }
-                                } catch (Exception e2) {
-                                    e2.printStackTrace();
+                                } catch (Exception e) {
+                                    e.printStackTrace();
                                 }
                             }
                         } else {
@@ -333,12 +333,12 @@ public abstract class BluetoothBlePrinter extends BasePrinter {
         if ((this.dataCharacteristic.getProperties() & 16) != 0) {
             this.notifyCharacteristics.add(this.dataCharacteristic);
         }
-        for (BluetoothGattService s4 : gattServices) {
-            List<BluetoothGattCharacteristic> charList3 = getUsableCharacteristics(s4);
-            if (charList3 != null) {
-                for (BluetoothGattCharacteristic c4 : charList3) {
-                    if (c4 != this.dataCharacteristic && (c4.getProperties() & 16) != 0) {
-                        this.notifyCharacteristics.add(c4);
+        for (BluetoothGattService service : gattServices) {
+            List<BluetoothGattCharacteristic> charList = getUsableCharacteristics(service);
+            if (charList != null) {
+                for (BluetoothGattCharacteristic c : charList) {
+                    if (c != this.dataCharacteristic && (c.getProperties() & 16) != 0) {
+                        this.notifyCharacteristics.add(c);
                     }
                 }
             }
@@ -389,8 +389,8 @@ public abstract class BluetoothBlePrinter extends BasePrinter {
                                     setState(270532608);
                                     return 1;
                                 }
-                            } catch (Throwable t2) {
-                                t2.printStackTrace();
+                            } catch (Throwable t) {
+                                t.printStackTrace();
                             }
                             setState(16777216);
                         }
@@ -418,8 +418,8 @@ public abstract class BluetoothBlePrinter extends BasePrinter {
                                 setState(271581184);
                                 return 1;
                             }
-                        } catch (Throwable t3) {
-                            t3.printStackTrace();
+                        } catch (Throwable t) {
+                            t.printStackTrace();
                         }
                         setState(16777216);
                         return 1;
@@ -472,11 +472,11 @@ public abstract class BluetoothBlePrinter extends BasePrinter {
                         return 1;
                     case 3:
                     case 2130706676: {
-                        List<BluetoothGattDescriptor> list2 = this.descriptors;
+                        List<BluetoothGattDescriptor> remaining = this.descriptors;
                         // A descriptor is removed before its write is tried, so a refused or
                         // thrown write skips it and moves on after 10 ms. Case 3 ignores param0,
                         // so a failed confirmation also advances.
-                        if (list2 != null && !list2.isEmpty()) {
+                        if (remaining != null && !remaining.isEmpty()) {
                             BluetoothGattDescriptor descriptor = this.descriptors.get(0);
                             this.descriptors.remove(0);
                             try {
@@ -484,8 +484,8 @@ public abstract class BluetoothBlePrinter extends BasePrinter {
                                     startTimeout(3000L);
                                     return 1;
                                 }
-                            } catch (Throwable t4) {
-                                t4.printStackTrace();
+                            } catch (Throwable t) {
+                                t.printStackTrace();
                             }
                             startTimer(10L);
                         } else {
@@ -516,8 +516,8 @@ public abstract class BluetoothBlePrinter extends BasePrinter {
                                 startTimeout(3000L);
                                 return 1;
                             }
-                        } catch (Throwable t5) {
-                            t5.printStackTrace();
+                        } catch (Throwable t) {
+                            t.printStackTrace();
                         }
                         setState(537919744);
                         return 1;
@@ -559,13 +559,12 @@ public abstract class BluetoothBlePrinter extends BasePrinter {
                         // Only negative RSSI readings produce a progress report. The next read is
                         // scheduled 300 ms later either way.
                         if (param0 == 0 && (param1 instanceof Integer)) {
-                            int data = (Integer) param1;
-                            if (data < 0) {
+                            int rssi = (Integer) param1;
+                            if (rssi < 0) {
                                 BleConnection connection = (BleConnection) this;
                                 BluetoothPrinter manager = connection.manager;
                                 if (connection == manager.transport) {
                                     String address = BluetoothHelper.getAddress(connection.device);
-                                    Integer rssi = data;
                                     IDzPrinter.PrinterAddress printerAddress = manager.findDevice((String) null, address);
                                     PrinterDiscovery.DiscoveryResult result = null;
                                     if (printerAddress != null
@@ -652,9 +651,9 @@ public abstract class BluetoothBlePrinter extends BasePrinter {
                         // When the current buffer is drained, the pending one is sent next if
                         // there is one; otherwise the write completes successfully.
                         if (writeCount <= 0) {
-                            byte[] bArr = this.pendingData;
-                            if (bArr != null) {
-                                this.sendData = bArr;
+                            byte[] pending = this.pendingData;
+                            if (pending != null) {
+                                this.sendData = pending;
                                 this.sendOffset = this.pendingOffset;
                                 this.sendRemaining = this.pendingLength;
                                 this.pendingData = null;
@@ -695,8 +694,8 @@ public abstract class BluetoothBlePrinter extends BasePrinter {
                                     setState(538968576);
                                     return 1;
                                 }
-                            } catch (Throwable t6) {
-                                t6.printStackTrace();
+                            } catch (Throwable t) {
+                                t.printStackTrace();
                             }
                             // A refused or thrown packet write fails the whole buffer.
                             onWriteFinished(false);
