@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
@@ -261,10 +262,9 @@ public abstract class BluetoothBlePrinter extends BasePrinter {
             List<BluetoothGattCharacteristic> charList = getUsableCharacteristics(service);
             if (charList != null) {
                 for (BluetoothGattCharacteristic c : charList) {
-                    // 16 is PROPERTY_NOTIFY and 4 is PROPERTY_WRITE_NO_RESPONSE.
                     // setCharacteristicNotification only enables local delivery; the device side
                     // is switched on by the descriptor writes in state 271581184.
-                    if ((c.getProperties() & 16) != 0 && (c.getProperties() & 4) != 0) {
+                    if ((c.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0 && (c.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0) {
                         try {
                             if (this.gatt.setCharacteristicNotification(c, true)) {
                                 this.dataCharacteristic = c;
@@ -293,7 +293,7 @@ public abstract class BluetoothBlePrinter extends BasePrinter {
                 while (true) {
                     if (it.hasNext()) {
                         BluetoothGattCharacteristic c = it.next();
-                        if ((c.getProperties() & 4) != 0) {
+                        if ((c.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0) {
                             writeChar = c;
                             break;
                         }
@@ -306,7 +306,7 @@ public abstract class BluetoothBlePrinter extends BasePrinter {
                     while (true) {
                         if (it2.hasNext()) {
                             BluetoothGattCharacteristic c = it2.next();
-                            if ((c.getProperties() & 16) != 0) {
+                            if ((c.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
                                 try {
                                     if (this.gatt.setCharacteristicNotification(c, true)) {
                                         this.dataCharacteristic = writeChar;
@@ -330,14 +330,14 @@ public abstract class BluetoothBlePrinter extends BasePrinter {
         // notifying characteristic of all usable services, including ones never passed to
         // setCharacteristicNotification.
         this.notifyCharacteristics = new ArrayList();
-        if ((this.dataCharacteristic.getProperties() & 16) != 0) {
+        if ((this.dataCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
             this.notifyCharacteristics.add(this.dataCharacteristic);
         }
         for (BluetoothGattService service : gattServices) {
             List<BluetoothGattCharacteristic> charList = getUsableCharacteristics(service);
             if (charList != null) {
                 for (BluetoothGattCharacteristic c : charList) {
-                    if (c != this.dataCharacteristic && (c.getProperties() & 16) != 0) {
+                    if (c != this.dataCharacteristic && (c.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
                         this.notifyCharacteristics.add(c);
                     }
                 }
@@ -376,10 +376,10 @@ public abstract class BluetoothBlePrinter extends BasePrinter {
                         // On API 21 and later, a high connection priority is requested and a
                         // failure is ignored. Service discovery must start, or the link drops to
                         // 16777216.
-                        if (param0 == 2) {
-                            if (Build.VERSION.SDK_INT >= 21) {
+                        if (param0 == BluetoothProfile.STATE_CONNECTED) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 try {
-                                    this.gatt.requestConnectionPriority(1);
+                                    this.gatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
                                 } catch (Throwable t) {
                                     t.printStackTrace();
                                 }
@@ -414,7 +414,7 @@ public abstract class BluetoothBlePrinter extends BasePrinter {
                     case 2:
                         try {
                             // A nonzero status or no usable characteristic drops the link.
-                            if (param0 == 0 && selectCharacteristics(this.gatt.getServices())) {
+                            if (param0 == BluetoothGatt.GATT_SUCCESS && selectCharacteristics(this.gatt.getServices())) {
                                 setState(271581184);
                                 return 1;
                             }
@@ -490,7 +490,7 @@ public abstract class BluetoothBlePrinter extends BasePrinter {
                             startTimer(10L);
                         } else {
                             // The MTU step runs only on API 21 and later, where requestMtu exists.
-                            setState(Build.VERSION.SDK_INT >= 21 ? 272629760 : 537919744);
+                            setState(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? 272629760 : 537919744);
                         }
                         return 1;
                     }
@@ -501,7 +501,7 @@ public abstract class BluetoothBlePrinter extends BasePrinter {
                 switch (command) {
                     case 2130706673:
                         // Older systems and LeMobile devices skip the largest MTU
-                        this.stepIndex = Build.VERSION.SDK_INT < 23 || StringHelper.equalsIgnoreCase(Build.MANUFACTURER, "LeMobile") ? 1 : 0;
+                        this.stepIndex = Build.VERSION.SDK_INT < Build.VERSION_CODES.M || StringHelper.equalsIgnoreCase(Build.MANUFACTURER, "LeMobile") ? 1 : 0;
                         startTimer(1L);
                         return 0;
                     case 2130706674:
@@ -527,10 +527,10 @@ public abstract class BluetoothBlePrinter extends BasePrinter {
                         // 3-byte header becomes packetSize. A failure or timeout moves to the next
                         // smaller size, and after 23 the link goes on anyway. For example,
                         // stepIndex 1 tries 63 and then 23.
-                        if (command == 4 && param0 == 0) {
+                        if (command == 4 && param0 == BluetoothGatt.GATT_SUCCESS) {
                             this.packetSize = (Integer) param1 - 3;
                         }
-                        if (command == 4 && param0 == 0 || ++this.stepIndex >= mtuSizes.length) {
+                        if (command == 4 && param0 == BluetoothGatt.GATT_SUCCESS || ++this.stepIndex >= mtuSizes.length) {
                             setState(537919744);
                         } else {
                             startTimer(1L);
@@ -558,7 +558,7 @@ public abstract class BluetoothBlePrinter extends BasePrinter {
                     case 5:
                         // Only negative RSSI readings produce a progress report. The next read is
                         // scheduled 300 ms later either way.
-                        if (param0 == 0 && (param1 instanceof Integer)) {
+                        if (param0 == BluetoothGatt.GATT_SUCCESS && (param1 instanceof Integer)) {
                             int rssi = (Integer) param1;
                             if (rssi < 0) {
                                 BleConnection connection = (BleConnection) this;
@@ -608,7 +608,7 @@ public abstract class BluetoothBlePrinter extends BasePrinter {
             case 538968064:
                 if (command == 257) {
                     // A 257 with nonzero param0 fails the current buffer.
-                    if (this.sendData != null && param0 != 0) {
+                    if (this.sendData != null && param0 != BluetoothGatt.GATT_SUCCESS) {
                         onWriteFinished(false);
                     }
                     return 1;
@@ -686,8 +686,8 @@ public abstract class BluetoothBlePrinter extends BasePrinter {
                                     String message = "mBluetoothGatt.writeCharacteristic() count = " + countToWrite;
                                     LOG.isDebugEnabled();
                                 }
-                                // 1 is WRITE_TYPE_NO_RESPONSE. It is set again for every packet.
-                                this.dataCharacteristic.setWriteType(1);
+                                // The write type is set again for every packet.
+                                this.dataCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                                 if (this.dataCharacteristic.setValue(packet) && this.gatt.writeCharacteristic(this.dataCharacteristic)) {
                                     this.sendOffset += countToWrite;
                                     this.sendRemaining -= countToWrite;
@@ -707,7 +707,7 @@ public abstract class BluetoothBlePrinter extends BasePrinter {
                 }
             case 538968576:
                 if (command == 257) {
-                    if (this.sendData != null && param0 == 0) {
+                    if (this.sendData != null && param0 == BluetoothGatt.GATT_SUCCESS) {
                         // After a successful confirmation, the next packet follows after 4 ms at
                         // 20-byte packets, or 2 ms for larger ones.
                         startTimeout(this.packetSize <= 20 ? 4L : 2L);
