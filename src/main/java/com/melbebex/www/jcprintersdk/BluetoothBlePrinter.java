@@ -142,11 +142,9 @@ public abstract class BluetoothBlePrinter extends BasePrinter {
      * 536870912 and clears it on 2130706674.
      */
     public final boolean isTransportReady() {
-        boolean z;
         synchronized (this) {
-            z = this.callbacks != null;
+            return this.callbacks != null;
         }
-        return z;
     }
 
     // The data is always taken from index 0; offset is not used.
@@ -154,7 +152,7 @@ public abstract class BluetoothBlePrinter extends BasePrinter {
         if (data == null || length <= 0) {
             return false;
         }
-        if (length + 0 > data.length) {
+        if (length > data.length) {
             return false;
         }
         if (!isTransportReady()) {
@@ -329,7 +327,7 @@ public abstract class BluetoothBlePrinter extends BasePrinter {
         // dataCharacteristic comes first when it notifies itself. After it comes every other
         // notifying characteristic of all usable services, including ones never passed to
         // setCharacteristicNotification.
-        this.notifyCharacteristics = new ArrayList();
+        this.notifyCharacteristics = new ArrayList<>();
         if ((this.dataCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
             this.notifyCharacteristics.add(this.dataCharacteristic);
         }
@@ -565,7 +563,7 @@ public abstract class BluetoothBlePrinter extends BasePrinter {
                                 BluetoothPrinter manager = connection.manager;
                                 if (connection == manager.transport) {
                                     String address = BluetoothHelper.getAddress(connection.device);
-                                    IDzPrinter.PrinterAddress printerAddress = manager.findDevice((String) null, address);
+                                    IDzPrinter.PrinterAddress printerAddress = manager.findDevice(null, address);
                                     PrinterDiscovery.DiscoveryResult result = null;
                                     if (printerAddress != null
                                             && BluetoothHelper.getPrinterType(printerAddress.name, true, null) != BluetoothHelper.PrinterType.None
@@ -625,7 +623,7 @@ public abstract class BluetoothBlePrinter extends BasePrinter {
                     }
                     // The watchdog allows 3 ms per remaining byte plus 3 s; for example, 1000
                     // bytes gives 6000 ms.
-                    postMessageDelayed(2130706678, (long) (this.sendRemaining * 3 + 3000));
+                    postMessageDelayed(2130706678, this.sendRemaining * 3 + 3000);
                 } else if (command == 2130706674) {
                     if (LOG.isDebugEnabled()) {
                         LOG.isDebugEnabled();
@@ -718,7 +716,7 @@ public abstract class BluetoothBlePrinter extends BasePrinter {
                     case 2130706673:
                         // Without a confirmation, the next packet is still sent after
                         // packetSize*3+2000 ms, for example 2060 ms at 20 bytes.
-                        startTimeout((long) (this.packetSize * 3 + 2000));
+                        startTimeout(this.packetSize * 3 + 2000);
                         return 0;
                     case 2130706674:
                         stopTimeout();
@@ -760,14 +758,9 @@ public abstract class BluetoothBlePrinter extends BasePrinter {
      * This is a reference comparison under the lock; after disconnect no gatt matches.
      */
     public final boolean isCurrentGatt(BluetoothGatt gatt) {
-        boolean z;
         synchronized (this) {
-            z = false;
-            if (gatt == this.gatt) {
-                z = true;
-            }
+            return gatt == this.gatt;
         }
-        return z;
     }
 
     public abstract void onConnectionStateUpdate(BluetoothDevice bluetoothDevice, IDzPrinter.PrinterState printerState);
