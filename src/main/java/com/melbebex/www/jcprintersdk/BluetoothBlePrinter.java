@@ -618,7 +618,7 @@ public abstract class BluetoothBlePrinter extends BasePrinter {
                 if (command == 2130706673) {
                     if (LOG.isDebugEnabled()) {
                         String message = "mBluetoothGatt.writeCharacteristic() start " + this.sendRemaining
-                                + (this.sendRemaining >= 2 ? ", command " + HexUtils.byteToHex(this.sendData[this.sendOffset + 1], false) : "");
+                                + (this.sendRemaining >= 2 ? ", command " + HexUtil.toHex(this.sendData[this.sendOffset + 1], false) : "");
                         LOG.isDebugEnabled();
                     }
                     // The watchdog allows 3 ms per remaining byte plus 3 s; for example, 1000
