@@ -29,10 +29,10 @@ public class FixedBuffer {
 
         public final int getTotalLength() {
             int length = 0;
-            BufferChunk tmp = this.head;
-            while (tmp != null) {
-                length += tmp.length;
-                tmp = tmp.next;
+            BufferChunk chunk = this.head;
+            while (chunk != null) {
+                length += chunk.length;
+                chunk = chunk.next;
             }
             return length;
         }
@@ -53,14 +53,14 @@ public class FixedBuffer {
                     size = data.length;
                 }
                 if (this.tail == null || size > this.tail.buffer.length - this.tail.length) {
-                    BufferChunk buffer = new BufferChunk(size);
+                    BufferChunk chunk = new BufferChunk(size);
                     if (this.tail == null) {
-                        this.head = buffer;
+                        this.head = chunk;
                         this.first = this.head;
                         this.tail = this.head;
                     } else {
-                        this.tail.next = buffer;
-                        this.tail = buffer;
+                        this.tail.next = chunk;
+                        this.tail = chunk;
                     }
                 }
                 return this.tail.append(data, size);
