@@ -54,21 +54,21 @@ public class BluetoothUtils {
     private static final String SERIES16_PATTERN = "^[ST]\\d-\\d{8,12}$";
 
     /** A MAC ("AA:BB:...") gives that device, anything else the bonded device of that name. */
-    public static IDzPrinter.PrinterAddress parseAddress(String s) {
+    public static IDzPrinter.PrinterAddress parseAddress(String macOrName) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        if (s == null || adapter == null) {
+        if (macOrName == null || adapter == null) {
             return null;
         }
         BluetoothDevice device = null;
         try {
-            String mac = s.trim().toUpperCase(Locale.US);
+            String mac = macOrName.trim().toUpperCase(Locale.US);
             if (BluetoothAdapter.checkBluetoothAddress(mac)) {
                 device = adapter.getRemoteDevice(mac);
             } else {
                 Set<BluetoothDevice> bonded = adapter.getBondedDevices();
                 if (bonded != null) {
                     for (BluetoothDevice candidate : bonded) {
-                        if (s.equals(candidate.getName())) {
+                        if (macOrName.equals(candidate.getName())) {
                             device = candidate;
                             break;
                         }
@@ -106,19 +106,19 @@ public class BluetoothUtils {
         }
     }
 
-    public static String getAddress(BluetoothDevice d) {
-        if (d == null || d.getAddress() == null) {
+    public static String getAddress(BluetoothDevice device) {
+        if (device == null || device.getAddress() == null) {
             return null;
         }
-        return d.getAddress().toUpperCase(Locale.US);
+        return device.getAddress().toUpperCase(Locale.US);
     }
 
-    public static void closeSocket(BluetoothSocket s) {
-        if (s == null) {
+    public static void closeSocket(BluetoothSocket socket) {
+        if (socket == null) {
             return;
         }
         try {
-            s.close();
+            socket.close();
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -148,24 +148,24 @@ public class BluetoothUtils {
     }
 
     /** Null for a malformed MAC. */
-    public static BluetoothDevice getRemoteDevice(BluetoothAdapter a, String mac) {
+    public static BluetoothDevice getRemoteDevice(BluetoothAdapter adapter, String mac) {
         try {
-            return a.getRemoteDevice(mac);
+            return adapter.getRemoteDevice(mac);
         } catch (Throwable e) {
             return null;
         }
     }
 
-    public static void setPin(BluetoothDevice d, String pin) {
+    public static void setPin(BluetoothDevice device, String pin) {
         try {
-            d.setPin(pin.getBytes("UTF-8"));
+            device.setPin(pin.getBytes("UTF-8"));
         } catch (Throwable e) {
             e.printStackTrace();
         }
     }
 
-    public static boolean isPrinter(BluetoothDevice d) {
-        return d != null && detectType(d.getName(), true, null) != DeviceType.None;
+    public static boolean isPrinter(BluetoothDevice device) {
+        return device != null && detectType(device.getName(), true, null) != DeviceType.None;
     }
 
     /** The bonded device's name, else the name the adapter knows, else null. */

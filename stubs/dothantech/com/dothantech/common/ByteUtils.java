@@ -26,16 +26,16 @@ public class ByteUtils {
         System.arraycopy(src, 0, dst, dstOffset, src.length);
     }
 
-    public static String toHexString(byte[] d, int offset, int length, HexFormat f) {
+    public static String toHexString(byte[] data, int offset, int length, HexFormat format) {
         StringBuilder builder = new StringBuilder();
         for (int index = offset; index < offset + length; index++) {
             if (builder.length() > 0) {
                 builder.append(' ');
             }
-            if (f == HexFormat.WithOx) {
+            if (format == HexFormat.WithOx) {
                 builder.append("0x");
             }
-            builder.append(String.format("%02X", d[index] & 0xff));
+            builder.append(String.format("%02X", data[index] & 0xff));
         }
         return builder.toString();
     }

@@ -18,12 +18,12 @@ public class CommonUtils {
     }
 
     /** A new message with the same fields, safe to keep after the original is recycled. */
-    public static Message copyMessage(Message m) {
-        return m == null ? null : Message.obtain(m);
+    public static Message copyMessage(Message message) {
+        return message == null ? null : Message.obtain(message);
     }
 
-    public static String toHexString(byte[] d, int offset, int length, HexFormat f) {
-        return ByteUtils.toHexString(d, offset, length,
-                f == HexFormat.WithOx ? ByteUtils.HexFormat.WithOx : ByteUtils.HexFormat.Plain);
+    public static String toHexString(byte[] data, int offset, int length, HexFormat format) {
+        return ByteUtils.toHexString(data, offset, length,
+                format == HexFormat.WithOx ? ByteUtils.HexFormat.WithOx : ByteUtils.HexFormat.Plain);
     }
 }

@@ -7,11 +7,11 @@ import com.dothantech.printer.IDzPrinter;
  */
 public class ParamsFactory {
     /** Empty parameters; with an address, its MAC and shown name filled in. */
-    public static PrinterParams create(IDzPrinter.PrinterAddress a) {
+    public static PrinterParams create(IDzPrinter.PrinterAddress address) {
         PrinterParams params = new PrinterParams();
-        if (a != null) {
-            params.deviceAddress = a.macAddress == null ? "" : a.macAddress;
-            params.deviceName = a.shownName == null ? "" : a.shownName;
+        if (address != null) {
+            params.deviceAddress = address.macAddress == null ? "" : address.macAddress;
+            params.deviceName = address.shownName == null ? "" : address.shownName;
         }
         return params;
     }
