@@ -120,7 +120,7 @@ public class AppContext {
 
     public static boolean isBleSupported() {
         Context ctx = getContext();
-        return ctx != null && Build.VERSION.SDK_INT >= 18
+        return ctx != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2
                 && ctx.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
     }
 

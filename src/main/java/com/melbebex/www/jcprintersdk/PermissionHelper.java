@@ -21,7 +21,7 @@ public class PermissionHelper {
      */
     public static void request(BaseActivity activity, String[] permissions, String[] reasons, Runnable onGranted) {
         List<String> missing = new ArrayList<>();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             for (String permission : permissions) {
                 if (activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                     missing.add(permission);
