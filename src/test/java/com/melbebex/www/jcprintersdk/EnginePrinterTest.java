@@ -179,7 +179,8 @@ public class EnginePrinterTest {
         api.drawText("type 99", 2, 2, 36, 10, 4, 0, 1f, (byte) 0, 0, 0, false, null);
         api.endPage();
         api.commitJob(1, 1, 3, printCallback);
-        // D6: the hidden name check at BluetoothPrinter 1813-1818 refuses every job and resets the link.
+        // The engine's check on the printer's version and name, on entering printing, refuses every
+        // job and resets the link.
         assertEquals("abnormal 8", next());
         assertEquals("disconnect", next());
         api.close();

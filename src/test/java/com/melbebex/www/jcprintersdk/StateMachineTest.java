@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The hierarchy rules the engine's machines rely on (GAPS 5.5), on a machine whose handlers log
+ * The hierarchy rules the engine's machines rely on, on a machine whose handlers log
  * "state event [arg obj]" and answer from a table.
  */
 @RunWith(RobolectricTestRunner.class)
