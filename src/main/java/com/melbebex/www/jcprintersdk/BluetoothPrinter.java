@@ -124,7 +124,7 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
                     }
                     break;
                 case DUAL:
-                    if (BluetoothUtils.getBondState(mac) == 12) {
+                    if (BluetoothUtils.getBondState(mac) == BluetoothDevice.BOND_BONDED) {
                         type = AddressType.SPP;
                         break;
                     }
@@ -135,7 +135,7 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
                         type = AddressType.BLE;
                         break;
                     }
-                    if (AppContext.isBleSupported() && Build.VERSION.SDK_INT >= 21) {
+                    if (AppContext.isBleSupported() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         type = AddressType.BLE;
                         mac = dualBlePrefix + mac.substring(dualBlePrefix.length());
                         break;
@@ -331,7 +331,8 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
         synchronized (lock) {
             if (wakeLock == null) {
                 try {
-                    wakeLock = ((PowerManager) context.getSystemService("power")).newWakeLock(536870922, LOG.tag);
+                    wakeLock = ((PowerManager) context.getSystemService(Context.POWER_SERVICE)).newWakeLock(
+                            PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, LOG.tag);
                     wakeLock.acquire();
                 } catch (Throwable e) {
                     e.printStackTrace();
@@ -1093,19 +1094,19 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
 
     public final void handleAdapterState(int adapterState) {
         switch (adapterState) {
-            case 11: {
+            case BluetoothAdapter.STATE_TURNING_ON: {
                 boolean handled = mainFsm.dispatch(1048576) != 0;
                 handled = bondFsm.dispatch(1048576) != 0 || handled;
                 onProgressInfo(ProgressInfo.AdapterEnabling, Boolean.valueOf(handled));
                 break;
             }
-            case 12: {
+            case BluetoothAdapter.STATE_ON: {
                 boolean handled = mainFsm.dispatch(2097152) != 0;
                 handled = bondFsm.dispatch(2097152) != 0 || handled;
                 onProgressInfo(ProgressInfo.AdapterEnabled, Boolean.valueOf(handled));
                 return;
             }
-            case 13: {
+            case BluetoothAdapter.STATE_TURNING_OFF: {
                 boolean handled = mainFsm.dispatch(3145728) != 0;
                 handled = bondFsm.dispatch(3145728) != 0 || handled;
                 onProgressInfo(ProgressInfo.AdapterDisabled, Boolean.valueOf(handled));
@@ -1414,7 +1415,7 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
     public final void handleBondState(BluetoothDevice device, int bondState) {
         if (bondState != 10000) {
             switch (bondState) {
-                case 10: {
+                case BluetoothDevice.BOND_NONE: {
                     boolean handled = mainFsm.dispatch(6291456, 0, device) != 0;
                     if (bondFsm.dispatch(6291456, 0, device) != 0 || handled) {
                         onProgressInfo(ProgressInfo.DeviceUnbonded,
@@ -1423,14 +1424,14 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
                     }
                     break;
                 }
-                case 11:
+                case BluetoothDevice.BOND_BONDING:
                     if (bondFsm.dispatch(4194304, 0, device) != 0) {
                         onProgressInfo(ProgressInfo.DeviceBonding,
                                 findDevice(device.getName(), BluetoothUtils.getAddress(device)));
                         return;
                     }
                     break;
-                case 12:
+                case BluetoothDevice.BOND_BONDED:
                     if (bondFsm.dispatch(5242880, 0, device) != 0) {
                         onProgressInfo(ProgressInfo.DeviceBonded,
                                 findDevice(device.getName(), BluetoothUtils.getAddress(device)));
@@ -2787,11 +2788,11 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
                                     connectTarget.device.macAddress);
                             if (device != null) {
                                 int bondState = device.getBondState();
-                                if (bondState == 11) {
+                                if (bondState == BluetoothDevice.BOND_BONDING) {
                                     this.bondFsm.startTimeout(60000L);
                                     return 1;
                                 }
-                                if (bondState == 12) {
+                                if (bondState == BluetoothDevice.BOND_BONDED) {
                                     this.bondFsm.transition(16777216, 1, GeneralProgress.Success2);
                                     return 1;
                                 }
@@ -2945,8 +2946,8 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
             type = null;
         } else {
             int deviceType = device.getType();
-            if (deviceType != 2) {
-                if (deviceType != 3) {
+            if (deviceType != BluetoothDevice.DEVICE_TYPE_LE) {
+                if (deviceType != BluetoothDevice.DEVICE_TYPE_DUAL) {
                     type = AddressType.SPP;
                 } else {
                     type = AddressType.DUAL;
