@@ -84,7 +84,7 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
     public ProgressCallback bondCallback;
     @SuppressLint("HandlerLeak")
     public Handler handler = !BluetoothPrinter.backgroundDisconnect ? null : new MyHandler(this);
-    public int sentBytes = 0;
+    public int bufferSpace = 0;
     public byte printStatus = 0;
     public int retryCount = 0;
     public byte queryStage = 0;
@@ -1242,7 +1242,7 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
                 socket = bluetoothSocket;
                 inputStream = input;
                 outputStream = output;
-                sentBytes = 0;
+                bufferSpace = 0;
                 synchronized (lock) {
                     this.inputPump = new SocketInputPump(this, inputStream);
                     InputPump pump = this.inputPump;
@@ -1566,7 +1566,7 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
                         case 2130706673:
                             this.mainFsm.startTimeout(6000L);
                             this.mainFsm.startTimer(10L);
-                            this.sentBytes = 0;
+                            this.bufferSpace = 0;
                             return 0;
                         case 2130706674:
                             this.mainFsm.stopTimeout();
@@ -1750,7 +1750,7 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
                     switch (event) {
                         case 2130706673:
                             this.mainFsm.param = arg;
-                            if (!startBond(false)) {
+                            if (!queryPrintStatus()) {
                                 this.mainFsm.transition(33554432);
                                 break;
                             }
@@ -1907,7 +1907,7 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
                                             copies = 1;
                                         }
                                         this.copyIndex = -1;
-                                        if (startBond(false)) {
+                                        if (queryPrintStatus()) {
                                             this.mainFsm.startTimeout(5000L);
                                             break;
                                         }
@@ -1938,7 +1938,7 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
                     if (!checkPrintError(status)) {
                         this.mainFsm.transition(537989632);
                     }
-                } else if (!startBond(false)) {
+                } else if (!queryPrintStatus()) {
                     failPrint(PrintFailReason.Other, 0);
                 } else {
                     this.mainFsm.startTimeout(5000L);
@@ -1959,7 +1959,7 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
                     FixedBuffer.BufferChunk chunk = this.pendingChunk;
                     if (chunk == null) {
                         this.mainFsm.transition(537993472);
-                    } else if (this.sentBytes >= chunk.size) {
+                    } else if (this.bufferSpace >= chunk.size) {
                         int index = this.copyIndex;
                         if (index < 0) {
                             this.copyIndex = -index;
@@ -1969,9 +1969,9 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
                         if (!writePackage(this.pendingChunk)) {
                             failPrint(PrintFailReason.Other, 0);
                         } else {
-                            int space = this.sentBytes;
+                            int space = this.bufferSpace;
                             FixedBuffer.BufferChunk current = this.pendingChunk;
-                            this.sentBytes = space - current.size;
+                            this.bufferSpace = space - current.size;
                             this.pendingChunk = current.next();
                             if (transport == null) {
                                 this.mainFsm.startTimer(0L);
@@ -2001,7 +2001,7 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
                             failPrint(PrintFailReason.Timeout, 0);
                             return 1;
                         case 2130706676:
-                            if (!startBond(false)) {
+                            if (!queryPrintStatus()) {
                                 failPrint(PrintFailReason.Other, 0);
                             } else {
                                 this.mainFsm.startTimer(1300L);
@@ -2012,9 +2012,9 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
                     }
                 }
                 if (isBluetoothUsable()) {
-                    this.sentBytes = 50000;
+                    this.bufferSpace = 50000;
                 }
-                if (this.sentBytes >= this.pendingChunk.size) {
+                if (this.bufferSpace >= this.pendingChunk.size) {
                     this.mainFsm.transition(537989376);
                 } else {
                     this.mainFsm.startTimer(100L);
@@ -2040,7 +2040,7 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
                             failPrint(PrintFailReason.Timeout, 0);
                             return 1;
                         case 2130706676:
-                            if (!startBond(false)) {
+                            if (!queryPrintStatus()) {
                                 failPrint(PrintFailReason.Other, 0);
                             } else {
                                 this.mainFsm.startTimer(1300L);
@@ -2171,7 +2171,7 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
                             notifySendDataProgress(this.pendingData, GeneralProgress.Success);
                             this.mainFsm.transition(536936448);
                         }
-                    } else if (this.sentBytes >= chunk.size) {
+                    } else if (this.bufferSpace >= chunk.size) {
                         FixedBuffer.BufferChain data = this.pendingData;
                         if (chunk == data.first) {
                             notifyCallback(GeneralProgress.Start, data);
@@ -2230,9 +2230,9 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
                     }
                 }
                 if (isBluetoothUsable()) {
-                    this.sentBytes = 50000;
+                    this.bufferSpace = 50000;
                 }
-                if (this.sentBytes >= this.pendingChunk.size) {
+                if (this.bufferSpace >= this.pendingChunk.size) {
                     this.mainFsm.transition(538120448);
                 } else {
                     this.mainFsm.startTimer(100L);
@@ -2556,7 +2556,7 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
         return true;
     }
 
-    public final boolean startBond(boolean force) {
+    public final boolean queryPrintStatus() {
         printStatus = -1;
         FixedBuffer buffer = new FixedBuffer();
         if (!buffer.add((byte) 112)) {
@@ -3076,7 +3076,7 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
                 break;
             case 119: {
                 // Free space in the printer's receive buffer.
-                sentBytes = (reader.readWord() & 0xffff) * 500;
+                bufferSpace = (reader.readWord() & 0xffff) * 500;
                 if (LOG.error() && (response.length() >= 2 && response.data[1] != 0
                         || response.length() >= 3 && response.data[2] != 0)) {
                     Logger logger = LOG;
