@@ -256,7 +256,7 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
     public final void closeSocket() {
         synchronized (lock) {
             if (socket != null) {
-                PrinterAddress address = findDevice((String) null, BluetoothUtils.getAddress(socket.getRemoteDevice()));
+                PrinterAddress address = findDevice(null, BluetoothUtils.getAddress(socket.getRemoteDevice()));
                 BluetoothUtils.closeSocket(socket);
                 socket = null;
                 inputStream = null;
@@ -597,7 +597,7 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
             if (obj instanceof ConnectRequest) {
                 Request request = (ConnectRequest) obj;
                 synchronized (lock) {
-                    if (currentDevice.equals((PrinterAddress) request.payload)) {
+                    if (currentDevice.equals(request.payload)) {
                         notifyCallback(GeneralProgress.Success2, currentDevice);
                         callback = request.callback;
                         setState(PrinterState.Connecting);
@@ -657,7 +657,7 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
     }
 
     public boolean connect(PrinterAddress address) {
-        if (!connectWithCallback(address, (ProgressCallback) null)) {
+        if (!connectWithCallback(address, null)) {
             return false;
         }
         switch (getState()) {
@@ -678,7 +678,7 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
     }
 
     public boolean connectAddress(String address) {
-        return connectWithCallback(BluetoothUtils.parseAddress(address), (ProgressCallback) null);
+        return connectWithCallback(BluetoothUtils.parseAddress(address), null);
     }
 
     public void notifySetParamProgress(PrinterAddress address, GeneralProgress progress) {
@@ -1711,7 +1711,7 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
                     Request request = (ConnectRequest) obj;
                     PrinterAddress device = getCurrentDevice();
                     if (device != null) {
-                        if (device.equals((PrinterAddress) request.payload)) {
+                        if (device.equals(request.payload)) {
                             this.mainFsm.transition(537919744, event);
                             return 3;
                         }
