@@ -405,7 +405,7 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
     public final int onQueryParamsState(int event) {
         if (event != 268435456) {
             switch (event) {
-                case 2130706673:
+                case StateMachine.EVENT_ENTER:
                     ResponsePacket.extendedMode = false;
                     synchronized (lock) {
                         nextParams = params.clone();
@@ -413,14 +413,14 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
                     mainFsm.startTimeout(6000L);
                     mainFsm.startTimer(10L);
                     break;
-                case 2130706674:
+                case StateMachine.EVENT_EXIT:
                     mainFsm.stopTimeout();
                     mainFsm.stopTimer();
                     break;
-                case 2130706675:
+                case StateMachine.EVENT_TIMEOUT:
                     mainFsm.transition(16777216);
                     return 1;
-                case 2130706676:
+                case StateMachine.EVENT_TIMER:
                     if (!sendQuery(1)) {
                         mainFsm.transition(16777216);
                     }
@@ -560,7 +560,7 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
                 if (event != 8 && event != 3145728) {
                     if (event != 9437184) {
                         switch (event) {
-                            case 2130706673:
+                            case StateMachine.EVENT_ENTER:
                                 synchronized (lock) {
                                     if (!currentDevice.isSameAddress(params.deviceAddress)) {
                                         params = ParamsFactory.create(currentDevice);
@@ -571,7 +571,7 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
                                     notifyCallback(GeneralProgress.Start, currentDevice);
                                 }
                                 break;
-                            case 2130706674:
+                            case StateMachine.EVENT_EXIT:
                                 closeSocket();
                                 notifyCallback(GeneralProgress.Failed, currentDevice);
                                 break;
@@ -620,21 +620,21 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
     public final int onQueryInfoState(int event) {
         if (event != 268435456) {
             switch (event) {
-                case 2130706673:
+                case StateMachine.EVENT_ENTER:
                     synchronized (lock) {
                         nextParams = params.clone();
                     }
                     mainFsm.startTimeout(6000L);
                     mainFsm.startTimer(10L);
                     break;
-                case 2130706674:
+                case StateMachine.EVENT_EXIT:
                     mainFsm.stopTimeout();
                     mainFsm.stopTimer();
                     break;
-                case 2130706675:
+                case StateMachine.EVENT_TIMEOUT:
                     mainFsm.transition(16777216);
                     return 1;
-                case 2130706676:
+                case StateMachine.EVENT_TIMER:
                     if (!sendQuery(0)) {
                         mainFsm.transition(16777216);
                     }
@@ -857,9 +857,9 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
                 }
                 if (event != 16) {
                     if (event != 3145728) {
-                        if (event != 2130706676) {
+                        if (event != StateMachine.EVENT_TIMER) {
                             switch (event) {
-                                case 2130706673: {
+                                case StateMachine.EVENT_ENTER: {
                                     AppContext.update();
                                     setState(PrinterState.Disconnected);
                                     ArrayList<Message> list = pendingMessages;
@@ -891,7 +891,7 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
                                     }
                                     return 0;
                                 }
-                                case 2130706674:
+                                case StateMachine.EVENT_EXIT:
                                     mainFsm.stopTimer();
                                     return 0;
                                 default:
@@ -1201,21 +1201,21 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
         OutputStream output = null;
         if (event != 8388608) {
             switch (event) {
-                case 2130706673:
+                case StateMachine.EVENT_ENTER:
                     mainFsm.startTimer(10L);
                     break;
-                case 2130706674:
+                case StateMachine.EVENT_EXIT:
                     mainFsm.stopTimeout();
                     mainFsm.stopTimer();
                     synchronized (lock) {
                         workerThread = null;
                     }
                     break;
-                case 2130706675:
+                case StateMachine.EVENT_TIMEOUT:
                     notifyCallback(GeneralProgress.Timeout, currentDevice);
                     mainFsm.transition(33554432);
                     return 1;
-                case 2130706676: {
+                case StateMachine.EVENT_TIMER: {
                     Thread thread = new Thread(new SocketConnector(this));
                     synchronized (lock) {
                         workerThread = thread;
@@ -1263,18 +1263,18 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
     public final int handleBleEvent(int event, Object obj) {
         if (event != 8388608) {
             switch (event) {
-                case 2130706673:
+                case StateMachine.EVENT_ENTER:
                     mainFsm.startTimer(10L);
                     break;
-                case 2130706674:
+                case StateMachine.EVENT_EXIT:
                     mainFsm.stopTimeout();
                     mainFsm.stopTimer();
                     break;
-                case 2130706675:
+                case StateMachine.EVENT_TIMEOUT:
                     notifyCallback(GeneralProgress.Timeout, currentDevice);
                     mainFsm.transition(33554432);
                     return 1;
-                case 2130706676: {
+                case StateMachine.EVENT_TIMER: {
                     String address = null;
                     synchronized (lock) {
                         if (currentDevice != null) {
@@ -1461,9 +1461,9 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
                     if (event != 256) {
                         if (event != 1024) {
                             if (event != 2048) {
-                                if (event != 2130706676) {
+                                if (event != StateMachine.EVENT_TIMER) {
                                     switch (event) {
-                                        case 2130706673:
+                                        case StateMachine.EVENT_ENTER:
                                             AppContext.foregroundHandlers.unregister(this.handler);
                                             setState(PrinterState.Disconnected);
                                             callback = null;
@@ -1472,7 +1472,7 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
                                             retryCount = 0;
                                             this.mainFsm.startTimer(10L);
                                             break;
-                                        case 2130706674:
+                                        case StateMachine.EVENT_EXIT:
                                             this.mainFsm.stopTimer();
                                             break;
                                         default:
@@ -1513,7 +1513,7 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
             case 268500992: {
                 if (event != 5242880) {
                     switch (event) {
-                        case 2130706673:
+                        case StateMachine.EVENT_ENTER:
                             if (addressType == AddressType.BLE) {
                                 bondFsm.transition(16777216, 0, GeneralProgress.Cancelled);
                                 bondFsm.transition(33554432, 33554432);
@@ -1522,13 +1522,13 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
                             }
                             this.mainFsm.startTimeout(65000L);
                             break;
-                        case 2130706674:
+                        case StateMachine.EVENT_EXIT:
                             this.mainFsm.stopTimeout();
                             if (isTargetConnected()) {
                                 bondFsm.transition(16777216);
                             }
                             break;
-                        case 2130706675:
+                        case StateMachine.EVENT_TIMEOUT:
                             notifyCallback(GeneralProgress.Timeout, currentDevice);
                             this.mainFsm.transition(33554432);
                             return 1;
@@ -1563,19 +1563,19 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
             case 270532608: {
                 if (event != 536870912) {
                     switch (event) {
-                        case 2130706673:
+                        case StateMachine.EVENT_ENTER:
                             this.mainFsm.startTimeout(6000L);
                             this.mainFsm.startTimer(10L);
                             this.bufferSpace = 0;
                             return 0;
-                        case 2130706674:
+                        case StateMachine.EVENT_EXIT:
                             this.mainFsm.stopTimeout();
                             this.mainFsm.stopTimer();
                             return 0;
-                        case 2130706675:
+                        case StateMachine.EVENT_TIMEOUT:
                             this.mainFsm.transition(16777216);
                             return 1;
-                        case 2130706676:
+                        case StateMachine.EVENT_TIMER:
                             if (deviceInfo.series == 16) {
                                 ResponsePacket.resetHeader();
                                 ResponsePacket.extendedMode = true;
@@ -1612,19 +1612,19 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
             case 273678336: {
                 if (event != 268435456) {
                     switch (event) {
-                        case 2130706673:
+                        case StateMachine.EVENT_ENTER:
                             this.mainFsm.startTimeout(6000L);
                             this.mainFsm.startTimer(10L);
                             break;
-                        case 2130706674:
+                        case StateMachine.EVENT_EXIT:
                             this.mainFsm.stopTimeout();
                             this.mainFsm.stopTimer();
                             break;
-                        case 2130706675:
+                        case StateMachine.EVENT_TIMEOUT:
                             applyNextParams();
                             this.mainFsm.transition(536936448);
                             return 1;
-                        case 2130706676:
+                        case StateMachine.EVENT_TIMER:
                             if (!sendQuery(2)) {
                                 this.mainFsm.transition(536936448);
                             }
@@ -1659,7 +1659,7 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
                     return 1;
                 }
                 switch (event) {
-                    case 2130706673:
+                    case StateMachine.EVENT_ENTER:
                         setState(PrinterState.Connected);
                         retryCount = 0;
                         if (backgroundDisconnect) {
@@ -1668,7 +1668,7 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
                             AppContext.foregroundHandlers.register(foregroundHandler);
                         }
                         break;
-                    case 2130706674:
+                    case StateMachine.EVENT_EXIT:
                         closeSocket();
                         break;
                     default:
@@ -1681,9 +1681,9 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
             case 536936448:
                 if (event != 4) {
                     if (event != 805306368) {
-                        if (event != 2130706676) {
-                            if (event != 2130706673) {
-                                if (event != 2130706674) {
+                        if (event != StateMachine.EVENT_TIMER) {
+                            if (event != StateMachine.EVENT_ENTER) {
+                                if (event != StateMachine.EVENT_EXIT) {
                                     if ((0xff00 & event) == event) {
                                         this.mainFsm.transition(537919744, event);
                                         return 2;
@@ -1724,7 +1724,7 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
                 if (event != 4 && event != 16) {
                     if (event != 9437184) {
                         if (event != 805306368) {
-                            if (event != 2130706673) {
+                            if (event != StateMachine.EVENT_ENTER) {
                                 if ((0xff00 & event) == event) {
                                     this.mainFsm.transition(16777216);
                                     reconnect();
@@ -1748,7 +1748,7 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
             case 537919744:
                 if (event != 268435456) {
                     switch (event) {
-                        case 2130706673:
+                        case StateMachine.EVENT_ENTER:
                             this.mainFsm.param = arg;
                             if (!queryPrintStatus()) {
                                 this.mainFsm.transition(33554432);
@@ -1756,10 +1756,10 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
                             }
                             this.mainFsm.startTimeout(6000L);
                             break;
-                        case 2130706674:
+                        case StateMachine.EVENT_EXIT:
                             this.mainFsm.stopTimeout();
                             break;
-                        case 2130706675:
+                        case StateMachine.EVENT_TIMEOUT:
                             this.mainFsm.transition(33554432);
                             return 1;
                         default:
@@ -1792,13 +1792,13 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
                     case 2048:
                         this.mainFsm.transition(538120448, arg, obj);
                         return 1;
-                    case 2130706673:
+                    case StateMachine.EVENT_ENTER:
                         this.mainFsm.startTimeout(100L);
                         break;
-                    case 2130706674:
+                    case StateMachine.EVENT_EXIT:
                         this.mainFsm.stopTimeout();
                         break;
-                    case 2130706675:
+                    case StateMachine.EVENT_TIMEOUT:
                         this.mainFsm.transition(536936448);
                         return 1;
                     default:
@@ -1810,7 +1810,7 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
                     if (event != 8 && event != 3145728) {
                         if (event != 9437184) {
                             switch (event) {
-                                case 2130706673:
+                                case StateMachine.EVENT_ENTER:
                                     setState(PrinterState.Printing);
                                     acquireWakeLock();
                                     if (!params.softwareVersion.equals("2.4") && !params.softwareVersion.equals("2.5")
@@ -1820,7 +1820,7 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
                                     }
                                     failPrint(PrintFailReason.Cancelled, 8);
                                     return 0;
-                                case 2130706674:
+                                case StateMachine.EVENT_EXIT:
                                     notifyCallback(GeneralProgress.Failed, this.pendingJob);
                                     setWakeLockHeld(false);
                                     this.pendingJob = null;
@@ -1845,7 +1845,7 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
             case 537985280: {
                 if (event != 268435456) {
                     switch (event) {
-                        case 2130706673:
+                        case StateMachine.EVENT_ENTER:
                             if (obj instanceof BitmapRequest) {
                                 BitmapRequest request = (BitmapRequest) obj;
                                 callback = request.callback;
@@ -1916,14 +1916,14 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
                             }
                             failPrint(PrintFailReason.Other, 0);
                             break;
-                        case 2130706674:
+                        case StateMachine.EVENT_EXIT:
                             this.mainFsm.stopTimeout();
                             this.mainFsm.stopTimer();
                             break;
-                        case 2130706675:
+                        case StateMachine.EVENT_TIMEOUT:
                             failPrint(PrintFailReason.Timeout, 0);
                             return 1;
-                        case 2130706676:
+                        case StateMachine.EVENT_TIMER:
                             if (!checkPrintError(this.printStatus)) {
                                 failPrint(PrintFailReason.Other, 0);
                             }
@@ -1942,7 +1942,7 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
                     failPrint(PrintFailReason.Other, 0);
                 } else {
                     this.mainFsm.startTimeout(5000L);
-                    if (!this.mainFsm.hasEvent(2130706676)) {
+                    if (!this.mainFsm.hasEvent(StateMachine.EVENT_TIMER)) {
                         this.mainFsm.startTimer(5000L);
                     }
                 }
@@ -1950,8 +1950,8 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
             }
             case 537989376:
                 if (event != 10485760) {
-                    if (event != 2130706676 && event != 2130706673) {
-                        if (event == 2130706674) {
+                    if (event != StateMachine.EVENT_TIMER && event != StateMachine.EVENT_ENTER) {
+                        if (event == StateMachine.EVENT_EXIT) {
                             this.mainFsm.stopTimer();
                         }
                         return 0;
@@ -1991,16 +1991,16 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
             case 537989632:
                 if (event != 268435456) {
                     switch (event) {
-                        case 2130706673:
+                        case StateMachine.EVENT_ENTER:
                             break;
-                        case 2130706674:
+                        case StateMachine.EVENT_EXIT:
                             this.mainFsm.stopTimeout();
                             this.mainFsm.stopTimer();
                             return 0;
-                        case 2130706675:
+                        case StateMachine.EVENT_TIMEOUT:
                             failPrint(PrintFailReason.Timeout, 0);
                             return 1;
-                        case 2130706676:
+                        case StateMachine.EVENT_TIMER:
                             if (!queryPrintStatus()) {
                                 failPrint(PrintFailReason.Other, 0);
                             } else {
@@ -2024,29 +2024,29 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
             case 537993472: {
                 if (event != 268435456) {
                     switch (event) {
-                        case 2130706673:
+                        case StateMachine.EVENT_ENTER:
                             notifyCallback(GeneralProgress.Info, this.pendingJob);
                             onPrintProgress(currentDevice, this.pendingJob, PrintProgress.DataEnded,
                                     Integer.valueOf(this.copyIndex));
                             this.mainFsm.startTimer(100L);
                             this.mainFsm.startTimeout(5000L);
                             break;
-                        case 2130706674:
+                        case StateMachine.EVENT_EXIT:
                             this.mainFsm.stopTimeout();
                             this.mainFsm.stopTimer();
                             this.mainFsm.cancelEvents();
                             break;
-                        case 2130706675:
+                        case StateMachine.EVENT_TIMEOUT:
                             failPrint(PrintFailReason.Timeout, 0);
                             return 1;
-                        case 2130706676:
+                        case StateMachine.EVENT_TIMER:
                             if (!queryPrintStatus()) {
                                 failPrint(PrintFailReason.Other, 0);
                             } else {
                                 this.mainFsm.startTimer(1300L);
                             }
                             return 1;
-                        case 2130706677:
+                        case StateMachine.EVENT_DELAYED:
                             if (this.copyIndex >= copies) {
                                 notifyCallback(GeneralProgress.Success, this.pendingJob);
                                 onPrintProgress(currentDevice, this.pendingJob, PrintProgress.Success,
@@ -2088,8 +2088,8 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
                     } else {
                         this.mainFsm.stopTimeout();
                         this.mainFsm.startTimer(200L);
-                        if (!this.mainFsm.hasEvent(2130706677)) {
-                            this.mainFsm.postEvent(2130706677, 10000L);
+                        if (!this.mainFsm.hasEvent(StateMachine.EVENT_DELAYED)) {
+                            this.mainFsm.postEvent(StateMachine.EVENT_DELAYED, 10000L);
                         }
                     }
                 } else {
@@ -2116,11 +2116,11 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
                         return 1;
                     }
                     switch (event) {
-                        case 2130706673:
+                        case StateMachine.EVENT_ENTER:
                             setState(PrinterState.Working);
                             acquireWakeLock();
                             break;
-                        case 2130706674:
+                        case StateMachine.EVENT_EXIT:
                             notifyCallback(GeneralProgress.Failed, this.pendingData);
                             setWakeLockHeld(false);
                             this.pendingData = null;
@@ -2138,9 +2138,9 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
                 return 0;
             case 538120448:
                 if (event != 10485760) {
-                    if (event != 2130706676) {
-                        if (event != 2130706673) {
-                            if (event == 2130706674) {
+                    if (event != StateMachine.EVENT_TIMER) {
+                        if (event != StateMachine.EVENT_ENTER) {
+                            if (event == StateMachine.EVENT_EXIT) {
                                 this.mainFsm.stopTimer();
                             }
                         } else {
@@ -2203,18 +2203,18 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
             case 538120704:
                 if (event != 268435456) {
                     switch (event) {
-                        case 2130706673:
+                        case StateMachine.EVENT_ENTER:
                             break;
-                        case 2130706674:
+                        case StateMachine.EVENT_EXIT:
                             this.mainFsm.stopTimeout();
                             this.mainFsm.stopTimer();
                             return 0;
-                        case 2130706675:
+                        case StateMachine.EVENT_TIMEOUT:
                             notifyCallback(GeneralProgress.Timeout, this.pendingData);
                             notifySendDataProgress(this.pendingData, GeneralProgress.Timeout);
                             this.mainFsm.transition(536936448);
                             return 1;
-                        case 2130706676: {
+                        case StateMachine.EVENT_TIMER: {
                             FixedBuffer buffer = new FixedBuffer();
                             if (!buffer.add((byte) 119) || !writePackage(buffer)) {
                                 notifyCallback(GeneralProgress.Failed, this.pendingData);
@@ -2242,13 +2242,13 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
             case 538120960: {
                 if (event != 536870912) {
                     switch (event) {
-                        case 2130706673:
+                        case StateMachine.EVENT_ENTER:
                             this.mainFsm.startTimeout(5000L);
                             break;
-                        case 2130706674:
+                        case StateMachine.EVENT_EXIT:
                             this.mainFsm.stopTimeout();
                             break;
-                        case 2130706675:
+                        case StateMachine.EVENT_TIMEOUT:
                             notifyCallback(GeneralProgress.Timeout, this.pendingData);
                             notifySendDataProgress(this.pendingData, GeneralProgress.Timeout);
                             this.mainFsm.transition(536936448);
@@ -2295,7 +2295,7 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
                         return 1;
                     }
                     switch (event) {
-                        case 2130706673:
+                        case StateMachine.EVENT_ENTER:
                             if (obj instanceof ParamsRequest) {
                                 Request request = (ParamsRequest) obj;
                                 callback = request.callback;
@@ -2355,13 +2355,13 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
                             }
                             this.mainFsm.transition(536936448);
                             break;
-                        case 2130706674:
+                        case StateMachine.EVENT_EXIT:
                             notifyCallback(GeneralProgress.Failed, this.pendingParams);
                             setWakeLockHeld(false);
                             this.mainFsm.stopTimeout();
                             this.pendingParams = null;
                             break;
-                        case 2130706675:
+                        case StateMachine.EVENT_TIMEOUT:
                             notifyCallback(GeneralProgress.Timeout, this.pendingParams);
                             notifySetParamProgress(currentDevice, GeneralProgress.Timeout);
                             this.mainFsm.transition(536936448);
@@ -2450,7 +2450,7 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
                 return 1;
             }
             switch (event) {
-                case 2130706673:
+                case StateMachine.EVENT_ENTER:
                     synchronized (lock) {
                         nextParams = params.clone();
                     }
@@ -2467,11 +2467,11 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
                     acquireWakeLock();
                     mainFsm.startTimeout(5000L);
                     break;
-                case 2130706674:
+                case StateMachine.EVENT_EXIT:
                     setWakeLockHeld(false);
                     mainFsm.stopTimeout();
                     break;
-                case 2130706675:
+                case StateMachine.EVENT_TIMEOUT:
                     mainFsm.transition(536936448);
                     return 1;
                 default:
@@ -2615,7 +2615,7 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
                                 return 1;
                             }
                             switch (event) {
-                                case 2130706673: {
+                                case StateMachine.EVENT_ENTER: {
                                     callback = bondCallback;
                                     bondCallback = null;
                                     StateMachine bond = this.bondFsm;
@@ -2623,7 +2623,7 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
                                     bond.startTimer(10L);
                                     return 0;
                                 }
-                                case 2130706674:
+                                case StateMachine.EVENT_EXIT:
                                     this.bondFsm.stopTimeout();
                                     this.bondFsm.stopTimer();
                                     callback = null;
@@ -2635,11 +2635,11 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
                                         notifyCallback(result, null);
                                     }
                                     return 0;
-                                case 2130706675:
+                                case StateMachine.EVENT_TIMEOUT:
                                     fsm = this.bondFsm;
                                     progress = GeneralProgress.Timeout;
                                     break;
-                                case 2130706676: {
+                                case StateMachine.EVENT_TIMER: {
                                     // Alternates LE scans and classic discovery.
                                     StateMachine bond;
                                     long delay;
@@ -2766,10 +2766,10 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
                     return 0;
                 }
                 switch (event) {
-                    case 2130706673:
+                    case StateMachine.EVENT_ENTER:
                         this.bondFsm.startTimer(10L);
                         return 0;
-                    case 2130706674:
+                    case StateMachine.EVENT_EXIT:
                         this.bondFsm.stopTimeout();
                         this.bondFsm.stopTimer();
                         if (obj instanceof GeneralProgress) {
@@ -2778,10 +2778,10 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
                             mainFsm.post(5242880, arg, obj);
                         }
                         return 0;
-                    case 2130706675:
+                    case StateMachine.EVENT_TIMEOUT:
                         this.bondFsm.transition(16777216, 0, GeneralProgress.Timeout);
                         return 1;
-                    case 2130706676: {
+                    case StateMachine.EVENT_TIMER: {
                         BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
                         if (defaultAdapter != null) {
                             BluetoothDevice device = BluetoothUtils.getRemoteDevice(defaultAdapter,
@@ -2838,13 +2838,13 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
                     return 1;
                 }
                 switch (event) {
-                    case 2130706673: {
+                    case StateMachine.EVENT_ENTER: {
                         StateMachine bond = this.bondFsm;
                         bond.param = arg;
                         bond.startTimer(10L);
                         return 0;
                     }
-                    case 2130706674:
+                    case StateMachine.EVENT_EXIT:
                         this.bondFsm.stopTimeout();
                         this.bondFsm.stopTimer();
                         if (obj instanceof GeneralProgress) {
@@ -2853,14 +2853,14 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
                                 mainFsm.post(5242880, arg, obj);
                                 return 0;
                             }
-                            onBondFsmEvent(next, 2130706674, arg, obj);
+                            onBondFsmEvent(next, StateMachine.EVENT_EXIT, arg, obj);
                         }
                         return 0;
-                    case 2130706675:
+                    case StateMachine.EVENT_TIMEOUT:
                         fsm = this.bondFsm;
                         progress = GeneralProgress.Timeout;
                         break;
-                    case 2130706676: {
+                    case StateMachine.EVENT_TIMER: {
                         BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
                         if (defaultAdapter != null) {
                             BluetoothUtils.cancelDiscovery();
@@ -2907,13 +2907,13 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
         }
         if (event != 65536) {
             if (event != 131072) {
-                if (event != 2130706676) {
+                if (event != StateMachine.EVENT_TIMER) {
                     switch (event) {
-                        case 2130706673:
+                        case StateMachine.EVENT_ENTER:
                             connectTarget = null;
                             this.bondFsm.startTimer(10L);
                             break;
-                        case 2130706674:
+                        case StateMachine.EVENT_EXIT:
                             this.bondFsm.stopTimer();
                             break;
                         default:
