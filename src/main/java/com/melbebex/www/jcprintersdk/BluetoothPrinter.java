@@ -443,90 +443,90 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
     public final boolean sendQuery(int flags) {
         FixedBuffer buffer = new FixedBuffer();
         if (flags == 0) {
-            if (!buffer.add((byte) 120)) {
+            if (!buffer.add(Packet.CMD_DEVICE_INFO)) {
                 return false;
             }
             return writePackage(buffer);
         }
         int basic = flags & 1;
         if (basic != 0) {
-            if (!buffer.add((byte) 120)) {
+            if (!buffer.add(Packet.CMD_DEVICE_INFO)) {
                 return false;
             }
-            if (!buffer.add((byte) 121)) {
+            if (!buffer.add(Packet.CMD_DEVICE_NAME)) {
                 return false;
             }
-            if (!buffer.add((byte) 122)) {
+            if (!buffer.add(Packet.CMD_SOFTWARE_VERSION)) {
                 return false;
             }
-            if (!buffer.add((byte) 124)) {
+            if (!buffer.add(Packet.CMD_HARDWARE_VERSION)) {
                 return false;
             }
-            if (!buffer.add((byte) 125)) {
+            if (!buffer.add(Packet.CMD_ADDRESSES)) {
                 return false;
             }
-            if (!buffer.add((byte) 113)) {
+            if (!buffer.add(Packet.CMD_PRINT_DPI)) {
                 return false;
             }
-            if (!buffer.add((byte) 114)) {
+            if (!buffer.add(Packet.CMD_PRINT_WIDTH)) {
                 return false;
             }
-            if (!buffer.add((byte) 117)) {
+            if (!buffer.add(Packet.CMD_SERIAL_NUMBER)) {
                 return false;
             }
-            if (!buffer.add((byte) 67)) {
+            if (!buffer.add(Packet.CMD_DENSITY)) {
                 return false;
             }
-            if (!buffer.add((byte) 68)) {
+            if (!buffer.add(Packet.CMD_SPEED)) {
                 return false;
             }
-            if (!buffer.add((byte) 66)) {
+            if (!buffer.add(Packet.CMD_GAP_TYPE)) {
                 return false;
             }
-            if (!buffer.add((byte) 69)) {
+            if (!buffer.add(Packet.CMD_GAP_LENGTH)) {
                 return false;
             }
-            if (!buffer.add((byte) 71)) {
+            if (!buffer.add(Packet.CMD_MOTOR_MODE)) {
                 return false;
             }
-            if (!buffer.add((byte) 72)) {
+            if (!buffer.add(Packet.CMD_AUTO_POWER_OFF)) {
                 return false;
             }
-            if (!buffer.add((byte) 73)) {
+            if (!buffer.add(Packet.CMD_LANGUAGE)) {
                 return false;
             }
-            if (!buffer.add((byte) 82)) {
+            if (!buffer.add(Packet.CMD_MODEL_TEXT)) {
                 return false;
             }
-            if (!buffer.add((byte) 87)) {
+            if (!buffer.add(Packet.CMD_VENDOR_TEXT)) {
                 return false;
             }
-            if (!buffer.add((byte) 89)) {
+            if (!buffer.add(Packet.CMD_FIRMWARE_TEXT)) {
                 return false;
             }
         }
         int extra = flags & 2;
         if (extra != 0) {
-            if (!buffer.add((byte) 121, (byte) 83)) {
+            if (!buffer.add(Packet.CMD_DEVICE_NAME, Packet.ARG_SYSTEM_INFO)) {
                 return false;
             }
-            if (!buffer.add((byte) 121, (byte) 68)) {
+            if (!buffer.add(Packet.CMD_DEVICE_NAME, Packet.ARG_MANUFACTURE_INFO)) {
                 return false;
             }
-            if (!buffer.add((byte) -128, (byte) 127)) {
+            if (!buffer.add(Packet.CMD_HEADER, (byte) 127)) {
                 return false;
             }
-            if (!buffer.add((byte) -125)) {
+            if (!buffer.add(Packet.CMD_PRINTER_STATUS)) {
                 return false;
             }
-            if (!buffer.add((byte) -124, (byte) 0)) {
+            if (!buffer.add(Packet.CMD_CAPABILITIES, (byte) 0)) {
                 return false;
             }
-            if (!buffer.add((byte) -128, (byte) 0)) {
+            if (!buffer.add(Packet.CMD_HEADER, (byte) 0)) {
                 return false;
             }
         }
-        if (!buffer.add((byte) 119)) {
+        if (!buffer.add(Packet.CMD_BUFFER)) {
             return false;
         }
         if (basic != 0) {
@@ -1581,11 +1581,11 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
                                 ResponsePacket.extendedMode = true;
                                 this.mainFsm.transition(271581184);
                             } else if (probeHeader) {
-                                ResponsePacket.headByte1 = -86;
-                                ResponsePacket.headByte2 = -69;
+                                ResponsePacket.headByte1 = Packet.PROBE_HEAD1;
+                                ResponsePacket.headByte2 = Packet.PROBE_HEAD2;
                                 ResponsePacket.extendedMode = false;
                                 FixedBuffer buffer = new FixedBuffer();
-                                if (buffer.add((byte) -128) && writePackage(buffer)) {
+                                if (buffer.add(Packet.CMD_HEADER) && writePackage(buffer)) {
                                     return 1;
                                 }
                                 this.mainFsm.transition(16777216);
@@ -1599,7 +1599,7 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
                             return 0;
                     }
                 }
-                if (lastResponse.command != -128) {
+                if (lastResponse.command != Packet.CMD_HEADER) {
                     return 0;
                 }
                 this.mainFsm.transition(272629760);
@@ -1867,15 +1867,15 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
                                         if (printParams != null) {
                                             int density = printParams.getInt("PRINT_DENSITY", -1);
                                             if (density >= 0 && density <= 255) {
-                                                commands.add((byte) 67, (byte) density);
+                                                commands.add(Packet.CMD_DENSITY, (byte) density);
                                             }
                                             int speed = printParams.getInt("PRINT_SPEED", -1);
                                             if (speed >= 0 && speed <= 255) {
-                                                commands.add((byte) 68, (byte) speed);
+                                                commands.add(Packet.CMD_SPEED, (byte) speed);
                                             }
                                             int gapType = printParams.getInt("GAP_TYPE", -1);
                                             if (gapType >= 0 && gapType <= 255) {
-                                                commands.add((byte) 66, (byte) gapType);
+                                                commands.add(Packet.CMD_GAP_TYPE, (byte) gapType);
                                             }
                                             int gapLength = printParams.getInt("GAP_LENGTH_01MM", -1);
                                             if (gapLength >= 0) {
@@ -1888,7 +1888,7 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
                                             }
                                             int motorMode = printParams.getInt("MOTOR_MODE", -1);
                                             if (motorMode >= 0 && motorMode <= 255) {
-                                                commands.add((byte) 71, (byte) motorMode);
+                                                commands.add(Packet.CMD_MOTOR_MODE, (byte) motorMode);
                                             }
                                         }
                                         commands.add(data.getData());
@@ -2216,7 +2216,7 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
                             return 1;
                         case StateMachine.EVENT_TIMER: {
                             FixedBuffer buffer = new FixedBuffer();
-                            if (!buffer.add((byte) 119) || !writePackage(buffer)) {
+                            if (!buffer.add(Packet.CMD_BUFFER) || !writePackage(buffer)) {
                                 notifyCallback(GeneralProgress.Failed, this.pendingData);
                                 notifySendDataProgress(this.pendingData, GeneralProgress.Failed);
                                 this.mainFsm.transition(536936448);
@@ -2259,7 +2259,7 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
                     return 0;
                 }
                 ResponsePacket response = lastResponse;
-                if (response.command != -128) {
+                if (response.command != Packet.CMD_HEADER) {
                     ProgressCallback current = callback;
                     if (current instanceof IDzPrinter.DataCallback) {
                         ((IDzPrinter.DataCallback) current).onData(response.payload());
@@ -2304,11 +2304,11 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
                                 FixedBuffer buffer = new FixedBuffer();
                                 boolean sent = false;
                                 int density = bundle.getInt("PRINT_DENSITY", -1);
-                                if (density < 0 || buffer.add((byte) 67, (byte) density)) {
+                                if (density < 0 || buffer.add(Packet.CMD_DENSITY, (byte) density)) {
                                     int speed = bundle.getInt("PRINT_SPEED", -1);
-                                    if (speed < 0 || buffer.add((byte) 68, (byte) speed)) {
+                                    if (speed < 0 || buffer.add(Packet.CMD_SPEED, (byte) speed)) {
                                         int gapType = bundle.getInt("GAP_TYPE", -1);
-                                        if (gapType < 0 || buffer.add((byte) 66, (byte) gapType)) {
+                                        if (gapType < 0 || buffer.add(Packet.CMD_GAP_TYPE, (byte) gapType)) {
                                             int gapLength = bundle.getInt("GAP_LENGTH_01MM", -1);
                                             if (gapLength < 0) {
                                                 gapLength = bundle.getInt("GAP_LENGTH_PX", -1);
@@ -2322,18 +2322,18 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
                                                     int min = Math.min(gapLength, 4194303);
                                                     gapAdded = buffer.add(new byte[]{});
                                                 } else {
-                                                    gapAdded = buffer.add((byte) 69, (short) gapLength);
+                                                    gapAdded = buffer.add(Packet.CMD_GAP_LENGTH, (short) gapLength);
                                                 }
                                             }
                                             if (gapAdded) {
                                                 int motorMode = bundle.getInt("MOTOR_MODE", -1);
-                                                if (motorMode < 0 || buffer.add((byte) 71, (byte) motorMode)) {
+                                                if (motorMode < 0 || buffer.add(Packet.CMD_MOTOR_MODE, (byte) motorMode)) {
                                                     int autoPowerOff = bundle.getInt("AUTO_POWEROFF", -1);
-                                                    if (autoPowerOff < 0 || buffer.add((byte) 72, (short) autoPowerOff)) {
+                                                    if (autoPowerOff < 0 || buffer.add(Packet.CMD_AUTO_POWER_OFF, (short) autoPowerOff)) {
                                                         int language = bundle.getInt("LANGUAGE", -1);
-                                                        if ((language < 0 || buffer.add((byte) 73, (byte) language))
-                                                                && (deviceInfo.series == 16 || buffer.add((byte) 79))
-                                                                && buffer.add((byte) 119)) {
+                                                        if ((language < 0 || buffer.add(Packet.CMD_LANGUAGE, (byte) language))
+                                                                && (deviceInfo.series == 16 || buffer.add(Packet.CMD_STORE_SETTINGS))
+                                                                && buffer.add(Packet.CMD_BUFFER)) {
                                                             sent = writePackage(buffer);
                                                         }
                                                     }
@@ -2559,23 +2559,23 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
     public final boolean queryPrintStatus() {
         printStatus = -1;
         FixedBuffer buffer = new FixedBuffer();
-        if (!buffer.add((byte) 112)) {
+        if (!buffer.add(Packet.CMD_PRINT_STATUS)) {
             return false;
         }
         if (deviceInfo.series != 16) {
-            if (!buffer.add((byte) -128, (byte) 127)) {
+            if (!buffer.add(Packet.CMD_HEADER, (byte) 127)) {
                 return false;
             }
-            if (!buffer.add((byte) -125)) {
+            if (!buffer.add(Packet.CMD_PRINTER_STATUS)) {
                 return false;
             }
-            if (!buffer.add((byte) -124, (byte) 0)) {
+            if (!buffer.add(Packet.CMD_CAPABILITIES, (byte) 0)) {
                 return false;
             }
-            if (!buffer.add((byte) -128, (byte) 0)) {
+            if (!buffer.add(Packet.CMD_HEADER, (byte) 0)) {
                 return false;
             }
-            if (!buffer.add((byte) 119)) {
+            if (!buffer.add(Packet.CMD_BUFFER)) {
                 return false;
             }
         }
@@ -3076,7 +3076,7 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
                 break;
             case 119: {
                 // Free space in the printer's receive buffer.
-                bufferSpace = (reader.readWord() & 0xffff) * 500;
+                bufferSpace = (reader.readWord() & 0xffff) * Packet.BUFFER_UNIT;
                 if (LOG.error() && (response.length() >= 2 && response.data[1] != 0
                         || response.length() >= 3 && response.data[2] != 0)) {
                     Logger logger = LOG;
