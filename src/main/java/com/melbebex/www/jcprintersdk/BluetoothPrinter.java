@@ -1537,23 +1537,19 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
                     }
                     return 0;
                 }
-                StateMachine fsm;
                 int next;
                 if (arg != 0) {
                     deviceInfo = new BluetoothUtils.DeviceInfo();
                     BluetoothUtils.parseDeviceInfo(currentDevice.shownName, deviceInfo);
                     if (addressType == AddressType.BLE) {
-                        fsm = this.mainFsm;
                         next = 269484032;
                     } else {
-                        fsm = this.mainFsm;
                         next = 268566528;
                     }
                 } else {
-                    fsm = this.mainFsm;
                     next = 33554432;
                 }
-                fsm.transition(next);
+                this.mainFsm.transition(next);
                 return 1;
             }
             case 268566528:
