@@ -41,10 +41,6 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
-/*
- * State machine events: 2130706673 = enter, 2130706674 = exit,
- * 2130706675 = timeout, 2130706676 = timer, 2130706677 = delayed event.
- */
 public class BluetoothPrinter extends BasePrinter implements PrinterControl, PrinterControl.DeviceEvents {
     public static BluetoothPrinter instance;
     public static final Logger LOG = Logger.getLogger("Bluetooth.Printer");
