@@ -1,14 +1,14 @@
 package com.melbebex.www.jcprintersdk.util;
 
+import com.google.zxing.oned.CodaBarWriter;
+import com.google.zxing.oned.Code128Writer;
+import com.google.zxing.oned.Code39Writer;
+import com.google.zxing.oned.Code93Writer;
+import com.google.zxing.oned.EAN13Writer;
+import com.google.zxing.oned.EAN8Writer;
+import com.google.zxing.oned.ITFWriter;
 import com.google.zxing.oned.UPCEReader;
-import com.melbebex.www.jcprintersdk.CodabarBarcodeWriter;
-import com.melbebex.www.jcprintersdk.Code39BarcodeWriter;
-import com.melbebex.www.jcprintersdk.Code93BarcodeWriter;
-import com.melbebex.www.jcprintersdk.Ean13BarcodeWriter;
-import com.melbebex.www.jcprintersdk.Ean8BarcodeWriter;
-import com.melbebex.www.jcprintersdk.ItfBarcodeWriter;
-import com.melbebex.www.jcprintersdk.UpcEBarcodeWriter;
-import com.melbebex.www.jcprintersdk.zxing.oned.Code128Writer;
+import com.google.zxing.oned.UPCEWriter;
 
 /**
  * Content rules of the one-dimensional codes (type codes as in {@link EncodeUtil}): the content
@@ -178,28 +178,28 @@ public class BarCodeUtil {
         try {
             switch (type) {
                 case EncodeUtil.UPC_A:
-                    new Ean13BarcodeWriter().encode("0" + content);
+                    new EAN13Writer().encode("0" + content);
                     break;
                 case EncodeUtil.UPC_E:
-                    new UpcEBarcodeWriter().encode(content);
+                    new UPCEWriter().encode(content);
                     break;
                 case EncodeUtil.EAN_13:
-                    new Ean13BarcodeWriter().encode(content);
+                    new EAN13Writer().encode(content);
                     break;
                 case EncodeUtil.EAN_8:
-                    new Ean8BarcodeWriter().encode(content);
+                    new EAN8Writer().encode(content);
                     break;
                 case EncodeUtil.CODE_39:
-                    new Code39BarcodeWriter().encode(content);
+                    new Code39Writer().encode(content);
                     break;
                 case EncodeUtil.CODE_93:
-                    new Code93BarcodeWriter().encode(content);
+                    new Code93Writer().encode(content);
                     break;
                 case EncodeUtil.CODABAR:
-                    new CodabarBarcodeWriter().encode(content);
+                    new CodaBarWriter().encode(content);
                     break;
                 case EncodeUtil.ITF:
-                    new ItfBarcodeWriter().encode(content);
+                    new ITFWriter().encode(content);
                     break;
                 case EncodeUtil.CODE_128:
                 default:

@@ -10,22 +10,22 @@ import android.graphics.PorterDuffXfermode;
 import android.text.TextPaint;
 import android.text.TextUtils;
 
-import com.melbebex.www.jcprintersdk.BitGrid;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.oned.CodaBarWriter;
+import com.google.zxing.oned.Code128Writer;
+import com.google.zxing.oned.Code39Writer;
+import com.google.zxing.oned.Code93Writer;
+import com.google.zxing.oned.EAN13Writer;
+import com.google.zxing.oned.EAN8Writer;
+import com.google.zxing.oned.ITFWriter;
+import com.google.zxing.oned.UPCEWriter;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 import com.melbebex.www.jcprintersdk.CommandBuilder;
-import com.melbebex.www.jcprintersdk.ItfBarcodeWriter;
-import com.melbebex.www.jcprintersdk.MultiFormatBarcodeWriter;
-import com.melbebex.www.jcprintersdk.QrCodeWriter;
-import com.melbebex.www.jcprintersdk.CodabarBarcodeWriter;
-import com.melbebex.www.jcprintersdk.Code39BarcodeWriter;
-import com.melbebex.www.jcprintersdk.Code93BarcodeWriter;
-import com.melbebex.www.jcprintersdk.Ean13BarcodeWriter;
-import com.melbebex.www.jcprintersdk.Ean8BarcodeWriter;
-import com.melbebex.www.jcprintersdk.UpcEBarcodeWriter;
-import com.melbebex.www.jcprintersdk.zxing.BarcodeFormat;
-import com.melbebex.www.jcprintersdk.zxing.EncodeHintType;
-import com.melbebex.www.jcprintersdk.zxing.WriterException;
-import com.melbebex.www.jcprintersdk.zxing.oned.Code128Writer;
-import com.melbebex.www.jcprintersdk.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -81,9 +81,9 @@ public class EncodeUtil {
             hst.put(EncodeHintType.MARGIN, 0);
 
             //以二维码边长作为编码的宽和高
-            BitGrid qrCodeGrid = new QrCodeWriter().encode(content, BarcodeFormat.QR_CODE, qrCodeLen, qrCodeLen, hst);
-            int width = qrCodeGrid.width;
-            int height = qrCodeGrid.height;
+            BitMatrix qrCodeGrid = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, qrCodeLen, qrCodeLen, hst);
+            int width = qrCodeGrid.getWidth();
+            int height = qrCodeGrid.getHeight();
 
             //生成位图
             int[] pixels = new int[width * height];
@@ -137,7 +137,7 @@ public class EncodeUtil {
         // back to the requested width. This keeps every bar an equal number of pixels before
         // scaling. Returns null when either size is 0 or encoding throws WriterException.
         Bitmap oneDCodeBitmap;
-        BitGrid matrix = null;
+        BitMatrix matrix = null;
         Map<EncodeHintType, Object> hst;
         int codeWidth = 0; //未拉伸实际宽度
         int ean13Width = 0; //EAN13条码有效宽度
@@ -182,31 +182,31 @@ public class EncodeUtil {
                 case UPC_A:
                     // UPC-A has the same width as EAN-13 with a leading 0, so it is measured that
                     // way.
-                    codeWidth = new Ean13BarcodeWriter().encode("0" + barcodeContent).length;
+                    codeWidth = new EAN13Writer().encode("0" + barcodeContent).length;
                     //是否拉伸处理
                     if (isNotMultiplesOfStandardWidth(barcodeLen, codeWidth)) {
                         isScale = true;
                         //最终生成的实际宽高
                         int actualWidth = getNeedGenerateBarcodeWidth(barcodeLen, codeWidth);
-                        matrix = new MultiFormatBarcodeWriter().encode(barcodeContent, BarcodeFormat.UPC_A, actualWidth, (int) barHeight, hst);
+                        matrix = new MultiFormatWriter().encode(barcodeContent, BarcodeFormat.UPC_A, actualWidth, (int) barHeight, hst);
                     } else {
-                        matrix = new MultiFormatBarcodeWriter().encode(barcodeContent, BarcodeFormat.UPC_A, barcodeLen, barcodeHei, hst);
+                        matrix = new MultiFormatWriter().encode(barcodeContent, BarcodeFormat.UPC_A, barcodeLen, barcodeHei, hst);
                     }
                     break;
                 case UPC_E:
-                    codeWidth = new UpcEBarcodeWriter().encode(barcodeContent).length;
+                    codeWidth = new UPCEWriter().encode(barcodeContent).length;
                     //是否拉伸处理
                     if (isNotMultiplesOfStandardWidth(barcodeLen, codeWidth)) {
                         isScale = true;
                         //最终生成的实际宽高
                         int actualWidth = getNeedGenerateBarcodeWidth(barcodeLen, codeWidth);
-                        matrix = new MultiFormatBarcodeWriter().encode(barcodeContent, BarcodeFormat.UPC_E, actualWidth, (int) barHeight, hst);
+                        matrix = new MultiFormatWriter().encode(barcodeContent, BarcodeFormat.UPC_E, actualWidth, (int) barHeight, hst);
                     } else {
-                        matrix = new MultiFormatBarcodeWriter().encode(barcodeContent, BarcodeFormat.UPC_E, barcodeLen, (int) barHeight, hst);
+                        matrix = new MultiFormatWriter().encode(barcodeContent, BarcodeFormat.UPC_E, barcodeLen, (int) barHeight, hst);
                     }
                     break;
                 case EAN_13:
-                    codeWidth = new Ean13BarcodeWriter().encode(barcodeContent).length;
+                    codeWidth = new EAN13Writer().encode(barcodeContent).length;
                     // Part of barcodeLen given to the bars. The rest is a left margin for the
                     // first digit. For example, 212 gives 190 and leaves a 22-pixel margin.
                     ean13Width = (int) ((barcodeLen * 95) / (double) 106);
@@ -215,69 +215,69 @@ public class EncodeUtil {
                         isScale = true;
                         //最终生成的实际宽高
                         int actualWidth = getNeedGenerateBarcodeWidth(ean13Width, codeWidth);
-                        matrix = new MultiFormatBarcodeWriter().encode(barcodeContent, BarcodeFormat.EAN_13, actualWidth, barcodeHei, hst);
+                        matrix = new MultiFormatWriter().encode(barcodeContent, BarcodeFormat.EAN_13, actualWidth, barcodeHei, hst);
                     } else {
-                        matrix = new MultiFormatBarcodeWriter().encode(barcodeContent, BarcodeFormat.EAN_13, ean13Width, barcodeHei, hst);
+                        matrix = new MultiFormatWriter().encode(barcodeContent, BarcodeFormat.EAN_13, ean13Width, barcodeHei, hst);
                     }
                     break;
                 case EAN_8:
-                    codeWidth = new Ean8BarcodeWriter().encode(barcodeContent).length;
+                    codeWidth = new EAN8Writer().encode(barcodeContent).length;
                     //是否拉伸处理
                     if (isNotMultiplesOfStandardWidth(barcodeLen, codeWidth)) {
                         isScale = true;
                         //最终生成的实际宽高
                         int actualWidth = getNeedGenerateBarcodeWidth(barcodeLen, codeWidth);
-                        matrix = new MultiFormatBarcodeWriter().encode(barcodeContent, BarcodeFormat.EAN_8, actualWidth, (int) barHeight, hst);
+                        matrix = new MultiFormatWriter().encode(barcodeContent, BarcodeFormat.EAN_8, actualWidth, (int) barHeight, hst);
                     } else {
-                        matrix = new MultiFormatBarcodeWriter().encode(barcodeContent, BarcodeFormat.EAN_8, barcodeLen, (int) barHeight, hst);
+                        matrix = new MultiFormatWriter().encode(barcodeContent, BarcodeFormat.EAN_8, barcodeLen, (int) barHeight, hst);
                     }
                     break;
                 case CODE_39:
-                    codeWidth = new Code39BarcodeWriter().encode(barcodeContent).length;
+                    codeWidth = new Code39Writer().encode(barcodeContent).length;
                     //是否拉伸处理
                     if (isNotMultiplesOfStandardWidth(barcodeLen, codeWidth)) {
                         isScale = true;
                         //最终生成的实际宽高
                         int actualWidth = getNeedGenerateBarcodeWidth(barcodeLen, codeWidth);
-                        matrix = new MultiFormatBarcodeWriter().encode(barcodeContent, BarcodeFormat.CODE_39, actualWidth, (int) barHeight, hst);
+                        matrix = new MultiFormatWriter().encode(barcodeContent, BarcodeFormat.CODE_39, actualWidth, (int) barHeight, hst);
                     } else {
-                        matrix = new MultiFormatBarcodeWriter().encode(barcodeContent, BarcodeFormat.CODE_39, barcodeLen, (int) barHeight, hst);
+                        matrix = new MultiFormatWriter().encode(barcodeContent, BarcodeFormat.CODE_39, barcodeLen, (int) barHeight, hst);
                     }
                     break;
                 case CODE_93:
-                    codeWidth = new Code93BarcodeWriter().encode(barcodeContent).length;
+                    codeWidth = new Code93Writer().encode(barcodeContent).length;
                     //是否拉伸处理
                     if (isNotMultiplesOfStandardWidth(barcodeLen, codeWidth)) {
                         isScale = true;
                         //最终生成的实际宽高
                         int actualWidth = getNeedGenerateBarcodeWidth(barcodeLen, codeWidth);
-                        matrix = new MultiFormatBarcodeWriter().encode(barcodeContent, BarcodeFormat.CODE_93, actualWidth, (int) barHeight, hst);
+                        matrix = new MultiFormatWriter().encode(barcodeContent, BarcodeFormat.CODE_93, actualWidth, (int) barHeight, hst);
                     } else {
-                        matrix = new MultiFormatBarcodeWriter().encode(barcodeContent, BarcodeFormat.CODE_93, barcodeLen, (int) barHeight, hst);
+                        matrix = new MultiFormatWriter().encode(barcodeContent, BarcodeFormat.CODE_93, barcodeLen, (int) barHeight, hst);
                     }
                     break;
                 case CODABAR:
-                    codeWidth = new CodabarBarcodeWriter().encode(barcodeContent).length;
+                    codeWidth = new CodaBarWriter().encode(barcodeContent).length;
                     //是否拉伸处理
                     if (isNotMultiplesOfStandardWidth(barcodeLen, codeWidth)) {
                         isScale = true;
                         //最终生成的实际宽高
                         int actualWidth = getNeedGenerateBarcodeWidth(barcodeLen, codeWidth);
-                        matrix = new MultiFormatBarcodeWriter().encode(barcodeContent, BarcodeFormat.CODABAR, actualWidth, (int) barHeight, hst);
+                        matrix = new MultiFormatWriter().encode(barcodeContent, BarcodeFormat.CODABAR, actualWidth, (int) barHeight, hst);
                     } else {
-                        matrix = new MultiFormatBarcodeWriter().encode(barcodeContent, BarcodeFormat.CODABAR, barcodeLen, (int) barHeight, hst);
+                        matrix = new MultiFormatWriter().encode(barcodeContent, BarcodeFormat.CODABAR, barcodeLen, (int) barHeight, hst);
                     }
                     break;
                 case ITF:
-                    codeWidth = new ItfBarcodeWriter().encode(barcodeContent).length;
+                    codeWidth = new ITFWriter().encode(barcodeContent).length;
                     //是否拉伸处理
                     if (isNotMultiplesOfStandardWidth(barcodeLen, codeWidth)) {
                         isScale = true;
                         //最终生成的实际宽高
                         int actualWidth = getNeedGenerateBarcodeWidth(barcodeLen, codeWidth);
-                        matrix = new MultiFormatBarcodeWriter().encode(barcodeContent, BarcodeFormat.ITF, actualWidth, (int) barHeight, hst);
+                        matrix = new MultiFormatWriter().encode(barcodeContent, BarcodeFormat.ITF, actualWidth, (int) barHeight, hst);
                     } else {
-                        matrix = new MultiFormatBarcodeWriter().encode(barcodeContent, BarcodeFormat.ITF, barcodeLen, (int) barHeight, hst);
+                        matrix = new MultiFormatWriter().encode(barcodeContent, BarcodeFormat.ITF, barcodeLen, (int) barHeight, hst);
                     }
                     break;
                 case CODE_128:
@@ -288,15 +288,15 @@ public class EncodeUtil {
                         isScale = true;
                         //最终生成的实际宽高
                         int actualWidth = getNeedGenerateBarcodeWidth(barcodeLen, codeWidth);
-                        matrix = new MultiFormatBarcodeWriter().encode(barcodeContent, BarcodeFormat.CODE_128, actualWidth, (int) barHeight, hst);
+                        matrix = new MultiFormatWriter().encode(barcodeContent, BarcodeFormat.CODE_128, actualWidth, (int) barHeight, hst);
                     } else {
-                        matrix = new MultiFormatBarcodeWriter().encode(barcodeContent, BarcodeFormat.CODE_128, barcodeLen, (int) barHeight, hst);
+                        matrix = new MultiFormatWriter().encode(barcodeContent, BarcodeFormat.CODE_128, barcodeLen, (int) barHeight, hst);
                     }
                     break;
             }
 
             //生成条码图片的宽和高
-            int codeWidth2 = matrix != null ? matrix.width : 0;
+            int codeWidth2 = matrix != null ? matrix.getWidth() : 0;
             int codeHeight = (int) barHeight;
 
             //生成位图
@@ -753,28 +753,28 @@ public class EncodeUtil {
         switch (type) {
             case UPC_A:
                 // UPC-A is measured as EAN-13 with a leading 0, the same as in createBarcode.
-                codeWidth = new Ean13BarcodeWriter().encode("0" + contents).length;
+                codeWidth = new EAN13Writer().encode("0" + contents).length;
                 break;
             case UPC_E:
-                codeWidth = new UpcEBarcodeWriter().encode(contents).length;
+                codeWidth = new UPCEWriter().encode(contents).length;
                 break;
             case EAN_13:
-                codeWidth = new Ean13BarcodeWriter().encode(contents).length;
+                codeWidth = new EAN13Writer().encode(contents).length;
                 break;
             case EAN_8:
-                codeWidth = new Ean8BarcodeWriter().encode(contents).length;
+                codeWidth = new EAN8Writer().encode(contents).length;
                 break;
             case CODE_39:
-                codeWidth = new Code39BarcodeWriter().encode(contents).length;
+                codeWidth = new Code39Writer().encode(contents).length;
                 break;
             case CODE_93:
-                codeWidth = new Code93BarcodeWriter().encode(contents).length;
+                codeWidth = new Code93Writer().encode(contents).length;
                 break;
             case CODABAR:
-                codeWidth = new CodabarBarcodeWriter().encode(contents).length;
+                codeWidth = new CodaBarWriter().encode(contents).length;
                 break;
             case ITF:
-                codeWidth = new ItfBarcodeWriter().encode(contents).length;
+                codeWidth = new ITFWriter().encode(contents).length;
                 break;
             case CODE_128:
             default:
@@ -807,10 +807,10 @@ public class EncodeUtil {
             int initialWidth = 200;
             int initialHeight = 200;
 
-            //生成条码的BitGrid
-            BitGrid matrix = new QrCodeWriter().encode(contents, BarcodeFormat.QR_CODE, initialWidth, initialHeight, hst);
+            //生成条码的BitMatrix
+            BitMatrix matrix = new QRCodeWriter().encode(contents, BarcodeFormat.QR_CODE, initialWidth, initialHeight, hst);
             //生成条码图片的宽和高
-            codeWidth = matrix.width;
+            codeWidth = matrix.getWidth();
         } catch (WriterException e) {
             e.printStackTrace();
         }
