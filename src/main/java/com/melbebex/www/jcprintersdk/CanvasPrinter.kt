@@ -39,15 +39,15 @@ class CanvasPrinter private constructor() : PrintOperations {
         }
     }
 
-    override fun startPage(width: Double, height: Double, rotation: Int, density: Double, mOffsetX: Double, mOffsetY: Double, cursorValue: Double) {
+    override fun startPage(width: Double, height: Double, rotation: Int, marginLeft: Double, marginTop: Double, marginRight: Double, marginBottom: Double) {
         // Reset for each job, so a cancel from the previous job does not stop this one and the
         // printer's reported count is compared against a fresh total.
         cancelled = false
         printedCount = 0
-        density.toDots()
-        mOffsetX.toDots()
-        mOffsetY.toDots()
-        cursorValue.toDots()
+        marginLeft.toDots()
+        marginTop.toDots()
+        marginRight.toDots()
+        marginBottom.toDots()
         // One dimension is capped at 100 mm (800 dots): width for 0, 180 and any other rotation,
         // and height for 90 and 270. For example, 120 x 40 mm at rotation 0 gives 800 x 320 dots.
         when (rotation) {
@@ -66,21 +66,21 @@ class CanvasPrinter private constructor() : PrintOperations {
         }
     }
 
-    override fun startPage(canvas: Canvas?, color: Int) {
-        CommonDraw.startPage(canvas, width, height, color)
+    override fun startPage(canvas: Canvas?, rotation: Int) {
+        CommonDraw.startPage(canvas, width, height, rotation)
     }
 
-    override fun endPage(color: Int) {
-        val bitmap = CommonDraw.endPage(width, height, color)
+    override fun endPage(rotation: Int) {
+        val bitmap = CommonDraw.endPage(width, height, rotation)
         // Only the latest page is kept, so ending a second page replaces the first.
         printBitmaps.clear()
         printBitmaps.add(bitmap)
     }
 
-    override fun setStatus(value: Int) {
+    override fun setStatus(status: Int) {
     }
 
-    override fun commitPrint(preview: Boolean, copies: Int, rotation: Int, code: String?, os: OutputStream, `is`: InputStream, callback: PrintCallback) {
+    override fun commitPrint(firstCommit: Boolean, copies: Int, rotation: Int, protocolVersion: String?, os: OutputStream, `is`: InputStream, callback: PrintCallback) {
         // Printing runs on its own thread so blocking reads and sleeps stay off the caller's
         // thread. Results arrive only through callback.
         printThread = PrintThread(copies, rotation, os, `is`, callback)
@@ -171,19 +171,19 @@ class CanvasPrinter private constructor() : PrintOperations {
         }
     }
 
-    override fun drawText(canvas: Canvas?, content: String?, x: Double, y: Double, rotation: Double, width: Double, height: Double, cursorValue: Double, fontSize: Float,
-                   fontName: Byte, bold: Int, italic: Int, underline: Boolean, language: String?) {
-        CommonDraw.drawText(canvas, content, x.toDots(), y.toDots(), rotation.toDots(), width.toDots(), height.toDots(), cursorValue.toDots(),
-                fontSize, fontName, bold, italic, underline, language)
+    override fun drawText(canvas: Canvas?, content: String?, x: Double, y: Double, width: Double, height: Double, fontSize: Double, letterSpacing: Double, lineSpacing: Float,
+                   align: Byte, rotation: Int, style: Int, autoWrap: Boolean, fontName: String?) {
+        CommonDraw.drawText(canvas, content, x.toDots(), y.toDots(), width.toDots(), height.toDots(), fontSize.toDots(), letterSpacing.toDots(),
+                lineSpacing, align, rotation, style, autoWrap, fontName)
     }
 
-    override fun drawText(canvas: Canvas?, content: String?, x: Double, y: Double, rotation: Double, width: Double, height: Double, cursorValue: Double, fontSize: Float, fontName: Byte, bold: Int, italic: Int, underline: Boolean, font: Typeface?) {
-        CommonDraw.drawText(canvas, content, x.toDots(), y.toDots(), rotation.toDots(), width.toDots(), height.toDots(), cursorValue.toDots(),
-                fontSize, fontName, bold, italic, underline, font)
+    override fun drawText(canvas: Canvas?, content: String?, x: Double, y: Double, width: Double, height: Double, fontSize: Double, letterSpacing: Double, lineSpacing: Float, align: Byte, rotation: Int, style: Int, autoWrap: Boolean, typeface: Typeface?) {
+        CommonDraw.drawText(canvas, content, x.toDots(), y.toDots(), width.toDots(), height.toDots(), fontSize.toDots(), letterSpacing.toDots(),
+                lineSpacing, align, rotation, style, autoWrap, typeface)
     }
 
-    override fun drawBarCode(canvas: Canvas, content: String, codeType: Int, x: Double, y: Double, rotation: Double, width: Double, height: Double, cursorValue: Double, barWidth: Int, barHeight: Int) {
-        CommonDraw.drawBarCode(canvas, content, codeType, x.toDots(), y.toDots(), rotation.toDots(), width.toDots(), height.toDots(), cursorValue.toDots(), barWidth, barHeight, this.width, this.height)
+    override fun drawBarCode(canvas: Canvas, content: String, codeType: Int, x: Double, y: Double, width: Double, height: Double, textSize: Double, textHeight: Double, textPosition: Int, rotation: Int) {
+        CommonDraw.drawBarCode(canvas, content, codeType, x.toDots(), y.toDots(), width.toDots(), height.toDots(), textSize.toDots(), textHeight.toDots(), textPosition, rotation, this.width, this.height)
     }
 
     override fun drawQrCode(canvas: Canvas?, content: String?, x: Double, y: Double, width: Double, rotation: Int) {
@@ -194,44 +194,44 @@ class CanvasPrinter private constructor() : PrintOperations {
         CommonDraw.drawBitmap(canvas, bitmap, x.toDots(), y.toDots(), width.toDots(), height.toDots(), rotation)
     }
 
-    override fun drawLine(canvas: Canvas?, xStart: Double, yStart: Double, xEnd: Double, yEnd: Double, width: Double, color: Int) {
-        CommonDraw.drawLine(canvas, xStart.toDots(), yStart.toDots(), xEnd.toDots(), yEnd.toDots(), width.toDots(), color)
+    override fun drawLine(canvas: Canvas?, xStart: Double, yStart: Double, xEnd: Double, yEnd: Double, lineWidth: Double, lineType: Int) {
+        CommonDraw.drawLine(canvas, xStart.toDots(), yStart.toDots(), xEnd.toDots(), yEnd.toDots(), lineWidth.toDots(), lineType)
     }
 
-    override fun drawLine(canvas: Canvas?, xStart: Double, yStart: Double, xEnd: Double, yEnd: Double, xStart2: Double, yStart2: Double, xEnd2: Double, color: Int) {
-        CommonDraw.drawLine(canvas, xStart.toDots(), yStart.toDots(), xEnd.toDots(), yEnd.toDots(), xStart2.toDots(), yStart2.toDots(), xEnd2.toDots(), color)
+    override fun drawLine(canvas: Canvas?, xStart: Double, yStart: Double, xEnd: Double, yEnd: Double, lineWidth: Double, dashOn: Double, dashOff: Double, lineType: Int) {
+        CommonDraw.drawLine(canvas, xStart.toDots(), yStart.toDots(), xEnd.toDots(), yEnd.toDots(), lineWidth.toDots(), dashOn.toDots(), dashOff.toDots(), lineType)
     }
 
-    override fun drawRoundRect(canvas: Canvas?, x: Double, y: Double, width: Double, height: Double, radius: Double, lineWidth: Double, color: Int, style: Int) {
-        CommonDraw.drawRoundRect(canvas, x.toDots(), y.toDots(), width.toDots(), height.toDots(), radius.toDots(), lineWidth.toDots(), color, style)
+    override fun drawRoundRect(canvas: Canvas?, x: Double, y: Double, width: Double, height: Double, radius: Double, lineWidth: Double, lineType: Int, fill: Int) {
+        CommonDraw.drawRoundRect(canvas, x.toDots(), y.toDots(), width.toDots(), height.toDots(), radius.toDots(), lineWidth.toDots(), lineType, fill)
     }
 
-    override fun drawRoundRect(canvas: Canvas?, x: Double, y: Double, width: Double, height: Double, radiusX: Double, radiusY: Double, lineWidth: Double, rotation: Double, color: Int, style: Int) {
-        CommonDraw.drawRoundRect(canvas, x.toDots(), y.toDots(), width.toDots(), height.toDots(), radiusX.toDots(), radiusY.toDots(), lineWidth.toDots(), rotation.toDots(), color, style)
+    override fun drawRoundRect(canvas: Canvas?, x: Double, y: Double, width: Double, height: Double, radius: Double, lineWidth: Double, dashOn: Double, dashOff: Double, lineType: Int, fill: Int) {
+        CommonDraw.drawRoundRect(canvas, x.toDots(), y.toDots(), width.toDots(), height.toDots(), radius.toDots(), lineWidth.toDots(), dashOn.toDots(), dashOff.toDots(), lineType, fill)
     }
 
-    override fun drawCircle(canvas: Canvas?, x: Double, y: Double, width: Double, lineWidth: Double, color: Int) {
-        CommonDraw.drawCircle(canvas, x.toDots(), y.toDots(), width.toDots(), lineWidth.toDots(), color)
+    override fun drawCircle(canvas: Canvas?, x: Double, y: Double, radius: Double, lineWidth: Double, fill: Int) {
+        CommonDraw.drawCircle(canvas, x.toDots(), y.toDots(), radius.toDots(), lineWidth.toDots(), fill)
     }
 
-    override fun drawCircle(canvas: Canvas?, xStart: Double, yStart: Double, xEnd: Double, yEnd: Double, width: Double, height: Double, color: Int) {
-        CommonDraw.drawCircle(canvas, xStart.toDots(), yStart.toDots(), xEnd.toDots(), yEnd.toDots(), width.toDots(), height.toDots(), color)
+    override fun drawCircle(canvas: Canvas?, x: Double, y: Double, radius: Double, lineWidth: Double, dashOn: Double, dashOff: Double, fill: Int) {
+        CommonDraw.drawCircle(canvas, x.toDots(), y.toDots(), radius.toDots(), lineWidth.toDots(), dashOn.toDots(), dashOff.toDots(), fill)
     }
 
-    override fun drawOval(canvas: Canvas?, x: Double, y: Double, width: Double, height: Double, lineWidth: Double, color: Int, style: Int) {
-        CommonDraw.drawOval(canvas, x.toDots(), y.toDots(), width.toDots(), height.toDots(), lineWidth.toDots(), color, style)
+    override fun drawOval(canvas: Canvas?, x: Double, y: Double, width: Double, height: Double, lineWidth: Double, lineType: Int, fill: Int) {
+        CommonDraw.drawOval(canvas, x.toDots(), y.toDots(), width.toDots(), height.toDots(), lineWidth.toDots(), lineType, fill)
     }
 
-    override fun drawOval(canvas: Canvas?, xStart: Double, yStart: Double, xEnd: Double, yEnd: Double, width: Double, height: Double, lineWidth: Double, color: Int, style: Int) {
-        CommonDraw.drawOval(canvas, xStart.toDots(), yStart.toDots(), xEnd.toDots(), yEnd.toDots(), width.toDots(), height.toDots(), lineWidth.toDots(), color, style)
+    override fun drawOval(canvas: Canvas?, x: Double, y: Double, width: Double, height: Double, lineWidth: Double, dashOn: Double, dashOff: Double, lineType: Int, fill: Int) {
+        CommonDraw.drawOval(canvas, x.toDots(), y.toDots(), width.toDots(), height.toDots(), lineWidth.toDots(), dashOn.toDots(), dashOff.toDots(), lineType, fill)
     }
 
-    override fun drawRectangle(canvas: Canvas?, x: Double, y: Double, width: Double, height: Double, lineWidth: Double, color: Int, style: Int) {
-        CommonDraw.drawRectangle(canvas, x.toDots(), y.toDots(), width.toDots(), height.toDots(), lineWidth.toDots(), color, style)
+    override fun drawRectangle(canvas: Canvas?, x: Double, y: Double, width: Double, height: Double, lineWidth: Double, lineType: Int, fill: Int) {
+        CommonDraw.drawRectangle(canvas, x.toDots(), y.toDots(), width.toDots(), height.toDots(), lineWidth.toDots(), lineType, fill)
     }
 
-    override fun drawRectangle(canvas: Canvas?, xStart: Double, yStart: Double, xEnd: Double, yEnd: Double, width: Double, height: Double, lineWidth: Double, color: Int, style: Int) {
-        CommonDraw.drawRectangle(canvas, xStart.toDots(), yStart.toDots(), xEnd.toDots(), yEnd.toDots(), width.toDots(), height.toDots(), lineWidth.toDots(), color, style)
+    override fun drawRectangle(canvas: Canvas?, x: Double, y: Double, width: Double, height: Double, lineWidth: Double, dashOn: Double, dashOff: Double, lineType: Int, fill: Int) {
+        CommonDraw.drawRectangle(canvas, x.toDots(), y.toDots(), width.toDots(), height.toDots(), lineWidth.toDots(), dashOn.toDots(), dashOff.toDots(), lineType, fill)
     }
 
     //毫米转换为点数（每毫米8点），向上取整
