@@ -114,7 +114,7 @@ public class TextCommandPrinterTest {
         return false;
     }
 
-    /** Mend M1: the first connect opens the given address; a failed open is not taken for the old link. */
+    /** The first connect opens the given address; a failed open is not taken for the old link. */
     @Test
     public void connectOpensTheGivenAddress() {
         PrinterManager pm = new PrinterManager(callback);
@@ -164,7 +164,7 @@ public class TextCommandPrinterTest {
         }
     }
 
-    /** A label through JCAPI, then a 90° one whose BITMAP header must describe its data (mend M6). */
+    /** A label through JCAPI, then a 90° one whose BITMAP header must describe its data. */
     @Test
     public void jcapiPrintsLabels() throws Exception {
         JCAPI api = JCAPI.getInstance(callback);
