@@ -29,9 +29,9 @@ class PrinterSettingSender : PrinterSettingApi {
         val getPrinterDensityResponse = DataSendWithCommand.repeatRequestAndTimeout(outputStream, inputStream, DataGeneratorWithCommand.generateGetPrinterDensityInstruction())
         // Drops the last two bytes of the reply before parsing; a reply shorter than two bytes
         // makes copyOf throw.
-        val copyOfRange2 = getPrinterDensityResponse.copyOf(getPrinterDensityResponse.size - 2)
+        val trimmedResponse = getPrinterDensityResponse.copyOf(getPrinterDensityResponse.size - 2)
         val returnInt: Int = usedValue
-        val checkValue = DataCheckWithCommand.checkPrinterDensity(copyOfRange2)
+        val checkValue = DataCheckWithCommand.checkPrinterDensity(trimmedResponse)
         // -1 when the density read back differs from the value sent, including when the reply
         // lacks the density prefix.
         return if (returnInt != checkValue) {
@@ -55,8 +55,8 @@ class PrinterSettingSender : PrinterSettingApi {
         DataSendWithCommand.repeatRequestAndTimeout(outputStream, DataGeneratorWithCommand.generateSetPrinterSpeedInstruction(usedValue))
         Thread.sleep(30)
         val getPrinterSpeedResponse = DataSendWithCommand.repeatRequestAndTimeout(outputStream, inputStream, DataGeneratorWithCommand.generateGetPrinterSpeedInstruction())
-        val copyOfRange2 = getPrinterSpeedResponse.copyOf(getPrinterSpeedResponse.size - 2)
-        val checkValue = DataCheckWithCommand.checkPrinterSpeed(copyOfRange2)
+        val trimmedResponse = getPrinterSpeedResponse.copyOf(getPrinterSpeedResponse.size - 2)
+        val checkValue = DataCheckWithCommand.checkPrinterSpeed(trimmedResponse)
         return if (usedValue != checkValue) {
             -1
         } else {
@@ -90,9 +90,9 @@ class PrinterSettingSender : PrinterSettingApi {
         DataSendWithCommand.repeatRequestAndTimeout(outputStream, DataGeneratorWithCommand.generateSetPrinterLabelTypeInstruction(usedValue))
         Thread.sleep(30)
         val getPrinterLabelTypeResponse = DataSendWithCommand.repeatRequestAndTimeout(outputStream, inputStream, DataGeneratorWithCommand.generateGetPrinterLabelTypeInstruction())
-        val copyOfRange2 = getPrinterLabelTypeResponse.copyOf(getPrinterLabelTypeResponse.size - 2)
+        val trimmedResponse = getPrinterLabelTypeResponse.copyOf(getPrinterLabelTypeResponse.size - 2)
         // Any sensor name other than GAP or CONTINUOUS reads back as 2.
-        return if (usedValue != DataCheckWithCommand.checkPrinterLabelType(copyOfRange2)) {
+        return if (usedValue != DataCheckWithCommand.checkPrinterLabelType(trimmedResponse)) {
             -1
         } else {
             0
