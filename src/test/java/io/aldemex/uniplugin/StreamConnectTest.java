@@ -46,7 +46,7 @@ import java.util.function.BooleanSupplier;
 import uni.dcloud.io.uniplugin_module.R;
 
 /**
- * Issue 3: stream printers over Bluetooth — scan, pair, connect, connection state, disconnect and
+ * Stream printers over Bluetooth — scan, pair, connect, connection state, disconnect and
  * reconnect on resume, heartbeat — through LpApiModule as the host runs it, and PrinterManager.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -230,7 +230,7 @@ public class StreamConnectTest {
         assertEquals(0, pm.connect(RuntimeEnvironment.getApplication(), MAC, 0));
         assertTrue(await(() -> events.has("power:80"), 2000));
 
-        // a new heartbeat replaces the one of a link that died unnoticed (T2)
+        // a new heartbeat replaces the one of a link that died unnoticed
         HeartbeatController.getInstance().enabled = false;
         printerA.setPowered(false);
         printer("LP-B", MAC2, true, "{type:2,battery:60}");

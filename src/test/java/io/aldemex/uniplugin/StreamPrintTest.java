@@ -47,7 +47,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
- * Issue 4: printing on stream printers through LpApiModule, and PrinterManager's print calls on
+ * Printing on stream printers through LpApiModule, and PrinterManager's print calls on
  * PrintJobController (types 2, 3) and PagePrinter (6).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -196,7 +196,7 @@ public class StreamPrintTest {
         assertEquals(Arrays.asList(answer(true, 1, -1), answer(false, 0, -1), answer(true, 1, -1)), answers);
     }
 
-    /** PagePrinter without mend M4 sends a 90° page unturned, without M5 refuses 180° and 270° (24). */
+    /** PrintJobController and PagePrinter both turn pages by 90°, 180° and 270° and print them. */
     @Test
     public void bothHandlersTurnPagesAndPrintCopiesAtTheDensityAsked() {
         for (int type : new int[]{3, 6}) {
@@ -264,7 +264,7 @@ public class StreamPrintTest {
         assertEquals("[19]", outcome(print(pm, 15, 10, 0, 3, 1, 3, 1)));
 
         pm = sdk("{type:2,firmwareVersion:'1.0',rfid:{uuid:'0a',allMetres:10,usedMetres:10}}");
-        // a used-up tag is reported and the page still prints, without the density asked (T8)
+        // a used-up tag is reported and the page still prints, without the density asked
         assertEquals("[25, done]", outcome(print(pm, 15, 10, 0, 3, 1, 6, 1)));
         assertTrue(pm.endJob());
         assertEquals(3, pm.getPrinterDensity());
@@ -284,7 +284,7 @@ public class StreamPrintTest {
         assertEquals("[done]", outcome(print(pm, 15, 10, 0, 3, 1, 3, 1)));
     }
 
-    /** M2: types 99 and 199 lay pages out with it. */
+    /** Types 99 and 199 lay pages out with mmToDots. */
     @Test
     public void mmToDotsRoundsUpAtThePrintersResolution() {
         PrinterManager pm = new PrinterManager(NO_EVENTS);
