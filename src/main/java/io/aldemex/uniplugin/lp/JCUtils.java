@@ -102,11 +102,11 @@ public class JCUtils extends ABle {
         final Context finalContext = context;
         Callback callback = new Callback() {
             @Override
-            public void onPrinterIsFree(int i) {
+            public void onPrinterIsFree(int isFree) {
             }
 
             @Override
-            public void onConnectSuccess(String s, int i) {
+            public void onConnectSuccess(String address, int connectionType) {
                 isConnected = true;
                 Toast.makeText(finalContext, "连接成功", Toast.LENGTH_SHORT).show();
             }
@@ -117,12 +117,12 @@ public class JCUtils extends ABle {
             }
 
             @Override
-            public void onCoverStatus(int i) {
+            public void onCoverStatus(int coverStatus) {
 
             }
 
             @Override
-            public void onElectricityChange(int i) {
+            public void onElectricityChange(int powerLevel) {
 
             }
 
@@ -133,7 +133,7 @@ public class JCUtils extends ABle {
             }
 
             @Override
-            public void onPaperStatus(int i) {
+            public void onPaperStatus(int paperStatus) {
 
             }
         };
@@ -146,9 +146,9 @@ public class JCUtils extends ABle {
             }
 
             @Override
-            public void onAbnormalResponse(int i) {
-                Log.d(TAG, "打印测试-取消打印-异常回调: " + i);
-                errorCode = i;
+            public void onAbnormalResponse(int code) {
+                Log.d(TAG, "打印测试-取消打印-异常回调: " + code);
+                errorCode = code;
                 isPrintFailed = true;
                 lpUtilListener.printComplete(false, printIndex, errorCode);
                 Log.d(TAG, "打印测试-取消打印-异常回调-结束任务: " + api.endJob());
@@ -160,12 +160,12 @@ public class JCUtils extends ABle {
             }
 
             @Override
-            public void onPrintProgress(int i) {
+            public void onPrintProgress(int progress) {
 
             }
 
             @Override
-            public void onRibbonUsed(double v) {
+            public void onRibbonUsed(double usedMetres) {
 
             }
         };
