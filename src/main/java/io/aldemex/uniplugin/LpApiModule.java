@@ -21,6 +21,7 @@ import com.taobao.weex.ui.component.WXComponent;
 import io.aldemex.uniplugin.bean.DefinePrintInfo;
 import io.aldemex.uniplugin.bean.PrintInfo;
 import io.aldemex.uniplugin.lp.JCUtils;
+import io.aldemex.uniplugin.lp.abs.ABle;
 import io.aldemex.uniplugin.lp.abs.LpUtilListener;
 import io.aldemex.uniplugin.utils.ScreenShotUtils;
 
@@ -57,7 +58,7 @@ public class LpApiModule extends WXModule {
     private void init(){
         // Runtime permission checks apply from API 23. The request is not awaited, so setup
         // continues whatever the user answers.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ActivityCompat.checkSelfPermission(mWXSDKInstance.getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 ((Activity) mWXSDKInstance.getContext()).requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 0x001);
             }
@@ -66,7 +67,7 @@ public class LpApiModule extends WXModule {
         // Plugin setup and the listener are done once per module instance; later calls only repeat
         // the permission check.
         if(isInit) {
-            printFactory.initPlugin(mWXSDKInstance.getContext(),"type", 3, 3);
+            printFactory.initPlugin(mWXSDKInstance.getContext(),"type", ABle.DEFAULT_QUALITY, ABle.DEFAULT_SPEED);
             printFactory.setLpUtilListener(btUtilListener);
             isInit=false;
         }

@@ -149,7 +149,7 @@ public class StreamConnectTest {
     public void printFactoryHandsAPrinterTypeToJCUtils() {
         RemotePrinter printer = printer("LP-3", MAC, true, "{type:3}");
         PrintFactory factory = new PrintFactory();
-        factory.initPlugin(activity, ABle.TYPE_B3S, 3, 3);
+        factory.initPlugin(activity, ABle.TYPE_B3S, ABle.DEFAULT_QUALITY, ABle.DEFAULT_SPEED);
         factory.setLpUtilListener((LpUtilListener) Proxy.newProxyInstance(LpUtilListener.class.getClassLoader(),
                 new Class<?>[]{LpUtilListener.class}, (proxy, method, args) -> null));
         factory.connectAddress(activity, MAC);

@@ -20,6 +20,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.melbebex.www.jcprintersdk.JCAPI;
 import com.melbebex.www.jcprintersdk.callback.Callback;
 import com.melbebex.www.jcprintersdk.callback.PrintCallback;
+import com.melbebex.www.jcprintersdk.util.EncodeUtil;
 import com.yanzhenjie.permission.Action;
 import com.yanzhenjie.permission.AndPermission;
 import com.yanzhenjie.permission.runtime.Permission;
@@ -324,7 +325,7 @@ public class JCUtils extends ABle {
                 // skipped.
                 if (TextUtils.isEmpty(model.contentValue)) continue;
                 switch (model.type) {
-                    case 1://文本
+                    case PrintModel.TYPE_TEXT://文本
                         api.drawText(model.contentValue,
                                 model.x,
                                 model.y,
@@ -347,9 +348,9 @@ public class JCUtils extends ABle {
                             api.drawLine(model.x, linePonitY, linePonitR, linePonitY, 0.2, 0);
                         }
                         break;
-                    case 2://一维条码
+                    case PrintModel.TYPE_BARCODE://一维条码
                         api.drawBarCode(model.contentValue,
-                                20,
+                                EncodeUtil.CODE_128,
                                 model.x,
                                 model.y,
                                 model.width,
@@ -359,10 +360,10 @@ public class JCUtils extends ABle {
                                 0,
                                 model.orientation);
                         break;
-                    case 3://二维码
+                    case PrintModel.TYPE_QR_CODE://二维码
                         api.drawQrCode(model.contentValue, model.x, model.y, model.width, model.orientation);
                         break;
-                    case 5://线条
+                    case PrintModel.TYPE_LINE://线条
                         double endPointX = model.x + model.width;
                         // End X is x+width, while end Y is model.height taken as an absolute
                         // coordinate. Example: x=5, y=2, width=20, height=8 draws from (5,2) to
@@ -634,7 +635,7 @@ public class JCUtils extends ABle {
         intentFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
         intentFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
         // ACTION_PAIRING_REQUEST is only registered from API 19 up.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             intentFilter.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);//android4.4以上的配对请求
         }
         //实例化广播则定义广播
@@ -649,7 +650,7 @@ public class JCUtils extends ABle {
                     String name = remoteDevice.getName();
                     String address = remoteDevice.getAddress();
                     //这里把蓝牙过滤了 只取打印类（1664 = 成像类打印机）
-                    final boolean isPrinterClass = remoteDevice.getBluetoothClass().getDeviceClass() == 1664;
+                    final boolean isPrinterClass = remoteDevice.getBluetoothClass().getDeviceClass() == PrinterType;
                     // Keeps only named devices of the printer class, with no duplicates within
                     // this scan.
                     if (!listDevice.contains(remoteDevice) && !TextUtils.isEmpty(name) && isPrinterClass) {

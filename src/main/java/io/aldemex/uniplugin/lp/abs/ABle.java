@@ -16,12 +16,8 @@ public abstract class ABle implements IBleAction{
     public static final String TYPE_B11 = "B11";
     public static final String TYPE_B3S = "B3S";
 
-    /**
-     * Starts equal to DEFAULT_QUALITY and DEFAULT_SPEED; keep these literals in step with those
-     * constants.
-     */
-    protected int printQuality = 3;
-    protected int printSpeed = 3;
+    protected int printQuality = DEFAULT_QUALITY;
+    protected int printSpeed = DEFAULT_SPEED;
 
     protected static final String KeyPrintDensity = "PrintDensity";
     protected static final String KeyPrintQuality = "PrintQuality";
