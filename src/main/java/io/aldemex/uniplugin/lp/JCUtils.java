@@ -184,10 +184,10 @@ public class JCUtils extends ABle {
     private void loadDefaultConfig(Context context) {
         //初始化上次连接的配置
         SharedPreferences sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.app_name), Context.MODE_PRIVATE);
-        mAddress = sharedPreferences.getString("LastPrinterMac", null);
-        name = sharedPreferences.getString("LastPrinterName", null);
-        printQuality = sharedPreferences.getInt("PrintQuality", -1);
-        printSpeed = sharedPreferences.getInt("PrintSpeed", -1);
+        mAddress = sharedPreferences.getString(KeyLastPrinterMac, null);
+        name = sharedPreferences.getString(KeyLastPrinterName, null);
+        printQuality = sharedPreferences.getInt(KeyPrintQuality, -1);
+        printSpeed = sharedPreferences.getInt(KeyPrintSpeed, -1);
     }
 
     @Override
@@ -216,11 +216,11 @@ public class JCUtils extends ABle {
                     context.getResources().getString(R.string.app_name),
                     Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
-            editor.putInt("PrintQuality", printQuality);
-            editor.putInt("PrintSpeed", printSpeed);
+            editor.putInt(KeyPrintQuality, printQuality);
+            editor.putInt(KeyPrintSpeed, printSpeed);
             if (!TextUtils.isEmpty(mAddress)) {
-                editor.putString("LastPrinterMac", mAddress);
-                editor.putString("LastPrinterName", name);
+                editor.putString(KeyLastPrinterMac, mAddress);
+                editor.putString(KeyLastPrinterName, name);
             }
             editor.apply();
         } catch (Exception e) {
