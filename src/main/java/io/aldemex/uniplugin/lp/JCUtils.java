@@ -343,9 +343,9 @@ public class JCUtils extends ABle {
                         // y=10, scale=4, width=30 gives a 0.2-thick line from (5, 15.2) to (35,
                         // 15.2).
                         if (model.typeface == 3) {//字体类型3额外绘制下划线
-                            double linePonitY = model.y + model.scale * 1.3f;
-                            double linePonitR = model.x + model.width;
-                            api.drawLine(model.x, linePonitY, linePonitR, linePonitY, 0.2, 0);
+                            double underlineY = model.y + model.scale * 1.3f;
+                            double underlineEndX = model.x + model.width;
+                            api.drawLine(model.x, underlineY, underlineEndX, underlineY, 0.2, 0);
                         }
                         break;
                     case PrintModel.TYPE_BARCODE://一维条码
@@ -577,14 +577,14 @@ public class JCUtils extends ABle {
      * Reflective createBond. Throws if the method is absent. True means pairing was started, not
      * finished.
      */
-    public static boolean createBond(Class<?> btDeviceInstance, BluetoothDevice btDevice) throws Exception {
-        Method createBondMethod = btDeviceInstance.getMethod("createBond");
+    public static boolean createBond(Class<?> btClass, BluetoothDevice btDevice) throws Exception {
+        Method createBondMethod = btClass.getMethod("createBond");
         Boolean returnValue = (Boolean) createBondMethod.invoke(btDevice);
         return returnValue.booleanValue();
     }
 
-    public static boolean removeBond(Class<?> btDeviceInstance, BluetoothDevice btDevice) throws Exception {
-        Method removeBondMethod = btDeviceInstance.getMethod("removeBond");
+    public static boolean removeBond(Class<?> btClass, BluetoothDevice btDevice) throws Exception {
+        Method removeBondMethod = btClass.getMethod("removeBond");
         Boolean returnValue = (Boolean) removeBondMethod.invoke(btDevice);
         return returnValue.booleanValue();
     }
@@ -592,10 +592,10 @@ public class JCUtils extends ABle {
     /**
      * Always returns true. The setPin result is only logged, and failures are printed.
      */
-    public static boolean setPin(Class<? extends BluetoothDevice> btClass, BluetoothDevice btDevice, String str) {
+    public static boolean setPin(Class<? extends BluetoothDevice> btClass, BluetoothDevice btDevice, String pin) {
         try {
-            Method removeBondMethod = btClass.getDeclaredMethod("setPin", byte[].class);
-            Boolean returnValue = (Boolean) removeBondMethod.invoke(btDevice, str.getBytes());
+            Method setPinMethod = btClass.getDeclaredMethod("setPin", byte[].class);
+            Boolean returnValue = (Boolean) setPinMethod.invoke(btDevice, pin.getBytes());
             Log.e("returnValue", "" + returnValue);
         } catch (SecurityException e) {
             e.printStackTrace();
@@ -607,21 +607,21 @@ public class JCUtils extends ABle {
         return true;
     }
 
-    public static boolean cancelPairingUserInput(Class<?> btDeviceInstance, BluetoothDevice device) throws Exception {
-        Method createBondMethod = btDeviceInstance.getMethod("cancelPairingUserInput");
-        Boolean returnValue = (Boolean) createBondMethod.invoke(device);
+    public static boolean cancelPairingUserInput(Class<?> btClass, BluetoothDevice device) throws Exception {
+        Method cancelPairingUserInputMethod = btClass.getMethod("cancelPairingUserInput");
+        Boolean returnValue = (Boolean) cancelPairingUserInputMethod.invoke(device);
         return returnValue.booleanValue();
     }
 
-    public static boolean cancelBondProcess(Class<?> btDeviceInstance, BluetoothDevice device) throws Exception {
-        Method createBondMethod = btDeviceInstance.getMethod("cancelBondProcess");
-        Boolean returnValue = (Boolean) createBondMethod.invoke(device);
+    public static boolean cancelBondProcess(Class<?> btClass, BluetoothDevice device) throws Exception {
+        Method cancelBondProcessMethod = btClass.getMethod("cancelBondProcess");
+        Boolean returnValue = (Boolean) cancelBondProcessMethod.invoke(device);
         return returnValue.booleanValue();
     }
 
-    public static void setPairingConfirmation(Class<?> btDeviceInstance,
+    public static void setPairingConfirmation(Class<?> btClass,
                                               BluetoothDevice device, boolean isConfirm) throws Exception {
-        Method setPairingConfirmation = btDeviceInstance.getDeclaredMethod("setPairingConfirmation",
+        Method setPairingConfirmation = btClass.getDeclaredMethod("setPairingConfirmation",
                 boolean.class);
         setPairingConfirmation.invoke(device, isConfirm);
     }
