@@ -25,7 +25,7 @@ enum OrientationType {
      */
     ORIENTATION_270(270),
     ;
-    OrientationType(int degress) {
+    OrientationType(int degrees) {
 
     }
 }

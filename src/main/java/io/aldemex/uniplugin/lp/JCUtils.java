@@ -478,7 +478,7 @@ public class JCUtils extends ABle {
      * 打印bitmap
      */
     @Override
-    public void printBitmap(Context context, Bitmap srcModel, JSONObject config) {
+    public void printBitmap(Context context, Bitmap bitmap, JSONObject config) {
         try {
             PaperInfo paperInfo = initPaper(config);
             int copy = config.getIntValue("copies");
@@ -487,9 +487,9 @@ public class JCUtils extends ABle {
             api.startPage();
             // Integer division happens before widening to double. Example: a 385x242 px bitmap is
             // drawn as 38.0 x 24.0.
-            double width = srcModel.getWidth() / 10;
-            double height = srcModel.getHeight() / 10;
-            api.drawBitmap(srcModel, 0, 0, width, height, 0);
+            double width = bitmap.getWidth() / 10;
+            double height = bitmap.getHeight() / 10;
+            api.drawBitmap(bitmap, 0, 0, width, height, 0);
             api.endPage();
             Log.e(TAG, "当前的纸张类型：" + api.getLabelType());
             api.commitJob(copy <= 0 ? 1 : copy, paperInfo.type.getCode(), paperInfo.printDensity, mPrintCallback);

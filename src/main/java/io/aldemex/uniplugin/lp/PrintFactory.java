@@ -93,8 +93,8 @@ public class PrintFactory extends ABle {
      * 打印bitmap
      */
     @Override
-    public void printBitmap(Context context, Bitmap srcModel, JSONObject config) {
-        getUtilsByName().printBitmap(context, srcModel, config);
+    public void printBitmap(Context context, Bitmap bitmap, JSONObject config) {
+        getUtilsByName().printBitmap(context, bitmap, config);
     }
 
 }

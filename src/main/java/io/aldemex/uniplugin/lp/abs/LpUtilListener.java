@@ -14,6 +14,6 @@ public interface LpUtilListener {
     void onLeScanStart();
     void onLeScanStop();
     void sendDataStatue(boolean isSuccess);
-    void printComplete(boolean isSuccess, int index, int total);
+    void printComplete(boolean isSuccess, int index, int errorCode);
     void onReceiveData(String action, byte[] data);
 }
