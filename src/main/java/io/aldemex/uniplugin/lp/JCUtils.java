@@ -100,7 +100,6 @@ public class JCUtils extends ABle {
         // Restores the last printer address, name, quality and speed from preferences before the
         // SDK is created.
         loadDefaultConfig(context);
-        final Context finalContext = context;
         Callback callback = new Callback() {
             @Override
             public void onPrinterIsFree(int isFree) {
@@ -109,7 +108,7 @@ public class JCUtils extends ABle {
             @Override
             public void onConnectSuccess(String address, int connectionType) {
                 isConnected = true;
-                Toast.makeText(finalContext, "连接成功", Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, "连接成功", Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -130,7 +129,7 @@ public class JCUtils extends ABle {
             @Override
             public void onDisConnect() {
                 isConnected = false;
-                Toast.makeText(finalContext, "连接断开", Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, "连接断开", Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -648,7 +647,6 @@ public class JCUtils extends ABle {
                 if (BluetoothDevice.ACTION_FOUND.equals(action)) {
                     //添加搜索到的设备
                     String name = remoteDevice.getName();
-                    String address = remoteDevice.getAddress();
                     //这里把蓝牙过滤了 只取打印类（1664 = 成像类打印机）
                     final boolean isPrinterClass = remoteDevice.getBluetoothClass().getDeviceClass() == PrinterType;
                     // Keeps only named devices of the printer class, with no duplicates within
