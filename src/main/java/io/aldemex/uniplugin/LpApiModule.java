@@ -44,7 +44,7 @@ public class LpApiModule extends WXModule {
     private static final int CODE_RECEIVE_DATA = 400;//设备数据
     private static final int CODE_SEND_DATA = 500;//发送数据到设备
 
-    private JCUtils printFactory = JCUtils.getInstance();
+    private JCUtils jcUtils = JCUtils.getInstance();
     private JSCallback printCallback;
     @Override
     public void onActivityStart() {
@@ -67,8 +67,8 @@ public class LpApiModule extends WXModule {
         // Plugin setup and the listener are done once per module instance; later calls only repeat
         // the permission check.
         if(isInit) {
-            printFactory.initPlugin(mWXSDKInstance.getContext(),"type", ABle.DEFAULT_QUALITY, ABle.DEFAULT_SPEED);
-            printFactory.setLpUtilListener(btUtilListener);
+            jcUtils.initPlugin(mWXSDKInstance.getContext(),"type", ABle.DEFAULT_QUALITY, ABle.DEFAULT_SPEED);
+            jcUtils.setLpUtilListener(btUtilListener);
             isInit=false;
         }
     }
@@ -80,7 +80,7 @@ public class LpApiModule extends WXModule {
             // Reconnects on every resume; a failure is only logged so the activity still resumes.
             // init loads the saved printer the first time.
             init();
-            printFactory.connectDefault(mWXSDKInstance.getContext());
+            jcUtils.connectDefault(mWXSDKInstance.getContext());
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -89,7 +89,7 @@ public class LpApiModule extends WXModule {
     @Override
     public void onActivityDestroy() {
         super.onActivityDestroy();
-        printFactory.finishAndClose(mWXSDKInstance.getContext());
+        jcUtils.finishAndClose(mWXSDKInstance.getContext());
     }
 
     /**
@@ -170,7 +170,7 @@ public class LpApiModule extends WXModule {
 
                 // The flag is cleared before JS is called, so it is reset even if the invocation
                 // throws.
-                printFactory.setPrinting(false);
+                jcUtils.setPrinting(false);
                 printCallback.invokeAndKeepAlive(jsonObject);
             }catch (Exception e){
                 e.printStackTrace();
@@ -187,7 +187,7 @@ public class LpApiModule extends WXModule {
         try {
             init();
             jsCallbackSparseArray.put(CODE_SCAN, back);//保存回调
-            printFactory.scanDevice(mWXSDKInstance.getContext());
+            jcUtils.scanDevice(mWXSDKInstance.getContext());
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -202,7 +202,7 @@ public class LpApiModule extends WXModule {
             String address = param.getString("address");
             init();
             jsCallbackSparseArray.put(CODE_CONNECT, back);//保存回调
-            printFactory.connectAddress(mWXSDKInstance.getContext(), address);
+            jcUtils.connectAddress(mWXSDKInstance.getContext(), address);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -215,7 +215,7 @@ public class LpApiModule extends WXModule {
     public boolean isConnected(JSONObject param, JSCallback back){
         try {
             init();
-            return printFactory.isPrinterConnected(mWXSDKInstance.getContext());
+            return jcUtils.isPrinterConnected(mWXSDKInstance.getContext());
         }catch (Exception e){
             e.printStackTrace();
             // Any failure, including one inside init, is reported as not connected.
@@ -274,7 +274,7 @@ public class LpApiModule extends WXModule {
 
             Log.i(TAG,"打印尺寸为："+"width:"+width+"，height："+height);
 
-            printFactory.printBitmap(mWXSDKInstance.getContext(), bitmap, param);
+            jcUtils.printBitmap(mWXSDKInstance.getContext(), bitmap, param);
 
             if(myJSCallback!=null){
                 JSONObject json=new JSONObject();
@@ -304,7 +304,7 @@ public class LpApiModule extends WXModule {
         try {
             init();
             PrintInfo info = JSONObject.toJavaObject(printInfo, PrintInfo.class);
-            printFactory.printByProtocol(mWXSDKInstance.getContext(), info);
+            jcUtils.printByProtocol(mWXSDKInstance.getContext(), info);
             // Assigned after the print call, so a call that throws keeps the previous callback.
             printCallback = myJSCallback;
         }catch (Exception e){
@@ -323,7 +323,7 @@ public class LpApiModule extends WXModule {
         try {
             init();
             DefinePrintInfo info = JSONObject.toJavaObject(printInfo, DefinePrintInfo.class);
-            printFactory.printByDefine(mWXSDKInstance.getContext(), info);
+            jcUtils.printByDefine(mWXSDKInstance.getContext(), info);
             printCallback = myJSCallback;
         }catch (Exception e){
             e.printStackTrace();
