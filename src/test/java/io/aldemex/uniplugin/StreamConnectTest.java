@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
@@ -85,7 +86,7 @@ public class StreamConnectTest {
         RemotePrinter first = printer("LP-3", MAC, true, "{}");
         printer("LP-2", MAC2, false, "{}");
         SimulatedBluetooth.addPrinter(null, "00:11:22:33:44:03", false, SimulatedBluetooth.PRINTER_CLASS, sim("{}"));
-        SimulatedBluetooth.addPrinter("Headset", "00:11:22:33:44:04", false, 0x0404, sim("{}"));
+        SimulatedBluetooth.addPrinter("Headset", "00:11:22:33:44:04", false, BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET, sim("{}"));
         List<Object> found = new ArrayList<>();
         module.scanDevice(collect(found));
         // the permission check runs in the background before discovery starts
