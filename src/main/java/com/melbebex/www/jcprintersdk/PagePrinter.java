@@ -26,10 +26,10 @@ import java.util.List;
 public class PagePrinter implements PrintOperations {
     public int pageWidth = 0;
     public int pageHeight = 0;
-    public int marginTop;
-    public int marginBottom;
     public int marginLeft;
     public int marginRight;
+    public int marginTop;
+    public int marginBottom;
     public static PagePrinter instance = null;
 
     public PrintThread printThread;
@@ -126,13 +126,13 @@ public class PagePrinter implements PrintOperations {
      * @param pageWidth  Print widget
      * @param pageHeight Print the length
      * @param angle      Print rotation angle
-     * @param topMargin  Indent up
-     * @param leftMargin Indent left
-     * @param botMargin  Indent down
-     * @param rowMargin  Indent right
+     * @param leftMargin   Indent left
+     * @param topMargin    Indent up
+     * @param rightMargin  Indent right
+     * @param bottomMargin Indent down
      */
     @Override
-    public void startPage(double pageWidth, double pageHeight, int angle, double topMargin, double leftMargin, double botMargin, double rowMargin) {
+    public void startPage(double pageWidth, double pageHeight, int angle, double leftMargin, double topMargin, double rightMargin, double bottomMargin) {
         // Clears every cancel and progress flag for a new job. The margins are stored in dots.
         cancelled = false;
         DataSend.sCancelJob = false;
@@ -140,10 +140,10 @@ public class PagePrinter implements PrintOperations {
         pageSent = false;
         forceStop = false;
         sentPageCount = 0;
-        marginTop = mmToDots(topMargin);
         marginLeft = mmToDots(leftMargin);
-        marginBottom = mmToDots(botMargin);
-        marginRight = mmToDots(rowMargin);
+        marginTop = mmToDots(topMargin);
+        marginRight = mmToDots(rightMargin);
+        marginBottom = mmToDots(bottomMargin);
         // The edge across the print head is capped at 15 mm, which is 120 dots: the height for 90
         // and 270 degrees, and the width otherwise.
         if (angle == 90 || angle == 270) {
@@ -214,12 +214,12 @@ public class PagePrinter implements PrintOperations {
         // The margins are copied into the thread when it is created, so a later startPage does not
         // change them for a job that is already running. Page size and flags are still read live
         // from this instance.
-        printThread = new PrintThread(startPrintInstructionSend, printTimes, marginAngle, marginTop, marginBottom, marginLeft, marginRight, outputStream, inputStream, callback);
+        printThread = new PrintThread(startPrintInstructionSend, printTimes, marginAngle, marginLeft, marginRight, marginTop, marginBottom, outputStream, inputStream, callback);
         printThread.start();
     }
 
     public final void runPrint(boolean startPrintInstructionSend, int printTimes,
-                          int marginTop, int marginLeft, int marginBottom, int marginRight,
+                          int marginLeft, int marginTop, int marginRight, int marginBottom,
                           int marginAngle, OutputStream outputStream, InputStream inputStream,
                           final PrintCallback callback) {
 
@@ -237,7 +237,7 @@ public class PagePrinter implements PrintOperations {
             return;
         }
         // Margins that do not fit the page in dots report code 24, and nothing is sent.
-        boolean marginError = CommonDraw.marginError(marginAngle, marginTop, marginLeft, marginBottom, marginRight, pageWidth, pageHeight);
+        boolean marginError = CommonDraw.marginError(marginAngle, marginLeft, marginTop, marginRight, marginBottom, pageWidth, pageHeight);
         if (marginError) {
             callback.onAbnormalResponse(24);
             return;
@@ -263,14 +263,14 @@ public class PagePrinter implements PrintOperations {
                 case -3:
                     return;
                 default:
-                    printBitmaps(printTimes, marginAngle, marginTop, marginLeft, marginBottom, marginRight, outputStream
+                    printBitmaps(printTimes, marginAngle, marginLeft, marginTop, marginRight, marginBottom, outputStream
                             , inputStream, callback);
             }
         } else {
             // Without a start instruction this continues an open job, so pageSent starts false
             // until this page goes out.
             pageSent = false;
-            printBitmaps(printTimes, marginAngle, marginTop, marginLeft, marginBottom, marginRight, outputStream
+            printBitmaps(printTimes, marginAngle, marginLeft, marginTop, marginRight, marginBottom, outputStream
                     , inputStream, callback);
         }
     }
@@ -306,7 +306,7 @@ public class PagePrinter implements PrintOperations {
     /**
      * @internal
      */
-    public final void printBitmaps(int printTimes, int marginAngle, int marginTop, int marginBottom, int marginLeft, int marginRight, OutputStream outputStream, InputStream inputStream, PrintCallback callback) {
+    public final void printBitmaps(int printTimes, int marginAngle, int marginLeft, int marginTop, int marginRight, int marginBottom, OutputStream outputStream, InputStream inputStream, PrintCallback callback) {
         int imageCount = pageBitmaps.size();
 
         if (imageCount != 0) {
@@ -331,7 +331,7 @@ public class PagePrinter implements PrintOperations {
                         // width is multiplied by 10 and integer-divided by 8 first, so only one
                         // decimal place survives. For example, 100 dots gives 1000/8 = 125, then
                         // 12.5, which rounds up to 13. And 120 dots gives exactly 15.
-                        lists = PrintDataConverter.convert(jcImageSdkApi.imageMarginPro(imageStr, marginTop, marginBottom, marginLeft, marginRight, 8, false),
+                        lists = PrintDataConverter.convert(jcImageSdkApi.imageMarginPro(imageStr, marginLeft, marginTop, marginRight, marginBottom, 8, false),
                                 (int) Math.ceil(pageWidth * 10 / 8 / 10f), pageHeight);
                         if (!sendPageData(pageHeight, lists, printTimes, outputStream, inputStream, callback)) {
                             return;
@@ -341,21 +341,21 @@ public class PagePrinter implements PrintOperations {
                     // count and pageHeight sets the bytes per row. The margins are passed to
                     // imageMarginPro in a rotated order for each angle.
                     case 90:
-                        lists = PrintDataConverter.convert(jcImageSdkApi.imageMarginPro(imageStr, marginRight, marginTop, marginBottom, marginLeft, 8, false),
+                        lists = PrintDataConverter.convert(jcImageSdkApi.imageMarginPro(imageStr, marginBottom, marginLeft, marginTop, marginRight, 8, false),
                                 (int) Math.ceil(pageHeight * 10 / 8 / 10f), pageWidth);
                         if (!sendPageData(pageWidth, lists, printTimes, outputStream, inputStream, callback)) {
                             return;
                         }
                         break;
                     case 180:
-                        lists = PrintDataConverter.convert(jcImageSdkApi.imageMarginPro(imageStr, marginLeft, marginRight, marginTop, marginBottom, 8, false),
+                        lists = PrintDataConverter.convert(jcImageSdkApi.imageMarginPro(imageStr, marginRight, marginBottom, marginLeft, marginTop, 8, false),
                                 (int) Math.ceil(pageWidth * 10 / 8 / 10f), pageHeight);
                         if (!sendPageData(pageHeight, lists, printTimes, outputStream, inputStream, callback)) {
                             return;
                         }
                         break;
                     case 270:
-                        lists = PrintDataConverter.convert(jcImageSdkApi.imageMarginPro(imageStr, marginBottom, marginLeft, marginRight, marginTop, 8, false)
+                        lists = PrintDataConverter.convert(jcImageSdkApi.imageMarginPro(imageStr, marginTop, marginRight, marginBottom, marginLeft, 8, false)
                                 , (int) Math.ceil(pageHeight * 10 / 8 / 10f), pageWidth);
                         if (!sendPageData(pageWidth, lists, printTimes, outputStream, inputStream, callback)) {
                             return;
@@ -917,24 +917,24 @@ public class PagePrinter implements PrintOperations {
         public boolean sendStartInstruction;
         public int printTimes;
         public int angle;
-        public int marginTop;
-        public int marginBottom;
         public int marginLeft;
         public int marginRight;
+        public int marginTop;
+        public int marginBottom;
         public OutputStream outputStream;
         public InputStream inputStream;
 
-        public PrintThread(boolean sendStartInstruction, int printTimes, int angle, int marginTop, int marginBottom, int marginLeft, int marginRight, OutputStream outputStream, InputStream inputStream, PrintCallback callback) {
+        public PrintThread(boolean sendStartInstruction, int printTimes, int angle, int marginLeft, int marginRight, int marginTop, int marginBottom, OutputStream outputStream, InputStream inputStream, PrintCallback callback) {
             this.sendStartInstruction = sendStartInstruction;
             this.printTimes = printTimes;
             this.angle = angle;
             this.outputStream = outputStream;
             this.inputStream = inputStream;
             this.callback = callback;
-            this.marginTop = marginTop;
             this.marginLeft = marginLeft;
-            this.marginBottom = marginBottom;
+            this.marginTop = marginTop;
             this.marginRight = marginRight;
+            this.marginBottom = marginBottom;
 
         }
 
@@ -944,7 +944,7 @@ public class PagePrinter implements PrintOperations {
         @Override
         public void run() {
             super.run();
-            runPrint(sendStartInstruction, printTimes, marginTop, marginLeft, marginBottom, marginRight, angle
+            runPrint(sendStartInstruction, printTimes, marginLeft, marginTop, marginRight, marginBottom, angle
                     , outputStream, inputStream, callback);
         }
     }
