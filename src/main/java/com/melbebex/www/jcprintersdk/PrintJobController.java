@@ -41,8 +41,8 @@ public class PrintJobController implements PrintOperations {
      * not change a job that is already running.
      */
     public class PrintThread extends Thread {
-        public int pageCount;
         public int copies;
+        public int rotation;
         public boolean sendStartInstruction;
         public OutputStream outputStream;
         public InputStream inputStream;
@@ -51,15 +51,15 @@ public class PrintJobController implements PrintOperations {
         public int rightOffset;
         public int topOffset;
         public int bottomOffset;
-        public String firmwareVersion;
+        public String protocolVersion;
 
-        public PrintThread(boolean sendStartInstruction, int pageCount, int copies,
-                    int leftOffset, int topOffset, int rightOffset, int bottomOffset, String firmwareVersion,
+        public PrintThread(boolean sendStartInstruction, int copies, int rotation,
+                    int leftOffset, int topOffset, int rightOffset, int bottomOffset, String protocolVersion,
                     OutputStream outputStream, InputStream inputStream, PrintCallback printCallback) {
             this.sendStartInstruction = sendStartInstruction;
-            this.pageCount = pageCount;
             this.copies = copies;
-            this.firmwareVersion = firmwareVersion;
+            this.rotation = rotation;
+            this.protocolVersion = protocolVersion;
             this.outputStream = outputStream;
             this.inputStream = inputStream;
             this.printCallback = printCallback;
@@ -72,8 +72,8 @@ public class PrintJobController implements PrintOperations {
         @Override
         public void run() {
             super.run();
-            doPrint(sendStartInstruction, pageCount, copies, leftOffset, topOffset, rightOffset,
-                    bottomOffset, firmwareVersion, outputStream, inputStream, printCallback);
+            doPrint(sendStartInstruction, copies, rotation, leftOffset, topOffset, rightOffset,
+                    bottomOffset, protocolVersion, outputStream, inputStream, printCallback);
         }
     }
 
@@ -185,15 +185,15 @@ public class PrintJobController implements PrintOperations {
     }
 
     @Override
-    public void commitPrint(boolean sendStartInstruction, int pageCount, int copies, String firmwareVersion,
+    public void commitPrint(boolean sendStartInstruction, int copies, int rotation, String protocolVersion,
                                  OutputStream outputStream, InputStream inputStream, PrintCallback printCallback) {
-        printThread = new PrintThread(sendStartInstruction, pageCount, copies, leftOffset, topOffset, rightOffset, bottomOffset, firmwareVersion, outputStream, inputStream, printCallback);
+        printThread = new PrintThread(sendStartInstruction, copies, rotation, leftOffset, topOffset, rightOffset, bottomOffset, protocolVersion, outputStream, inputStream, printCallback);
         printThread.start();
     }
 
-    public final void doPrint(boolean sendStartInstruction, int pageCount, int copies,
+    public final void doPrint(boolean sendStartInstruction, int copies, int rotation,
                          int leftOffset, int topOffset, int rightOffset, int bottomOffset,
-                         String firmwareVersion, OutputStream outputStream, InputStream inputStream,
+                         String protocolVersion, OutputStream outputStream, InputStream inputStream,
                          PrintCallback printCallback) {
         // The heartbeat is marked as running for the length of the job. Every failure path below
         // sets stopped back to true.
@@ -214,8 +214,8 @@ public class PrintJobController implements PrintOperations {
             return;
         }
         // The layout is checked against the page before any command goes out, and a failure is
-        // reported as 24. copies is passed as the first argument.
-        if (CommonDraw.marginError(copies, leftOffset, topOffset, rightOffset, bottomOffset, pageWidth, pageHeight)) {
+        // reported as 24.
+        if (CommonDraw.marginError(rotation, leftOffset, topOffset, rightOffset, bottomOffset, pageWidth, pageHeight)) {
             printCallback.onAbnormalResponse(24);
             HeartbeatState.getInstance().stopped = true;
             return;
@@ -223,7 +223,7 @@ public class PrintJobController implements PrintOperations {
 
         // totalPages adds up across calls and is only zeroed by startPage. waitPageNumber compares
         // the printer's page report with this running total.
-        totalPages += pageCount;
+        totalPages += copies;
 
         if (sendStartInstruction) {
             int startSendResult = DataSend.printStartInstructionSend(outputStream, inputStream, printCallback);
@@ -247,18 +247,18 @@ public class PrintJobController implements PrintOperations {
                     HeartbeatState.getInstance().stopped = true;
                     return;
                 default:
-                    sendPages(pageCount, copies, leftOffset, topOffset, rightOffset, bottomOffset, firmwareVersion, outputStream, inputStream, printCallback);
+                    sendPages(copies, rotation, leftOffset, topOffset, rightOffset, bottomOffset, protocolVersion, outputStream, inputStream, printCallback);
                     break;
             }
         } else {
             // Without a start instruction, dataSent is cleared so that cancelJob waits for this
             // job's data, not an earlier job's.
             dataSent = false;
-            sendPages(pageCount, copies, leftOffset, topOffset, rightOffset, bottomOffset, firmwareVersion, outputStream, inputStream, printCallback);
+            sendPages(copies, rotation, leftOffset, topOffset, rightOffset, bottomOffset, protocolVersion, outputStream, inputStream, printCallback);
         }
     }
 
-    public final void sendPages(int pageCount, int copies, int leftOffset, int topOffset, int rightOffset, int bottomOffset, String firmwareVersion, OutputStream outputStream, InputStream inputStream, PrintCallback printCallback) {
+    public final void sendPages(int copies, int rotation, int leftOffset, int topOffset, int rightOffset, int bottomOffset, String protocolVersion, OutputStream outputStream, InputStream inputStream, PrintCallback printCallback) {
         int pageQuantity = pageBitmaps.size();
         // If no page has been ended, the job fails with 5.
         if (pageQuantity != 0) {
@@ -276,10 +276,10 @@ public class PrintJobController implements PrintOperations {
                 LogFileUtils.e("D11PrintTask","SDK-功能测试-D11打印-生成数据开始时间:"+start);
                 data = Base64BitmapUtil.bitmapToBase64(bitmap);
                 data = new String(jcImageSdkApi.thresholdImageData(data,true,1.0,127,8));
-                // This switch treats copies as a rotation in degrees. The same value picks the
+                // The rotation is in degrees. The same value picks the
                 // margin order passed to imageMarginPro and which page side becomes the row width.
                 // Values other than 90, 180 or 270 are handled like 0.
-                switch (copies) {
+                switch (rotation) {
                     case 0:
                         data = jcImageSdkApi.imageMarginPro(
                                 data, leftOffset, topOffset, rightOffset, bottomOffset, 8, false
@@ -323,10 +323,10 @@ public class PrintJobController implements PrintOperations {
                 boolean isSendProper;
                 // At 90 or 270 degrees the rows run along the page height, so the number of rows
                 // sent is pageWidth instead of pageHeight.
-                if (copies == 90 || copies == 270) {
-                    isSendProper = sendPageData(pageWidth, rowHexData, pageCount, firmwareVersion, outputStream, inputStream, printCallback);
+                if (rotation == 90 || rotation == 270) {
+                    isSendProper = sendPageData(pageWidth, rowHexData, copies, protocolVersion, outputStream, inputStream, printCallback);
                 } else {
-                    isSendProper = sendPageData(pageHeight, rowHexData, pageCount, firmwareVersion, outputStream, inputStream, printCallback);
+                    isSendProper = sendPageData(pageHeight, rowHexData, copies, protocolVersion, outputStream, inputStream, printCallback);
                 }
                 if (!isSendProper) {
                     HeartbeatState.getInstance().stopped = true;
@@ -367,16 +367,16 @@ public class PrintJobController implements PrintOperations {
      * the rows. Any -3 result only sets Constant.isExceptionExitPrint. A -1 result reports 16
      * unless a cancel is pending.
      */
-    public final boolean sendPageData(int pageHeight, List<List<List<Byte>>> rowHexData, int pageCount, String firmwareVersion, OutputStream outputStream, InputStream inputStream, PrintCallback printCallback) {
+    public final boolean sendPageData(int pageHeight, List<List<List<Byte>>> rowHexData, int copies, String protocolVersion, OutputStream outputStream, InputStream inputStream, PrintCallback printCallback) {
         if (cancelRequested) {
             abortedByCancel = true;
             return false;
         }
 
         int canStartSendResult = 0;
-        // firmwareVersion must be a numeric string. Double.parseDouble throws on null or on text
+        // protocolVersion must be a numeric string. Double.parseDouble throws on null or on text
         // that is not a number. Only 3.0 and above send the clear instruction first.
-        if (Double.parseDouble(firmwareVersion) >= 3.0) {
+        if (Double.parseDouble(protocolVersion) >= 3.0) {
             canStartSendResult = DataSend.allowPrintClearInstructionSend(outputStream, inputStream, printCallback);
         }
 
@@ -429,7 +429,7 @@ public class PrintJobController implements PrintOperations {
             return false;
         }
 
-        int printCountSendResult = DataSend.printTimesInstructionSend(pageCount, outputStream, inputStream, printCallback);
+        int printCountSendResult = DataSend.printTimesInstructionSend(copies, outputStream, inputStream, printCallback);
 
         if (printCountSendResult == -3) {
             Constant.isExceptionExitPrint = true;
