@@ -203,14 +203,14 @@ public class PagePrinter implements PrintOperations {
      * @param startPrintInstructionSend Whether to send the start print instruction
      * @param printTimes                Printed print plate number
      * @param marginAngle               Print margin rotation Angle
-     * @param voltage                   Print voltage
+     * @param protocolVersion           Printer protocol version (not used)
      * @param outputStream              Writing the pointer of the data connection data
      * @param inputStream               Reading the pointer of the connection data
      * @param callback                  The print callback method on-the-spot results
      */
     @Override
     public void commitPrint(boolean startPrintInstructionSend, int printTimes,
-                           int marginAngle, String voltage, OutputStream outputStream, InputStream inputStream, PrintCallback callback) {
+                           int marginAngle, String protocolVersion, OutputStream outputStream, InputStream inputStream, PrintCallback callback) {
         // The margins are copied into the thread when it is created, so a later startPage does not
         // change them for a job that is already running. Page size and flags are still read live
         // from this instance.
