@@ -595,23 +595,23 @@ public class PagePrinter implements PrintOperations {
      * @param text      Drawing the text content
      * @param left      Drawing the position
      * @param top       Maximum dimension
-     * @param right     Maximum dimension
-     * @param bottom    The lowest dimension
+     * @param width     Box width
+     * @param height    Box height
      * @param textSize  The font size
      * @param spacing   Spacing
-     * @param angle     Typesetting Angle
+     * @param lineSpacing Line distance, 1 = normal
      * @param alignment Whether to center
-     * @param fontStyle The font style
-     * @param perStyle  The font
-     * @param perBold   Whether bold
+     * @param rotation  Typesetting Angle
+     * @param style     The font style
+     * @param autoWrap  Whether to wrap at the box width
      * @param fontName
      */
     @Override
     public void drawText(Canvas canvas, String text, double left, double top,
-                         double right, double bottom, double textSize, double spacing, float angle, byte alignment,
-                         int fontStyle, int perStyle, boolean perBold, String fontName) {
-        CommonDraw.drawText(canvas, text, mmToDots(left), mmToDots(top), mmToDots(right), mmToDots(bottom)
-                , mmToDots(textSize), mmToDots(spacing), angle, alignment, fontStyle, perStyle, perBold, fontName);
+                         double width, double height, double textSize, double spacing, float lineSpacing, byte alignment,
+                         int rotation, int style, boolean autoWrap, String fontName) {
+        CommonDraw.drawText(canvas, text, mmToDots(left), mmToDots(top), mmToDots(width), mmToDots(height)
+                , mmToDots(textSize), mmToDots(spacing), lineSpacing, alignment, rotation, style, autoWrap, fontName);
     }
 
     /**
@@ -621,21 +621,21 @@ public class PagePrinter implements PrintOperations {
      * @param text      Drawing the text content
      * @param left      Drawing the position
      * @param top       Maximum dimension
-     * @param right     Maximum dimension
-     * @param bottom    The lowest dimension
+     * @param width     Box width
+     * @param height    Box height
      * @param textSize  The font size
      * @param spacing   Spacing
-     * @param angle     Typesetting Angle
+     * @param lineSpacing Line distance, 1 = normal
      * @param alignment Whether to center
-     * @param fontStyle The font style
-     * @param perStyle  The font
-     * @param perBold   Whether bold
+     * @param rotation  Typesetting Angle
+     * @param style     The font style
+     * @param autoWrap  Whether to wrap at the box width
      * @param typeface
      */
     @Override
-    public void drawText(Canvas canvas, String text, double left, double top, double right, double bottom, double textSize, double spacing, float angle, byte alignment, int fontStyle, int perStyle, boolean perBold, Typeface typeface) {
-        CommonDraw.drawText(canvas, text, mmToDots(left), mmToDots(top), mmToDots(right), mmToDots(bottom)
-                , mmToDots(textSize), mmToDots(spacing), angle, alignment, fontStyle, perStyle, perBold, typeface);
+    public void drawText(Canvas canvas, String text, double left, double top, double width, double height, double textSize, double spacing, float lineSpacing, byte alignment, int rotation, int style, boolean autoWrap, Typeface typeface) {
+        CommonDraw.drawText(canvas, text, mmToDots(left), mmToDots(top), mmToDots(width), mmToDots(height)
+                , mmToDots(textSize), mmToDots(spacing), lineSpacing, alignment, rotation, style, autoWrap, typeface);
     }
 
     /**
@@ -644,20 +644,20 @@ public class PagePrinter implements PrintOperations {
      * @param canvas            Printed canvas
      * @param content           Bar code content
      * @param type              Barcode type
-     * @param top               Maximum dimension
      * @param left              Maximum dimension
+     * @param top               Maximum dimension
      * @param width             Picture width
      * @param height            Picture height
-     * @param spacingHorizontal By the level of the distance
-     * @param spacingVertical   Press vertical distance
-     * @param angle             The rotation Angle
-     * @param kHDistance        Horizontal distance
+     * @param textSize          Size of the text with the bars
+     * @param textHeight        Height of the text band
+     * @param textPosition      Where the text goes
+     * @param rotation          The rotation Angle
      */
     @Override
-    public void drawBarCode(Canvas canvas, String content, int type, double top, double left, double width, double height, double spacingHorizontal, double spacingVertical, int angle, int kHDistance) {
+    public void drawBarCode(Canvas canvas, String content, int type, double left, double top, double width, double height, double textSize, double textHeight, int textPosition, int rotation) {
         // The page size is passed in dots, so startPage must run before any barcode is drawn.
-        CommonDraw.drawBarCode(canvas, content, type, mmToDots(top), mmToDots(left), mmToDots(width), mmToDots(height),
-                        mmToDots(spacingHorizontal), mmToDots(spacingVertical), angle, kHDistance, pageWidth, pageHeight);
+        CommonDraw.drawBarCode(canvas, content, type, mmToDots(left), mmToDots(top), mmToDots(width), mmToDots(height),
+                        mmToDots(textSize), mmToDots(textHeight), textPosition, rotation, pageWidth, pageHeight);
     }
 
     /**
@@ -665,14 +665,14 @@ public class PagePrinter implements PrintOperations {
      *
      * @param canvas  Printed canvas
      * @param content Two-dimensional code content
-     * @param top     Maximum dimension
      * @param left    Maximum dimension
+     * @param top     Maximum dimension
      * @param width   Picture width
-     * @param height  Picture height
+     * @param rotation Rotation of the code
      */
     @Override
-    public void drawQrCode(Canvas canvas, String content, double top, double left, double width, int height) {
-        CommonDraw.drawQrCode(canvas, content, mmToDots(top), mmToDots(left), mmToDots(width), height);
+    public void drawQrCode(Canvas canvas, String content, double left, double top, double width, int rotation) {
+        CommonDraw.drawQrCode(canvas, content, mmToDots(left), mmToDots(top), mmToDots(width), rotation);
     }
 
     /**
@@ -680,15 +680,15 @@ public class PagePrinter implements PrintOperations {
      *
      * @param canvas
      * @param bitmap
-     * @param top    Maximum dimension
      * @param left   Maximum dimension
+     * @param top    Maximum dimension
      * @param width  Picture width
      * @param height Picture height
-     * @param error
+     * @param rotation
      */
     @Override
-    public void drawBitmap(Canvas canvas, Bitmap bitmap, double top, double left, double width, double height, int error) {
-        CommonDraw.drawBitmap(canvas, bitmap, mmToDots(top), mmToDots(left), mmToDots(width), mmToDots(height), error);
+    public void drawBitmap(Canvas canvas, Bitmap bitmap, double left, double top, double width, double height, int rotation) {
+        CommonDraw.drawBitmap(canvas, bitmap, mmToDots(left), mmToDots(top), mmToDots(width), mmToDots(height), rotation);
     }
 
     @Override
