@@ -561,37 +561,37 @@ public class PrintJobController implements PrintOperations {
 
     @Override
     public void drawText(Canvas canvas, String text, double x, double y, double width, double height,
-                         double letterSpacing, double lineSpacing, float fontSize, byte textAlign,
-                         int lineNum, int lineColor, boolean autoWrap, String typeFace) {
+                         double fontSize, double letterSpacing, float lineSpacing, byte textAlign,
+                         int rotation, int style, boolean autoWrap, String typeFace) {
         CommonDraw.drawText(canvas, text, toDots(x), toDots(y), toDots(width),
-                toDots(height), toDots(letterSpacing), toDots(lineSpacing),
-                fontSize, textAlign, lineNum, lineColor, autoWrap, typeFace);
+                toDots(height), toDots(fontSize), toDots(letterSpacing),
+                lineSpacing, textAlign, rotation, style, autoWrap, typeFace);
     }
 
     @Override
-    public void drawText(Canvas canvas, String text, double x, double y, double width, double height, double letterSpacing, double lineSpacing, float fontSize, byte textAlign, int lineNum, int lineColor, boolean autoWrap, Typeface typeface) {
-        CommonDraw.drawText(canvas, text, toDots(x), toDots(y), toDots(width), toDots(height), toDots(letterSpacing), toDots(lineSpacing), fontSize, textAlign, lineNum, lineColor, autoWrap, typeface);
+    public void drawText(Canvas canvas, String text, double x, double y, double width, double height, double fontSize, double letterSpacing, float lineSpacing, byte textAlign, int rotation, int style, boolean autoWrap, Typeface typeface) {
+        CommonDraw.drawText(canvas, text, toDots(x), toDots(y), toDots(width), toDots(height), toDots(fontSize), toDots(letterSpacing), lineSpacing, textAlign, rotation, style, autoWrap, typeface);
     }
 
     @Override
-    public void drawBarCode(Canvas canvas, String text, int codeStyle, double x, double y, double width, double height, double lineWidth, double barCodeHeight, int textPosition, int textAlign) {
+    public void drawBarCode(Canvas canvas, String text, int codeStyle, double x, double y, double width, double height, double textSize, double textHeight, int textPosition, int rotation) {
         CommonDraw.drawBarCode(canvas, text, codeStyle, toDots(x), toDots(y), toDots(width),
-                toDots(height), toDots(lineWidth), toDots(barCodeHeight), textPosition, textAlign, pageWidth, pageHeight);
+                toDots(height), toDots(textSize), toDots(textHeight), textPosition, rotation, pageWidth, pageHeight);
     }
 
     @Override
-    public void drawQrCode(Canvas canvas, String content, double left, double top, double qrWidth, int errorLevel) {
-        CommonDraw.drawQrCode(canvas, content, toDots(left), toDots(top), toDots(qrWidth), errorLevel);
+    public void drawQrCode(Canvas canvas, String content, double left, double top, double qrWidth, int rotation) {
+        CommonDraw.drawQrCode(canvas, content, toDots(left), toDots(top), toDots(qrWidth), rotation);
     }
 
     @Override
-    public void drawBitmap(Canvas canvas, Bitmap bmp, double left, double top, double width, double height, int alpha) {
-        CommonDraw.drawBitmap(canvas, bmp, toDots(left), toDots(top), toDots(width), toDots(height), alpha);
+    public void drawBitmap(Canvas canvas, Bitmap bmp, double left, double top, double width, double height, int rotation) {
+        CommonDraw.drawBitmap(canvas, bmp, toDots(left), toDots(top), toDots(width), toDots(height), rotation);
     }
 
     @Override
-    public void drawLine(Canvas canvas, double startX, double startY, double endX, double endY, double lineLength, int lineWidth) {
-        CommonDraw.drawLine(canvas, toDots(startX), toDots(startY), toDots(endX), toDots(endY), toDots(lineLength), lineWidth);
+    public void drawLine(Canvas canvas, double startX, double startY, double endX, double endY, double lineWidth, int lineType) {
+        CommonDraw.drawLine(canvas, toDots(startX), toDots(startY), toDots(endX), toDots(endY), toDots(lineWidth), lineType);
     }
 
     @Override
