@@ -860,7 +860,7 @@ public class PagePrinter implements PrintOperations {
             // Page number frame: 55 55 E0 02 hi lo xor AA AA
             int printPageNo = -1;
             for (int i = 0; i < length; i++) {
-                if (readerBytes[i] == (byte) 0x55 && (i + 9 <= length) && readerBytes[i + 1] == (byte) 0x55 && readerBytes[i + 2] == (byte) 0xe0 && readerBytes[i + 3] == (byte) 0x02 && readerBytes[i + 6] == (readerBytes[i + 2] ^ readerBytes[i + 3] ^ readerBytes[i + 4] ^ readerBytes[i + 5]) && readerBytes[i + 7] == (byte) 0xaa && readerBytes[i + 8] == (byte) 0xaa) {
+                if (readerBytes[i] == DataGenerator.HEAD && (i + 9 <= length) && readerBytes[i + 1] == DataGenerator.HEAD && readerBytes[i + 2] == DataGenerator.PAGE_NUMBER && readerBytes[i + 3] == (byte) 0x02 && readerBytes[i + 6] == (readerBytes[i + 2] ^ readerBytes[i + 3] ^ readerBytes[i + 4] ^ readerBytes[i + 5]) && readerBytes[i + 7] == DataGenerator.TAIL && readerBytes[i + 8] == DataGenerator.TAIL) {
                     int highPart = Integer.valueOf(ByteUtil.byte2int(readerBytes[i + 4])) * 256;
                     int pageNo = highPart + Integer.valueOf(ByteUtil.byte2int(readerBytes[i + 5]));
                     printPageNo = pageNo;

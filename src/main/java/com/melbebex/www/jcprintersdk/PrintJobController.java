@@ -817,10 +817,10 @@ public class PrintJobController implements PrintOperations {
                     // A page-number frame is nine bytes: 0x55 0x55 0xE0 0x02, high byte, low byte,
                     // check byte, 0xAA 0xAA. The i + 9 <= length test keeps the whole frame inside
                     // the 30-byte buffer.
-                    if (rbBuf[i] == (byte) 0x55) {
+                    if (rbBuf[i] == DataGenerator.HEAD) {
                         if (i + 9 <= length) {
-                            if (rbBuf[i + 1] == (byte) 0x55) {
-                                if (rbBuf[i + 2] == (byte) 0xE0) {
+                            if (rbBuf[i + 1] == DataGenerator.HEAD) {
+                                if (rbBuf[i + 2] == DataGenerator.PAGE_NUMBER) {
                                     if (rbBuf[i + 3] == (byte) 0x02) {
                                         // The check byte is the XOR of the four bytes from 0xE0
                                         // through the low page byte. If it does not match, the
@@ -830,8 +830,8 @@ public class PrintJobController implements PrintOperations {
                                         crc = (byte) (crc ^ rbBuf[i + 4]);
                                         crc = (byte) (crc ^ rbBuf[i + 5]);
                                         if (crc == rbBuf[i + 6]) {
-                                            if (rbBuf[7 + i] == (byte) 0xAA) {
-                                                if (rbBuf[8 + i] == (byte) 0xAA) {
+                                            if (rbBuf[7 + i] == DataGenerator.TAIL) {
+                                                if (rbBuf[8 + i] == DataGenerator.TAIL) {
                                                     int highByte = ByteUtil.byte2int(rbBuf[i + 4]);
                                                     int lowByte = ByteUtil.byte2int(rbBuf[i + 5]);
                                                     // For example, high 0x01 and low 0x02 give 256 * 1 +
