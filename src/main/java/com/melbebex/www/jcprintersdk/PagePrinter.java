@@ -445,12 +445,12 @@ public class PagePrinter implements PrintOperations {
                                 // gives 3 blocks and 400 rows gives exactly 2. printData must hold
                                 // at least that many entries. pageHeight is expected to be
                                 // positive, because 0 leads to printData.get(-1) below.
-                                boolean integerTimes = pageHeight % 200 == 0;
+                                boolean integerTimes = pageHeight % PrintDataConverter.ROWS_PER_BLOCK == 0;
                                 int dataSend200Times;
                                 if (integerTimes) {
-                                    dataSend200Times = pageHeight / 200;
+                                    dataSend200Times = pageHeight / PrintDataConverter.ROWS_PER_BLOCK;
                                 } else {
-                                    dataSend200Times = pageHeight / 200 + 1;
+                                    dataSend200Times = pageHeight / PrintDataConverter.ROWS_PER_BLOCK + 1;
                                 }
                                 try {
                                     if (dataSend200Times == 1) {

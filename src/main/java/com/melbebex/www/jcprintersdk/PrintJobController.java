@@ -447,10 +447,10 @@ public class PrintJobController implements PrintOperations {
         }
 
         // 按每 200 行一包分批发送，每包发送后校验
-        boolean isIntegral = pageHeight % 200 == 0;
+        boolean isIntegral = pageHeight % PrintDataConverter.ROWS_PER_BLOCK == 0;
         // Rows go out in chunks of 200. For example, 400 rows give 2 chunks and 450 rows give 3.
         // rowHexData must hold at least heightCycles chunks.
-        int heightCycles = isIntegral ? pageHeight / 200 : pageHeight / 200 + 1;
+        int heightCycles = isIntegral ? pageHeight / PrintDataConverter.ROWS_PER_BLOCK : pageHeight / PrintDataConverter.ROWS_PER_BLOCK + 1;
         try {
             // 当前页高小于单次发送行数时，发一次给一页行数的数据
             if (heightCycles == 1) {
