@@ -237,8 +237,7 @@ public class PagePrinter implements PrintOperations {
             return;
         }
         // Margins that do not fit the page in dots report code 24, and nothing is sent.
-        boolean marginError = CommonDraw.marginError(marginAngle, marginLeft, marginTop, marginRight, marginBottom, pageWidth, pageHeight);
-        if (marginError) {
+        if (CommonDraw.marginError(marginAngle, marginLeft, marginTop, marginRight, marginBottom, pageWidth, pageHeight)) {
             callback.onAbnormalResponse(24);
             return;
         }
@@ -540,7 +539,6 @@ public class PagePrinter implements PrintOperations {
                                 } catch (IOException e) {
                                     // A write failure reports 19 unless a cancel is pending, in
                                     // which case the job is marked aborted.
-                                    String errMsg = e.getMessage();
                                     if (cancelled) {
                                         jobAborted = true;
                                     } else {
@@ -584,8 +582,7 @@ public class PagePrinter implements PrintOperations {
     public boolean endJob(OutputStream outputStream, InputStream inputStream, PrintCallback callback) {
         // This uses the same response check as the end of each page, with 2 as its second argument
         // instead of 1.
-        boolean checkResponse = DataCheck.checkResponseData(6, 2, outputStream, inputStream, callback, cancelled);
-        return checkResponse;
+        return DataCheck.checkResponseData(6, 2, outputStream, inputStream, callback, cancelled);
     }
 
     /**
@@ -852,18 +849,12 @@ public class PagePrinter implements PrintOperations {
                 callback.onAbnormalResponse(7);
                 break;
             }
-            if (readerBytes.length != 0) {
-                length = readerBytes.length;
-            } else {
-                length = 0;
-            }
+            length = readerBytes.length;
             // Page number frame: 55 55 E0 02 hi lo xor AA AA
             int printPageNo = -1;
             for (int i = 0; i < length; i++) {
                 if (readerBytes[i] == DataGenerator.HEAD && (i + 9 <= length) && readerBytes[i + 1] == DataGenerator.HEAD && readerBytes[i + 2] == DataGenerator.PAGE_NUMBER && readerBytes[i + 3] == (byte) 0x02 && readerBytes[i + 6] == (readerBytes[i + 2] ^ readerBytes[i + 3] ^ readerBytes[i + 4] ^ readerBytes[i + 5]) && readerBytes[i + 7] == DataGenerator.TAIL && readerBytes[i + 8] == DataGenerator.TAIL) {
-                    int highPart = Integer.valueOf(ByteUtil.byte2int(readerBytes[i + 4])) * 256;
-                    int pageNo = highPart + Integer.valueOf(ByteUtil.byte2int(readerBytes[i + 5]));
-                    printPageNo = pageNo;
+                    printPageNo = ByteUtil.byte2int(readerBytes[i + 4]) * 256 + ByteUtil.byte2int(readerBytes[i + 5]);
                 }
             }
 
