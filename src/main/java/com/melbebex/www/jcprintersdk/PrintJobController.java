@@ -660,7 +660,7 @@ public class PrintJobController implements PrintOperations {
                 // reports that it stopped on its own.
                 if (!dataSent) {
                     // 发送数据在进行中，等待发送完成
-                    Thread.sleep(10);
+                    Thread.sleep(pollIntervalMs);
                     if (abortedByCancel) break;
                 }
                 else {
