@@ -138,8 +138,8 @@ public abstract class BluetoothBlePrinter extends BasePrinter {
     }
 
     /**
-     * True only while callbacks is set. onConnectedMessage sets it on 2130706673 in state
-     * 536870912 and clears it on 2130706674.
+     * True only while callbacks is set. onConnectedMessage sets it on enter in state
+     * 536870912 and clears it on exit.
      */
     public final boolean isTransportReady() {
         synchronized (this) {
@@ -347,21 +347,21 @@ public abstract class BluetoothBlePrinter extends BasePrinter {
     // State machine: connect, discover services, enable notifications, negotiate MTU, then send data.
     @Override
     public final int onMessage(int state, int command, int param0, Object param1) {
-        // Across states, timeouts and timers are started on 2130706673 and stopped on 2130706674.
-        // 2130706675 and 2130706676 are handled only where startTimeout and startTimer are used.
+        // Across states, timeouts and timers are started on enter and stopped on exit.
+        // Timeout and timer events are handled only where startTimeout and startTimer are used.
         switch (state) {
             case 16777216:
-                if (command == 2130706673) {
+                if (command == StateMachine.EVENT_ENTER) {
                     disconnect();
                 }
                 return 0;
             case 268435456:
-                if (command == 2130706673) {
+                if (command == StateMachine.EVENT_ENTER) {
                     onConnectionStateUpdate(this.device, IDzPrinter.PrinterState.Connecting);
                     // Connecting gives up after 10 s: the delayed 2130706678 sends the state back
                     // to 16777216.
                     postMessageDelayed(2130706678, 10000L);
-                } else if (command == 2130706674) {
+                } else if (command == StateMachine.EVENT_EXIT) {
                     removeDelayedMessage();
                 } else if (command == 2130706678) {
                     setState(16777216);
@@ -395,13 +395,13 @@ public abstract class BluetoothBlePrinter extends BasePrinter {
                         // Other param0 values are consumed without a state change; the 10 s
                         // timeout still applies.
                         return 1;
-                    case 2130706673:
+                    case StateMachine.EVENT_ENTER:
                         startTimeout(10000L);
                         return 0;
-                    case 2130706674:
+                    case StateMachine.EVENT_EXIT:
                         stopTimeout();
                         return 0;
-                    case 2130706675:
+                    case StateMachine.EVENT_TIMEOUT:
                         setState(16777216);
                         return 1;
                     default:
@@ -421,14 +421,14 @@ public abstract class BluetoothBlePrinter extends BasePrinter {
                         }
                         setState(16777216);
                         return 1;
-                    case 2130706673:
+                    case StateMachine.EVENT_ENTER:
                         onConnectionStateUpdate(this.device, IDzPrinter.PrinterState.Connected2);
                         startTimeout(10000L);
                         return 0;
-                    case 2130706674:
+                    case StateMachine.EVENT_EXIT:
                         stopTimeout();
                         return 0;
-                    case 2130706675:
+                    case StateMachine.EVENT_TIMEOUT:
                         setState(16777216);
                         return 1;
                     default:
@@ -436,7 +436,7 @@ public abstract class BluetoothBlePrinter extends BasePrinter {
                 }
             case 271581184:
                 switch (command) {
-                    case 2130706673: {
+                    case StateMachine.EVENT_ENTER: {
                         // Client configuration descriptors are written first, the others after them
                         List<BluetoothGattDescriptor> others = new ArrayList<>();
                         this.descriptors = new ArrayList<>();
@@ -460,16 +460,16 @@ public abstract class BluetoothBlePrinter extends BasePrinter {
                         startTimer(10L);
                         return 0;
                     }
-                    case 2130706674:
+                    case StateMachine.EVENT_EXIT:
                         this.descriptors = null;
                         stopTimeout();
                         stopTimer();
                         return 0;
-                    case 2130706675:
+                    case StateMachine.EVENT_TIMEOUT:
                         setState(16777216);
                         return 1;
                     case 3:
-                    case 2130706676: {
+                    case StateMachine.EVENT_TIMER: {
                         List<BluetoothGattDescriptor> remaining = this.descriptors;
                         // A descriptor is removed before its write is tried, so a refused or
                         // thrown write skips it and moves on after 10 ms. Case 3 ignores param0,
@@ -497,16 +497,16 @@ public abstract class BluetoothBlePrinter extends BasePrinter {
                 }
             case 272629760:
                 switch (command) {
-                    case 2130706673:
+                    case StateMachine.EVENT_ENTER:
                         // Older systems and LeMobile devices skip the largest MTU
                         this.stepIndex = Build.VERSION.SDK_INT < Build.VERSION_CODES.M || StringHelper.equalsIgnoreCase(Build.MANUFACTURER, "LeMobile") ? 1 : 0;
                         startTimer(1L);
                         return 0;
-                    case 2130706674:
+                    case StateMachine.EVENT_EXIT:
                         stopTimeout();
                         stopTimer();
                         return 0;
-                    case 2130706676:
+                    case StateMachine.EVENT_TIMER:
                         try {
                             // Each size gets 3 s. If requestMtu refuses, negotiation stops without
                             // trying smaller sizes.
@@ -520,7 +520,7 @@ public abstract class BluetoothBlePrinter extends BasePrinter {
                         setState(537919744);
                         return 1;
                     case 4:
-                    case 2130706675:
+                    case StateMachine.EVENT_TIMEOUT:
                         // Command 4 with param0 0 ends negotiation, and the granted MTU less its
                         // 3-byte header becomes packetSize. A failure or timeout moves to the next
                         // smaller size, and after 23 the link goes on anyway. For example,
@@ -583,13 +583,13 @@ public abstract class BluetoothBlePrinter extends BasePrinter {
                             setState(537919744);
                         }
                         return 0;
-                    case 2130706673:
+                    case StateMachine.EVENT_ENTER:
                         startTimeout(10L);
                         return 0;
-                    case 2130706674:
+                    case StateMachine.EVENT_EXIT:
                         stopTimeout();
                         return 0;
-                    case 2130706675:
+                    case StateMachine.EVENT_TIMEOUT:
                         try {
                             // If readRemoteRssi refuses, polling retries after 3 s.
                             if (this.gatt.readRemoteRssi()) {
@@ -615,7 +615,7 @@ public abstract class BluetoothBlePrinter extends BasePrinter {
                     onWriteFinished(false);
                     return 1;
                 }
-                if (command == 2130706673) {
+                if (command == StateMachine.EVENT_ENTER) {
                     if (LOG.isDebugEnabled()) {
                         String message = "mBluetoothGatt.writeCharacteristic() start " + this.sendRemaining
                                 + (this.sendRemaining >= 2 ? ", command " + HexUtil.toHex(this.sendData[this.sendOffset + 1], false) : "");
@@ -624,7 +624,7 @@ public abstract class BluetoothBlePrinter extends BasePrinter {
                     // The watchdog allows 3 ms per remaining byte plus 3 s; for example, 1000
                     // bytes gives 6000 ms.
                     postMessageDelayed(2130706678, this.sendRemaining * 3 + 3000);
-                } else if (command == 2130706674) {
+                } else if (command == StateMachine.EVENT_EXIT) {
                     if (LOG.isDebugEnabled()) {
                         LOG.isDebugEnabled();
                     }
@@ -637,14 +637,14 @@ public abstract class BluetoothBlePrinter extends BasePrinter {
                 return 0;
             case 538968320:
                 switch (command) {
-                    case 2130706673:
+                    case StateMachine.EVENT_ENTER:
                         // A zero timeout sends the first packet right away.
                         startTimeout(0L);
                         return 0;
-                    case 2130706674:
+                    case StateMachine.EVENT_EXIT:
                         stopTimeout();
                         return 0;
-                    case 2130706675: {
+                    case StateMachine.EVENT_TIMEOUT: {
                         int writeCount = this.sendRemaining;
                         // When the current buffer is drained, the pending one is sent next if
                         // there is one; otherwise the write completes successfully.
@@ -713,15 +713,15 @@ public abstract class BluetoothBlePrinter extends BasePrinter {
                     return 0;
                 }
                 switch (command) {
-                    case 2130706673:
+                    case StateMachine.EVENT_ENTER:
                         // Without a confirmation, the next packet is still sent after
                         // packetSize*3+2000 ms, for example 2060 ms at 20 bytes.
                         startTimeout(this.packetSize * 3 + 2000);
                         return 0;
-                    case 2130706674:
+                    case StateMachine.EVENT_EXIT:
                         stopTimeout();
                         return 0;
-                    case 2130706675:
+                    case StateMachine.EVENT_TIMEOUT:
                         setState(538968320);
                         return 1;
                     default:
@@ -741,12 +741,12 @@ public abstract class BluetoothBlePrinter extends BasePrinter {
             this.callbacks.onDataReceived((byte[]) param1);
             return 1;
         }
-        if (command == 2130706673) {
+        if (command == StateMachine.EVENT_ENTER) {
             synchronized (this) {
                 this.callbacks = new TransportImpl(this);
             }
             onConnectionStateUpdate(this.device, IDzPrinter.PrinterState.Connected);
-        } else if (command == 2130706674) {
+        } else if (command == StateMachine.EVENT_EXIT) {
             synchronized (this) {
                 this.callbacks = null;
             }
