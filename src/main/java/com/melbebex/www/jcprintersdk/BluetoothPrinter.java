@@ -2994,8 +2994,8 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
     public final void onResponse(ResponsePacket response) {
         ResponsePacket.Reader reader = response.reader();
         switch (response.command) {
-            case -128:
-                if (reader.readByte() == -127) {
+            case Packet.CMD_HEADER:
+                if (reader.readByte() == Packet.HEADER_DEFAULT) {
                     ResponsePacket.resetHeader();
                     if (LOG.debug()) {
                         Logger logger = LOG;
@@ -3005,10 +3005,10 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
                     }
                 }
                 break;
-            case -125:
+            case Packet.CMD_PRINTER_STATUS:
                 nextParams.printerStatus = reader.readByte() & 0xff;
                 break;
-            case -124: {
+            case Packet.CMD_CAPABILITIES: {
                 nextParams.capabilities = reader.readInt();
                 if (reader.remaining() >= 4) {
                     nextParams.supportedFeatures = reader.readInt();
@@ -3018,37 +3018,37 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
                 p.supportedFeatures = p.capabilities & 0x30 | 1;
                 break;
             }
-            case 66:
+            case Packet.CMD_GAP_TYPE:
                 nextParams.gapType = reader.readByte() & 0xff;
                 break;
-            case 67:
+            case Packet.CMD_DENSITY:
                 nextParams.printDensity = reader.readByte() & 0xff;
                 break;
-            case 68:
+            case Packet.CMD_SPEED:
                 nextParams.printSpeed = reader.readByte() & 0xff;
                 break;
-            case 69:
+            case Packet.CMD_GAP_LENGTH:
                 nextParams.gapLength = reader.readWord();
                 break;
-            case 71:
+            case Packet.CMD_MOTOR_MODE:
                 nextParams.motorMode = reader.readByte() & 0xff;
                 break;
-            case 72:
+            case Packet.CMD_AUTO_POWER_OFF:
                 nextParams.autoPowerOff = reader.readWord();
                 break;
-            case 73:
+            case Packet.CMD_LANGUAGE:
                 nextParams.language = reader.readByte() & 0xff;
                 break;
-            case 82:
+            case Packet.CMD_MODEL_TEXT:
                 nextParams.setModelInfo(reader.readText());
                 break;
-            case 87:
+            case Packet.CMD_VENDOR_TEXT:
                 nextParams.setVendorInfo(reader.readText());
                 break;
-            case 89:
+            case Packet.CMD_FIRMWARE_TEXT:
                 nextParams.setFirmwareInfo(reader.readText());
                 break;
-            case 112: {
+            case Packet.CMD_PRINT_STATUS: {
                 printStatus = reader.readByte();
                 if (deviceInfo.series != 16) {
                     break;
@@ -3056,17 +3056,17 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
                 postMessage(268435456);
                 break;
             }
-            case 113:
+            case Packet.CMD_PRINT_DPI:
                 nextParams.printDpi = reader.readShort();
                 deviceInfo.dpi = nextParams.printDpi;
                 break;
-            case 114:
+            case Packet.CMD_PRINT_WIDTH:
                 nextParams.printWidth = reader.readShort();
                 break;
-            case 117:
+            case Packet.CMD_SERIAL_NUMBER:
                 nextParams.serialNumber = reader.readString();
                 break;
-            case 119: {
+            case Packet.CMD_BUFFER: {
                 // Free space in the printer's receive buffer.
                 bufferSpace = (reader.readWord() & 0xffff) * Packet.BUFFER_UNIT;
                 if (LOG.error() && (response.length() >= 2 && response.data[1] != 0
@@ -3082,7 +3082,7 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
                 postMessage(268435456);
                 return;
             }
-            case 120:
+            case Packet.CMD_DEVICE_INFO:
                 if (response.length() > 10) {
                     try {
                         nextParams.deviceType = reader.readByte() & 0xff;
@@ -3149,7 +3149,7 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
                 }
                 nextParams.deviceType = reader.readByte() & 0xff;
                 break;
-            case 121: {
+            case Packet.CMD_DEVICE_NAME: {
                 byte stage = queryStage;
                 if (stage != 1) {
                     if (stage != 2) {
@@ -3172,15 +3172,15 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
                 queryStage++;
                 break;
             }
-            case 122: {
+            case Packet.CMD_SOFTWARE_VERSION: {
                 String version = HexUtil.toHex(reader.readByte(), true);
                 nextParams.softwareVersion = version.substring(0, 1) + "." + version.substring(1);
                 break;
             }
-            case 124:
+            case Packet.CMD_HARDWARE_VERSION:
                 nextParams.hardwareVersion = reader.readString();
                 break;
-            case 125: {
+            case Packet.CMD_ADDRESSES: {
                 // Entries of 7 bytes: address type code followed by a 6-byte MAC.
                 byte[] data = response.data;
                 if (data.length <= 1) {
