@@ -2588,21 +2588,18 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
                     if (fsmState != 134217728) {
                         return 0;
                     }
-                    StateMachine fsm;
                     GeneralProgress progress;
                     if (event != 2) {
                         if (event == 131072) {
                             return 1;
                         }
                         if (event == 3145728) {
-                            fsm = this.bondFsm;
                             progress = GeneralProgress.Cancelled;
                         } else {
                             if (event == 1073741824) {
-                                StateMachine bond = this.bondFsm;
-                                if (bond.param == 0) {
-                                    bond.param = 1;
-                                    bond.startTimer(1L);
+                                if (this.bondFsm.param == 0) {
+                                    this.bondFsm.param = 1;
+                                    this.bondFsm.startTimer(1L);
                                 }
                                 return 1;
                             }
@@ -2610,9 +2607,8 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
                                 case StateMachine.EVENT_ENTER: {
                                     callback = bondCallback;
                                     bondCallback = null;
-                                    StateMachine bond = this.bondFsm;
-                                    bond.param = 0;
-                                    bond.startTimer(10L);
+                                    this.bondFsm.param = 0;
+                                    this.bondFsm.startTimer(10L);
                                     return 0;
                                 }
                                 case StateMachine.EVENT_EXIT:
@@ -2628,12 +2624,10 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
                                     }
                                     return 0;
                                 case StateMachine.EVENT_TIMEOUT:
-                                    fsm = this.bondFsm;
                                     progress = GeneralProgress.Timeout;
                                     break;
                                 case StateMachine.EVENT_TIMER: {
                                     // Alternates LE scans and classic discovery.
-                                    StateMachine bond;
                                     long delay;
                                     switch (this.bondFsm.param) {
                                         case 0:
@@ -2647,32 +2641,28 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
                                             return 1;
                                         case 1:
                                             stopScan(true);
-                                            bond = this.bondFsm;
-                                            bond.param = 2;
+                                            this.bondFsm.param = 2;
                                             delay = 50L;
                                             break;
                                         case 2:
                                             startScan(false);
-                                            bond = this.bondFsm;
-                                            bond.param = 3;
+                                            this.bondFsm.param = 3;
                                             delay = 5000L;
                                             break;
                                         case 3:
                                             stopScan(false);
-                                            bond = this.bondFsm;
-                                            bond.param = 4;
+                                            this.bondFsm.param = 4;
                                             delay = 50L;
                                             break;
                                         case 4:
                                             startScan(true);
-                                            bond = this.bondFsm;
-                                            bond.param = 1;
+                                            this.bondFsm.param = 1;
                                             delay = 2000L;
                                             break;
                                         default:
                                             return 1;
                                     }
-                                    bond.startTimer(delay);
+                                    this.bondFsm.startTimer(delay);
                                     return 1;
                                 }
                                 default:
@@ -2687,10 +2677,9 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
                         if ((0x60000 & arg) == 0) {
                             return 0;
                         }
-                        fsm = this.bondFsm;
                         progress = GeneralProgress.Cancelled;
                     }
-                    fsm.transition(16777216, 0, progress);
+                    this.bondFsm.transition(16777216, 0, progress);
                     return 1;
                 }
                 if (event == 2) {
