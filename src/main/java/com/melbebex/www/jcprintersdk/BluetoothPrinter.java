@@ -208,7 +208,7 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
                 pendingMask |= 0xfffff;
                 pendingMask &= ~8;
             }
-            setWakeLockHeld(true);
+            releaseWakeLock(true);
             postMessage(8);
             LOG.debug();
         }
@@ -1814,7 +1814,7 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
                                     return 0;
                                 case StateMachine.EVENT_EXIT:
                                     notifyCallback(GeneralProgress.Failed, this.pendingJob);
-                                    setWakeLockHeld(false);
+                                    releaseWakeLock(false);
                                     this.pendingJob = null;
                                     this.pendingData = null;
                                     this.pendingChunk = null;
@@ -2114,7 +2114,7 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
                             break;
                         case StateMachine.EVENT_EXIT:
                             notifyCallback(GeneralProgress.Failed, this.pendingData);
-                            setWakeLockHeld(false);
+                            releaseWakeLock(false);
                             this.pendingData = null;
                             this.pendingChunk = null;
                             break;
@@ -2349,7 +2349,7 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
                             break;
                         case StateMachine.EVENT_EXIT:
                             notifyCallback(GeneralProgress.Failed, this.pendingParams);
-                            setWakeLockHeld(false);
+                            releaseWakeLock(false);
                             this.mainFsm.stopTimeout();
                             this.pendingParams = null;
                             break;
@@ -2460,7 +2460,7 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
                     mainFsm.startTimeout(5000L);
                     break;
                 case StateMachine.EVENT_EXIT:
-                    setWakeLockHeld(false);
+                    releaseWakeLock(false);
                     mainFsm.stopTimeout();
                     break;
                 case StateMachine.EVENT_TIMEOUT:
@@ -3280,7 +3280,7 @@ public class BluetoothPrinter extends BasePrinter implements PrinterControl, Pri
         return open;
     }
 
-    public final void setWakeLockHeld(boolean releaseNow) {
+    public final void releaseWakeLock(boolean releaseNow) {
         synchronized (lock) {
             if (wakeLock != null) {
                 if (wakeLockReleaser != null) {
