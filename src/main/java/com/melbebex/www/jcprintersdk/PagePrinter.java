@@ -458,7 +458,7 @@ public class PagePrinter implements PrintOperations {
                                         if (integerTimes) {
                                             boolean print200Times1 = DataCheck.printCheckData200(outputStream, inputStream, callback, 1, cancelled);
                                             if (print200Times1) {
-                                                boolean checkDataTimes0 = DataCheck.checkResponseData(6, 1, outputStream, inputStream, callback, cancelled);
+                                                boolean checkDataTimes0 = DataCheck.checkResponseData(6, DataGenerator.STAGE_PAGE, outputStream, inputStream, callback, cancelled);
                                                 if (checkDataTimes0) {
                                                     return true;
                                                 } else {
@@ -471,7 +471,7 @@ public class PagePrinter implements PrintOperations {
                                                 return false;
                                             }
                                         } else {
-                                            boolean checkDataTimes1 = DataCheck.checkResponseData(6, 1, outputStream, inputStream, callback, cancelled);
+                                            boolean checkDataTimes1 = DataCheck.checkResponseData(6, DataGenerator.STAGE_PAGE, outputStream, inputStream, callback, cancelled);
                                             if (checkDataTimes1) {
                                                 return true;
                                             } else {
@@ -508,7 +508,7 @@ public class PagePrinter implements PrintOperations {
                                         if (integerTimes) {
                                             boolean print200Times2 = DataCheck.printCheckData200(outputStream, inputStream, callback, markCurData, cancelled);
                                             if (print200Times2) {
-                                                boolean checkDataTimes0 = DataCheck.checkResponseData(6, 1, outputStream, inputStream, callback, cancelled);
+                                                boolean checkDataTimes0 = DataCheck.checkResponseData(6, DataGenerator.STAGE_PAGE, outputStream, inputStream, callback, cancelled);
                                                 if (checkDataTimes0) {
                                                     return true;
                                                 } else {
@@ -524,7 +524,7 @@ public class PagePrinter implements PrintOperations {
                                                 return false;
                                             }
                                         } else {
-                                            boolean checkDataTimes1 = DataCheck.checkResponseData(6, 1, outputStream, inputStream, callback, cancelled);
+                                            boolean checkDataTimes1 = DataCheck.checkResponseData(6, DataGenerator.STAGE_PAGE, outputStream, inputStream, callback, cancelled);
                                             if (checkDataTimes1) {
                                                 return true;
                                             } else {
@@ -580,9 +580,9 @@ public class PagePrinter implements PrintOperations {
      */
     @Override
     public boolean endJob(OutputStream outputStream, InputStream inputStream, PrintCallback callback) {
-        // This uses the same response check as the end of each page, with 2 as its second argument
-        // instead of 1.
-        return DataCheck.checkResponseData(6, 2, outputStream, inputStream, callback, cancelled);
+        // This uses the same response check as the end of each page, with STAGE_JOB as its stage
+        // instead of STAGE_PAGE.
+        return DataCheck.checkResponseData(6, DataGenerator.STAGE_JOB, outputStream, inputStream, callback, cancelled);
     }
 
     /**

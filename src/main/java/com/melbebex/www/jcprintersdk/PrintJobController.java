@@ -459,7 +459,7 @@ public class PrintJobController implements PrintOperations {
                 // check. A shorter last chunk gets only the final check.
                 if (isIntegral) {
                     if (DataCheck.printCheckData200(outputStream, inputStream, printCallback, 1, cancelRequested)) {
-                        if (DataCheck.checkResponseData(2, 1, outputStream, inputStream, printCallback, cancelRequested)) {
+                        if (DataCheck.checkResponseData(2, DataGenerator.STAGE_PAGE, outputStream, inputStream, printCallback, cancelRequested)) {
                             return true;
                         }
                         if (cancelRequested) {
@@ -469,7 +469,7 @@ public class PrintJobController implements PrintOperations {
                     }
                     return false;
                 } else {
-                    if (DataCheck.checkResponseData(2, 1, outputStream, inputStream, printCallback, cancelRequested)) {
+                    if (DataCheck.checkResponseData(2, DataGenerator.STAGE_PAGE, outputStream, inputStream, printCallback, cancelRequested)) {
                         return true;
                     } else {
                         if (cancelRequested) {
@@ -498,7 +498,7 @@ public class PrintJobController implements PrintOperations {
             sendRows(rowHexData.get(heightCycles - 1), outputStream);
             if (isIntegral) {
                 if (DataCheck.printCheckData200(outputStream, inputStream, printCallback, count, cancelRequested) &&
-                        DataCheck.checkResponseData(2, 1, outputStream, inputStream, printCallback, cancelRequested)) {
+                        DataCheck.checkResponseData(2, DataGenerator.STAGE_PAGE, outputStream, inputStream, printCallback, cancelRequested)) {
                     return true;
                 } else {
                     if (cancelRequested) {
@@ -508,7 +508,7 @@ public class PrintJobController implements PrintOperations {
                     return false;
                 }
             } else {
-                if (DataCheck.checkResponseData(2, 1, outputStream, inputStream, printCallback, cancelRequested)) {
+                if (DataCheck.checkResponseData(2, DataGenerator.STAGE_PAGE, outputStream, inputStream, printCallback, cancelRequested)) {
                     return true;
                 } else {
                     if (cancelRequested) {
@@ -555,8 +555,8 @@ public class PrintJobController implements PrintOperations {
 
     @Override
     public boolean endJob(OutputStream outputStream, InputStream inputStream, PrintCallback printCallback) {
-        // The final result check passes 2, 2, while the page send path passes 2, 1.
-        return DataCheck.checkResponseData(2, 2, outputStream, inputStream, printCallback, cancelRequested);
+        // The final result check passes STAGE_JOB, while the page send path passes STAGE_PAGE.
+        return DataCheck.checkResponseData(2, DataGenerator.STAGE_JOB, outputStream, inputStream, printCallback, cancelRequested);
     }
 
     @Override
