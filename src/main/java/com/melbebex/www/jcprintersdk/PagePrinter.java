@@ -445,21 +445,21 @@ public class PagePrinter implements PrintOperations {
                                 // at least that many entries. pageHeight is expected to be
                                 // positive, because 0 leads to printData.get(-1) below.
                                 boolean integerTimes = pageHeight % PrintDataConverter.ROWS_PER_BLOCK == 0;
-                                int dataSend200Times;
+                                int blockCount;
                                 if (integerTimes) {
-                                    dataSend200Times = pageHeight / PrintDataConverter.ROWS_PER_BLOCK;
+                                    blockCount = pageHeight / PrintDataConverter.ROWS_PER_BLOCK;
                                 } else {
-                                    dataSend200Times = pageHeight / PrintDataConverter.ROWS_PER_BLOCK + 1;
+                                    blockCount = pageHeight / PrintDataConverter.ROWS_PER_BLOCK + 1;
                                 }
                                 try {
-                                    if (dataSend200Times == 1) {
+                                    if (blockCount == 1) {
                                         List<List<Byte>> smallAreas = printData.get(0);
                                         writeChunks(smallAreas, outputStream);
                                         if (integerTimes) {
-                                            boolean print200Times1 = DataCheck.printCheckData200(outputStream, inputStream, callback, 1, cancelled);
-                                            if (print200Times1) {
-                                                boolean checkDataTimes0 = DataCheck.checkResponseData(6, DataGenerator.STAGE_PAGE, outputStream, inputStream, callback, cancelled);
-                                                if (checkDataTimes0) {
+                                            boolean blockConfirmed = DataCheck.printCheckData200(outputStream, inputStream, callback, 1, cancelled);
+                                            if (blockConfirmed) {
+                                                boolean pageConfirmed = DataCheck.checkResponseData(6, DataGenerator.STAGE_PAGE, outputStream, inputStream, callback, cancelled);
+                                                if (pageConfirmed) {
                                                     return true;
                                                 } else {
                                                     if (cancelled) {
@@ -471,8 +471,8 @@ public class PagePrinter implements PrintOperations {
                                                 return false;
                                             }
                                         } else {
-                                            boolean checkDataTimes1 = DataCheck.checkResponseData(6, DataGenerator.STAGE_PAGE, outputStream, inputStream, callback, cancelled);
-                                            if (checkDataTimes1) {
+                                            boolean pageConfirmed = DataCheck.checkResponseData(6, DataGenerator.STAGE_PAGE, outputStream, inputStream, callback, cancelled);
+                                            if (pageConfirmed) {
                                                 return true;
                                             } else {
                                                 if (cancelled) {
@@ -483,17 +483,17 @@ public class PagePrinter implements PrintOperations {
                                         }
                                     } else {
                                         // Every full block except the last is acknowledged through
-                                        // printCheckData200 with a running mark that starts at 1.
+                                        // printCheckData200 with its block number, from 1.
                                         // The last block gets that check only when it is a full
                                         // 200 rows; a shorter tail block goes straight to the
                                         // final response check.
-                                        int markCurData = 1;
-                                        int circulateTimes = dataSend200Times - 1;
-                                        for (int i = 0; i < circulateTimes; i++) {
+                                        int blockNo = 1;
+                                        int lastBlock = blockCount - 1;
+                                        for (int i = 0; i < lastBlock; i++) {
                                             List<List<Byte>> smallAreas = printData.get(i);
                                             writeChunks(smallAreas, outputStream);
-                                            result = DataCheck.printCheckData200(outputStream, inputStream, callback, markCurData, cancelled);
-                                            markCurData++;
+                                            result = DataCheck.printCheckData200(outputStream, inputStream, callback, blockNo, cancelled);
+                                            blockNo++;
                                             if (!result) {
                                                 if (cancelled) {
                                                     jobAborted = true;
@@ -502,14 +502,14 @@ public class PagePrinter implements PrintOperations {
                                             }
                                         }
 
-                                        List<List<Byte>> smallAreas = printData.get(circulateTimes);
+                                        List<List<Byte>> smallAreas = printData.get(lastBlock);
 
                                         writeChunks(smallAreas, outputStream);
                                         if (integerTimes) {
-                                            boolean print200Times2 = DataCheck.printCheckData200(outputStream, inputStream, callback, markCurData, cancelled);
-                                            if (print200Times2) {
-                                                boolean checkDataTimes0 = DataCheck.checkResponseData(6, DataGenerator.STAGE_PAGE, outputStream, inputStream, callback, cancelled);
-                                                if (checkDataTimes0) {
+                                            boolean blockConfirmed = DataCheck.printCheckData200(outputStream, inputStream, callback, blockNo, cancelled);
+                                            if (blockConfirmed) {
+                                                boolean pageConfirmed = DataCheck.checkResponseData(6, DataGenerator.STAGE_PAGE, outputStream, inputStream, callback, cancelled);
+                                                if (pageConfirmed) {
                                                     return true;
                                                 } else {
                                                     if (cancelled) {
@@ -524,8 +524,8 @@ public class PagePrinter implements PrintOperations {
                                                 return false;
                                             }
                                         } else {
-                                            boolean checkDataTimes1 = DataCheck.checkResponseData(6, DataGenerator.STAGE_PAGE, outputStream, inputStream, callback, cancelled);
-                                            if (checkDataTimes1) {
+                                            boolean pageConfirmed = DataCheck.checkResponseData(6, DataGenerator.STAGE_PAGE, outputStream, inputStream, callback, cancelled);
+                                            if (pageConfirmed) {
                                                 return true;
                                             } else {
                                                 if (cancelled) {
