@@ -202,7 +202,7 @@ public class PagePrinter implements PrintOperations {
      *
      * @param startPrintInstructionSend Whether to send the start print instruction
      * @param printTimes                Printed print plate number
-     * @param marginAngle               Print margin rotation Angle
+     * @param rotation                  Page rotation in degrees
      * @param protocolVersion           Printer protocol version (not used)
      * @param outputStream              Writing the pointer of the data connection data
      * @param inputStream               Reading the pointer of the connection data
@@ -210,17 +210,17 @@ public class PagePrinter implements PrintOperations {
      */
     @Override
     public void commitPrint(boolean startPrintInstructionSend, int printTimes,
-                           int marginAngle, String protocolVersion, OutputStream outputStream, InputStream inputStream, PrintCallback callback) {
+                           int rotation, String protocolVersion, OutputStream outputStream, InputStream inputStream, PrintCallback callback) {
         // The margins are copied into the thread when it is created, so a later startPage does not
         // change them for a job that is already running. Page size and flags are still read live
         // from this instance.
-        printThread = new PrintThread(startPrintInstructionSend, printTimes, marginAngle, marginLeft, marginRight, marginTop, marginBottom, outputStream, inputStream, callback);
+        printThread = new PrintThread(startPrintInstructionSend, printTimes, rotation, marginLeft, marginRight, marginTop, marginBottom, outputStream, inputStream, callback);
         printThread.start();
     }
 
     public final void runPrint(boolean startPrintInstructionSend, int printTimes,
                           int marginLeft, int marginTop, int marginRight, int marginBottom,
-                          int marginAngle, OutputStream outputStream, InputStream inputStream,
+                          int rotation, OutputStream outputStream, InputStream inputStream,
                           final PrintCallback callback) {
 
         byte[] readerBytes = new byte[40];
@@ -237,7 +237,7 @@ public class PagePrinter implements PrintOperations {
             return;
         }
         // Margins that do not fit the page in dots report code 24, and nothing is sent.
-        if (CommonDraw.marginError(marginAngle, marginLeft, marginTop, marginRight, marginBottom, pageWidth, pageHeight)) {
+        if (CommonDraw.marginError(rotation, marginLeft, marginTop, marginRight, marginBottom, pageWidth, pageHeight)) {
             callback.onAbnormalResponse(24);
             return;
         }
@@ -262,14 +262,14 @@ public class PagePrinter implements PrintOperations {
                 case -3:
                     return;
                 default:
-                    printBitmaps(printTimes, marginAngle, marginLeft, marginTop, marginRight, marginBottom, outputStream
+                    printBitmaps(printTimes, rotation, marginLeft, marginTop, marginRight, marginBottom, outputStream
                             , inputStream, callback);
             }
         } else {
             // Without a start instruction this continues an open job, so pageSent starts false
             // until this page goes out.
             pageSent = false;
-            printBitmaps(printTimes, marginAngle, marginLeft, marginTop, marginRight, marginBottom, outputStream
+            printBitmaps(printTimes, rotation, marginLeft, marginTop, marginRight, marginBottom, outputStream
                     , inputStream, callback);
         }
     }
@@ -305,7 +305,7 @@ public class PagePrinter implements PrintOperations {
     /**
      * @internal
      */
-    public final void printBitmaps(int printTimes, int marginAngle, int marginLeft, int marginTop, int marginRight, int marginBottom, OutputStream outputStream, InputStream inputStream, PrintCallback callback) {
+    public final void printBitmaps(int printTimes, int rotation, int marginLeft, int marginTop, int marginRight, int marginBottom, OutputStream outputStream, InputStream inputStream, PrintCallback callback) {
         int imageCount = pageBitmaps.size();
 
         if (imageCount != 0) {
@@ -324,7 +324,7 @@ public class PagePrinter implements PrintOperations {
                 byte[] dotData = jcImageSdkApi.thresholdImageData(bitmapBase64, true, 1.0, 127, 8);
                 String imageStr = new String(dotData);
                 List<List<List<Byte>>> lists;
-                switch (marginAngle) {
+                switch (rotation) {
                     default:
                         // Rows per line in bytes is the dot width divided by 8, rounded up. The
                         // width is multiplied by 10 and integer-divided by 8 first, so only one
