@@ -278,27 +278,27 @@ public class PagePrinter implements PrintOperations {
      * Draw the rectangle
      *
      * @param canvas  Printed canvas
-     * @param left    Upper limit of rectangle
-     * @param top     Left limit of the rectangle
-     * @param right   Lower limit of the rectangle
-     * @param bottom  Right limit of the rectangle
-     * @param line    Line thick
-     * @param across  The horizontal offset
-     * @param height  The height is offset
+     * @param x         Left edge of the rectangle
+     * @param y         Top edge of the rectangle
+     * @param width     Width of the rectangle
+     * @param height    Height of the rectangle
+     * @param lineWidth Line thick
+     * @param lineType  Solid or dashed line
+     * @param fill      Whether the rectangle is filled
      */
     @Override
-    public void drawRectangle(Canvas canvas, double left, double top, double right, double bottom, double line, int across, int height) {
-        // Positions and line width are converted from millimetres. across and height are passed on
+    public void drawRectangle(Canvas canvas, double x, double y, double width, double height, double lineWidth, int lineType, int fill) {
+        // Positions and line width are converted from millimetres. lineType and fill are passed on
         // as given.
-        CommonDraw.drawRectangle(canvas, mmToDots(left), mmToDots(top), mmToDots(right), mmToDots(bottom)
-                , mmToDots(line), across, height);
+        CommonDraw.drawRectangle(canvas, mmToDots(x), mmToDots(y), mmToDots(width), mmToDots(height)
+                , mmToDots(lineWidth), lineType, fill);
     }
 
 
     @Override
-    public void drawRectangle(Canvas canvas, double left, double top, double right, double bottom, double line, double across, double height, int drawing, int filling) {
-        CommonDraw.drawRectangle(canvas, mmToDots(left), mmToDots(top), mmToDots(right), mmToDots(bottom)
-                , mmToDots(line), mmToDots(across), mmToDots(height), drawing, filling);
+    public void drawRectangle(Canvas canvas, double x, double y, double width, double height, double lineWidth, double dashOn, double dashOff, int lineType, int fill) {
+        CommonDraw.drawRectangle(canvas, mmToDots(x), mmToDots(y), mmToDots(width), mmToDots(height)
+                , mmToDots(lineWidth), mmToDots(dashOn), mmToDots(dashOff), lineType, fill);
     }
 
 
@@ -694,39 +694,39 @@ public class PagePrinter implements PrintOperations {
     }
 
     @Override
-    public void drawLine(Canvas canvas, double left, double top, double right, double bottom, double line, double offsetX, double offsetY, int type) {
-        CommonDraw.drawLine(canvas, mmToDots(left), mmToDots(top), mmToDots(right), mmToDots(bottom), mmToDots(line), mmToDots(offsetX), mmToDots(offsetY), type);
+    public void drawLine(Canvas canvas, double x1, double y1, double x2, double y2, double lineWidth, double dashOn, double dashOff, int lineType) {
+        CommonDraw.drawLine(canvas, mmToDots(x1), mmToDots(y1), mmToDots(x2), mmToDots(y2), mmToDots(lineWidth), mmToDots(dashOn), mmToDots(dashOff), lineType);
     }
 
 
     @Override
-    public void drawRoundRect(Canvas canvas, double left, double top, double right, double bottom, double line, double round, int across, int height) {
-        CommonDraw.drawRoundRect(canvas, mmToDots(left), mmToDots(top), mmToDots(right), mmToDots(bottom), mmToDots(line), mmToDots(round), across, height);
+    public void drawRoundRect(Canvas canvas, double x, double y, double width, double height, double radius, double lineWidth, int lineType, int fill) {
+        CommonDraw.drawRoundRect(canvas, mmToDots(x), mmToDots(y), mmToDots(width), mmToDots(height), mmToDots(radius), mmToDots(lineWidth), lineType, fill);
     }
 
     @Override
-    public void drawRoundRect(Canvas canvas, double left, double top, double right, double bottom, double line, double round, double offsetX, double offsetY, int across, int height) {
-        CommonDraw.drawRoundRect(canvas, mmToDots(left), mmToDots(top), mmToDots(right), mmToDots(bottom), mmToDots(line), mmToDots(round), mmToDots(offsetX), mmToDots(offsetY), across, height);
+    public void drawRoundRect(Canvas canvas, double x, double y, double width, double height, double radius, double lineWidth, double dashOn, double dashOff, int lineType, int fill) {
+        CommonDraw.drawRoundRect(canvas, mmToDots(x), mmToDots(y), mmToDots(width), mmToDots(height), mmToDots(radius), mmToDots(lineWidth), mmToDots(dashOn), mmToDots(dashOff), lineType, fill);
     }
 
     @Override
-    public void drawCircle(Canvas canvas, double centerX, double centerY, double radius, double width, int height) {
-        CommonDraw.drawCircle(canvas, mmToDots(centerX), mmToDots(centerY), mmToDots(radius), mmToDots(width), height);
+    public void drawCircle(Canvas canvas, double x, double y, double radius, double lineWidth, int fill) {
+        CommonDraw.drawCircle(canvas, mmToDots(x), mmToDots(y), mmToDots(radius), mmToDots(lineWidth), fill);
     }
 
     @Override
-    public void drawCircle(Canvas canvas, double centerX, double centerY, double radius, double width, double offsetX, double offsetY, int type) {
-        CommonDraw.drawCircle(canvas, mmToDots(centerX), mmToDots(centerY), mmToDots(radius), mmToDots(width), mmToDots(offsetX), mmToDots(offsetY), type);
+    public void drawCircle(Canvas canvas, double x, double y, double radius, double lineWidth, double dashOn, double dashOff, int fill) {
+        CommonDraw.drawCircle(canvas, mmToDots(x), mmToDots(y), mmToDots(radius), mmToDots(lineWidth), mmToDots(dashOn), mmToDots(dashOff), fill);
     }
 
     @Override
-    public void drawOval(Canvas canvas, double left, double top, double right, double bottom, double line, int across, int height) {
-        CommonDraw.drawOval(canvas, mmToDots(left), mmToDots(top), mmToDots(right), mmToDots(bottom), mmToDots(line), across, height);
+    public void drawOval(Canvas canvas, double x, double y, double width, double height, double lineWidth, int lineType, int fill) {
+        CommonDraw.drawOval(canvas, mmToDots(x), mmToDots(y), mmToDots(width), mmToDots(height), mmToDots(lineWidth), lineType, fill);
     }
 
     @Override
-    public void drawOval(Canvas canvas, double left, double top, double right, double bottom, double line, double offsetX, double offsetY, int across, int height) {
-        CommonDraw.drawOval(canvas, mmToDots(left), mmToDots(top), mmToDots(right), mmToDots(bottom), mmToDots(line), mmToDots(offsetX), mmToDots(offsetY), across, height);
+    public void drawOval(Canvas canvas, double x, double y, double width, double height, double lineWidth, double dashOn, double dashOff, int lineType, int fill) {
+        CommonDraw.drawOval(canvas, mmToDots(x), mmToDots(y), mmToDots(width), mmToDots(height), mmToDots(lineWidth), mmToDots(dashOn), mmToDots(dashOff), lineType, fill);
     }
 
     /**

@@ -162,13 +162,13 @@ public class PrintJobController implements PrintOperations {
     }
 
     @Override
-    public void drawRectangle(Canvas canvas, double x, double y, double width, double height, double lineWidth, int borderType, int lineColor) {
-        CommonDraw.drawRectangle(canvas, toDots(x), toDots(y), toDots(width), toDots(height), toDots(lineWidth), borderType, lineColor);
+    public void drawRectangle(Canvas canvas, double x, double y, double width, double height, double lineWidth, int lineType, int fill) {
+        CommonDraw.drawRectangle(canvas, toDots(x), toDots(y), toDots(width), toDots(height), toDots(lineWidth), lineType, fill);
     }
 
     @Override
-    public void drawRectangle(Canvas canvas, double x, double y, double width, double height, double rx, double ry, double lineWidth, int borderType, int lineColor) {
-        CommonDraw.drawRectangle(canvas, toDots(x), toDots(y), toDots(width), toDots(height), toDots(rx), toDots(ry), toDots(lineWidth), borderType, lineColor);
+    public void drawRectangle(Canvas canvas, double x, double y, double width, double height, double lineWidth, double dashOn, double dashOff, int lineType, int fill) {
+        CommonDraw.drawRectangle(canvas, toDots(x), toDots(y), toDots(width), toDots(height), toDots(lineWidth), toDots(dashOn), toDots(dashOff), lineType, fill);
     }
 
     @Override
@@ -595,38 +595,38 @@ public class PrintJobController implements PrintOperations {
     }
 
     @Override
-    public void drawLine(Canvas canvas, double startX, double startY, double endX, double endY, double lineGap, double dotLength, double lineWidth, int color) {
-        CommonDraw.drawLine(canvas, toDots(startX), toDots(startY), toDots(endX), toDots(endY), toDots(lineGap), toDots(dotLength), toDots(lineWidth), color);
+    public void drawLine(Canvas canvas, double startX, double startY, double endX, double endY, double lineWidth, double dashOn, double dashOff, int lineType) {
+        CommonDraw.drawLine(canvas, toDots(startX), toDots(startY), toDots(endX), toDots(endY), toDots(lineWidth), toDots(dashOn), toDots(dashOff), lineType);
     }
 
     @Override
-    public void drawRoundRect(Canvas canvas, double x, double y, double width, double height, double padding, double borderWidth, int borderRadius, int borderColor) {
-        CommonDraw.drawRoundRect(canvas, toDots(x), toDots(y), toDots(width), toDots(height), toDots(padding), toDots(borderWidth), borderRadius, borderColor);
+    public void drawRoundRect(Canvas canvas, double x, double y, double width, double height, double radius, double lineWidth, int lineType, int fill) {
+        CommonDraw.drawRoundRect(canvas, toDots(x), toDots(y), toDots(width), toDots(height), toDots(radius), toDots(lineWidth), lineType, fill);
     }
 
     @Override
-    public void drawRoundRect(Canvas canvas, double x, double y, double width, double height, double padding, double borderWidth, double rx, double ry, int borderRadius, int borderColor) {
-        CommonDraw.drawRoundRect(canvas, toDots(x), toDots(y), toDots(width), toDots(height), toDots(padding), toDots(borderWidth), toDots(rx), toDots(ry), borderRadius, borderColor);
+    public void drawRoundRect(Canvas canvas, double x, double y, double width, double height, double radius, double lineWidth, double dashOn, double dashOff, int lineType, int fill) {
+        CommonDraw.drawRoundRect(canvas, toDots(x), toDots(y), toDots(width), toDots(height), toDots(radius), toDots(lineWidth), toDots(dashOn), toDots(dashOff), lineType, fill);
     }
 
     @Override
-    public void drawCircle(Canvas canvas, double x, double y, double circleWidth, double padding, int lineColor) {
-        CommonDraw.drawCircle(canvas, toDots(x), toDots(y), toDots(circleWidth), toDots(padding), lineColor);
+    public void drawCircle(Canvas canvas, double x, double y, double radius, double lineWidth, int fill) {
+        CommonDraw.drawCircle(canvas, toDots(x), toDots(y), toDots(radius), toDots(lineWidth), fill);
     }
 
     @Override
-    public void drawCircle(Canvas canvas, double x, double y, double circleWidth, double circleHeight, double padding, double lineWidth, int lineColor) {
-        CommonDraw.drawCircle(canvas, toDots(x), toDots(y), toDots(circleWidth), toDots(circleHeight), toDots(padding), toDots(lineWidth), lineColor);
+    public void drawCircle(Canvas canvas, double x, double y, double radius, double lineWidth, double dashOn, double dashOff, int fill) {
+        CommonDraw.drawCircle(canvas, toDots(x), toDots(y), toDots(radius), toDots(lineWidth), toDots(dashOn), toDots(dashOff), fill);
     }
 
     @Override
-    public void drawOval(Canvas canvas, double x, double y, double width, double height, double circleWidth, int borderRadius, int borderColor) {
-        CommonDraw.drawOval(canvas, toDots(x), toDots(y), toDots(width), toDots(height), toDots(circleWidth), borderRadius, borderColor);
+    public void drawOval(Canvas canvas, double x, double y, double width, double height, double lineWidth, int lineType, int fill) {
+        CommonDraw.drawOval(canvas, toDots(x), toDots(y), toDots(width), toDots(height), toDots(lineWidth), lineType, fill);
     }
 
     @Override
-    public void drawOval(Canvas canvas, double x, double y, double width, double height, double rx, double ry, double borderWidth, int borderRadius, int borderColor) {
-        CommonDraw.drawOval(canvas, toDots(x), toDots(y), toDots(width), toDots(height), toDots(rx), toDots(ry), toDots(borderWidth), borderRadius, borderColor);
+    public void drawOval(Canvas canvas, double x, double y, double width, double height, double lineWidth, double dashOn, double dashOff, int lineType, int fill) {
+        CommonDraw.drawOval(canvas, toDots(x), toDots(y), toDots(width), toDots(height), toDots(lineWidth), toDots(dashOn), toDots(dashOff), lineType, fill);
     }
 
     // 按每单位 8 点换算，小数部分向上取整

@@ -42,9 +42,9 @@ public interface PrintOperations {
 
     void drawLine(Canvas canvas, double x1, double y1, double x2, double y2, double lineWidth, double dashOn, double dashOff, int lineType);
 
-    void drawRoundRect(Canvas canvas, double x, double y, double width, double height, double radiusX, double radiusY, int lineType, int fill);
+    void drawRoundRect(Canvas canvas, double x, double y, double width, double height, double radius, double lineWidth, int lineType, int fill);
 
-    void drawRoundRect(Canvas canvas, double x, double y, double width, double height, double radiusX, double radiusY, double dashOn, double dashOff, int lineType, int fill);
+    void drawRoundRect(Canvas canvas, double x, double y, double width, double height, double radius, double lineWidth, double dashOn, double dashOff, int lineType, int fill);
 
     void drawCircle(Canvas canvas, double x, double y, double radius, double lineWidth, int fill);
 
