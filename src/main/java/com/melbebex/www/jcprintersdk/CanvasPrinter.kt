@@ -44,10 +44,6 @@ class CanvasPrinter private constructor() : PrintOperations {
         // printer's reported count is compared against a fresh total.
         cancelled = false
         printedCount = 0
-        marginLeft.toDots()
-        marginTop.toDots()
-        marginRight.toDots()
-        marginBottom.toDots()
         // One dimension is capped at 100 mm (800 dots): width for 0, 180 and any other rotation,
         // and height for 90 and 270. For example, 120 x 40 mm at rotation 0 gives 800 x 320 dots.
         when (rotation) {
