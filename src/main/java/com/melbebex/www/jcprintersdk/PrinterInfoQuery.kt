@@ -13,8 +13,7 @@ import java.io.OutputStream
  */
 class PrinterInfoQuery : PrinterInfoApi {
     override fun getPrinterHeaderType(os: OutputStream?, `is`: InputStream?, callback: Callback?): Int {
-        var result = -2
-        return result
+        return -2
     }
 
     override fun getRfidInfo(os: OutputStream?, `is`: InputStream?, callback: Callback?, rfidVersion: String?): HashMap<String, Any> {
@@ -36,59 +35,46 @@ class PrinterInfoQuery : PrinterInfoApi {
     }
 
     override fun getPrinterSpeed(os: OutputStream?, `is`: InputStream?, callback: Callback?): Int {
-        var result = -2
         val receivingData = DataSendWithCommand.repeatRequestAndTimeout(os, `is`, DataGeneratorWithCommand.generateGetPrinterSpeedInstruction())
         // The last two bytes of the reply are dropped before parsing, so a 12-byte reply is
         // checked as 10 bytes. A reply shorter than 2 bytes makes copyOf throw.
-        result = DataCheckWithCommand.checkPrinterSpeed(receivingData.copyOf(receivingData.size - 2))
-        return result
+        return DataCheckWithCommand.checkPrinterSpeed(receivingData.copyOf(receivingData.size - 2))
     }
 
     override fun getPrinterLabelType(os: OutputStream?, `is`: InputStream?, callback: Callback?): Int {
-        var result = -2
         val receivingData = DataSendWithCommand.repeatRequestAndTimeout(os, `is`, DataGeneratorWithCommand.generateGetPrinterLabelTypeInstruction())
-        result = DataCheckWithCommand.checkPrinterLabelType(receivingData.copyOf(receivingData.size - 2))
-        return result
+        return DataCheckWithCommand.checkPrinterLabelType(receivingData.copyOf(receivingData.size - 2))
     }
 
     override fun getPrinterVersionNumber(os: OutputStream?, `is`: InputStream?, callback: Callback?): String {
-        var result = "-2"
-        return result
+        return "-2"
     }
 
     override fun getPrinterMode(os: OutputStream?, `is`: InputStream?, callback: Callback?): Int {
-        var result = -2
         val receivingData = DataSendWithCommand.repeatRequestAndTimeout(os, `is`, DataGeneratorWithCommand.generateGetPrinterModeInstruction())
-        result = DataCheckWithCommand.checkPrintMode(receivingData.copyOf(receivingData.size - 2))
-        return result
+        return DataCheckWithCommand.checkPrintMode(receivingData.copyOf(receivingData.size - 2))
     }
 
     override fun getPrinterSoftVersionNumber(os: OutputStream?, `is`: InputStream?, callback: Callback?): String {
-        var result = "-2"
-        return result
+        return "-2"
     }
 
     override fun getPrinterStatus(os: OutputStream?, `is`: InputStream?, callback: Callback?): Int {
-        var result = -2
-        return result
+        return -2
     }
 
     override fun getPrintDensity(os: OutputStream?, `is`: InputStream?, callback: Callback?): Int {
-        var result = -2
         val receivingData = DataSendWithCommand.repeatRequestAndTimeout(os, `is`, DataGeneratorWithCommand.generateGetPrinterDensityInstruction())
         // Same trimming as the other queries: the two trailing bytes are dropped before the
         // density is parsed.
-        result = DataCheckWithCommand.checkPrinterDensity(receivingData.copyOf(receivingData.size - 2))
-        return result
+        return DataCheckWithCommand.checkPrinterDensity(receivingData.copyOf(receivingData.size - 2))
     }
 
     override fun getPrinterHardwareVersionNumber(os: OutputStream?, `is`: InputStream?, callback: Callback?): String {
-        var result = "-2"
-        return result
+        return "-2"
     }
 
     override fun isExistMaterialRfid(os: OutputStream?, `is`: InputStream?, callback: Callback?): Int {
-        var result = -2
-        return result
+        return -2
     }
 }
