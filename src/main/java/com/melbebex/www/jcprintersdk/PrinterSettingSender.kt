@@ -30,11 +30,10 @@ class PrinterSettingSender : PrinterSettingApi {
         // Drops the last two bytes of the reply before parsing; a reply shorter than two bytes
         // makes copyOf throw.
         val trimmedResponse = getPrinterDensityResponse.copyOf(getPrinterDensityResponse.size - 2)
-        val returnInt: Int = usedValue
         val checkValue = DataCheckWithCommand.checkPrinterDensity(trimmedResponse)
         // -1 when the density read back differs from the value sent, including when the reply
         // lacks the density prefix.
-        return if (returnInt != checkValue) {
+        return if (usedValue != checkValue) {
             -1
         } else {
             0
