@@ -33,11 +33,9 @@ class DataCheckWithCommand {
          * @return Int
          */
         fun checkPrintQuantity(pageData: ByteArray, printCallback: PrintCallback): Int {
-            val copyOfRange = ByteArray(5)
             // Five ASCII digits at bytes 4..8 carry the progress; a shorter array throws, and
             // non-numeric text makes parseInt throw.
-            System.arraycopy(pageData, 4, copyOfRange, 0, 5)
-            val result = String(copyOfRange, Charsets.UTF_8)
+            val result = String(pageData.copyOfRange(4, 9), Charsets.UTF_8)
             val printProgress = Integer.parseInt(result)
             // A progress of -1 is returned but not passed to the callback.
             if (-1 != printProgress) {
