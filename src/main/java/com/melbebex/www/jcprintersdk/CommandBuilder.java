@@ -16,8 +16,4 @@ public class CommandBuilder {
     public static StringBuilder newBuilder(String s) {
         return new StringBuilder(s);
     }
-
-    public static StringBuilder builder(String s) {
-        return new StringBuilder(s);
-    }
 }

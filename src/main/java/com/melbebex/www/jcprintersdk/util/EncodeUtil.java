@@ -568,13 +568,13 @@ public class EncodeUtil {
         // for the fixed-length types and normalises Codabar start and stop characters.
         String displayContent = content;
         if (type == UPC_A && contentLen == UPC_A_NEED_FILL_LENGTH) {
-            displayContent = CommandBuilder.builder(content).append(BarCodeUtil.getCheckNumber(type, content)).toString();
+            displayContent = CommandBuilder.newBuilder(content).append(BarCodeUtil.getCheckNumber(type, content)).toString();
         } else if (type == UPC_E && contentLen == UPC_E_NEED_FILL_LENGTH) {
-            displayContent = CommandBuilder.builder(content).append(BarCodeUtil.getCheckNumber(type, content)).toString();
+            displayContent = CommandBuilder.newBuilder(content).append(BarCodeUtil.getCheckNumber(type, content)).toString();
         } else if (type == EAN_13 && contentLen == EAN_13_NEED_FILL_LENGTH) {
-            displayContent = CommandBuilder.builder(content).append(BarCodeUtil.getCheckNumber(type, content)).toString();
+            displayContent = CommandBuilder.newBuilder(content).append(BarCodeUtil.getCheckNumber(type, content)).toString();
         } else if (type == EAN_8 && contentLen == EAN_8_NEED_FILL_LENGTH) {
-            displayContent = (CommandBuilder.builder(content).append(BarCodeUtil.getCheckNumber(type, content)).toString());
+            displayContent = (CommandBuilder.newBuilder(content).append(BarCodeUtil.getCheckNumber(type, content)).toString());
         } else if (type == CODE_39) {
         } else if (type == CODABAR) {
             // Codabar text is always shown between matching A, B, C or D characters.
