@@ -145,7 +145,7 @@ class CanvasPrinter private constructor() : PrintOperations {
         val tear = setTear.toByteArray()
         val response = setResponse.toByteArray()
         val cls = clear.toByteArray()
-        val bitmap1 = bitmapSize.toByteArray()
+        val bitmapHeader = bitmapSize.toByteArray()
         val printByte = print.toByteArray()
         //先发起一次请求
         DataSendWithCommand.repeatRequestAndTimeout(os, response)
@@ -156,7 +156,7 @@ class CanvasPrinter private constructor() : PrintOperations {
             //设置打印参数分断纸
             if (DataSendWithCommand.setPrintParams(os, `is`, tear)) {
                 //下发打印数据
-                DataSendWithCommand.repeatRequestAndTimeout(os, cls + bitmap1 + bitmapData + printByte)
+                DataSendWithCommand.repeatRequestAndTimeout(os, cls + bitmapHeader + bitmapData + printByte)
                 //等待打印结果
                 awaitPrintResult(`is`, callback)
             } else {
