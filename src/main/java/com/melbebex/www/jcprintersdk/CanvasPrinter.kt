@@ -123,7 +123,6 @@ class CanvasPrinter private constructor() : PrintOperations {
         else "BITMAP 0,0," + bytesNumberPerRow + "," + this.height + ",1,"
         // A copy count below 1 is still printed once.
         val print = StringBuilder("PRINT ").append(if (copies < 1) 1 else copies).append("\r\n").toString()
-        var bitmapData: ByteArray
         // endPage must run before commitPrint. Otherwise error 5 is reported and nothing is written.
         if (printBitmaps.size == 0) {
             callback.onAbnormalResponse(5)
@@ -131,7 +130,7 @@ class CanvasPrinter private constructor() : PrintOperations {
         }
         val bitmap = printBitmaps[0]
         // For quarter-turn rotations processBitmap gets height and width swapped.
-        bitmapData = if (rotation == 90 || rotation == 270) {
+        val bitmapData = if (rotation == 90 || rotation == 270) {
             BitmapConverter.processBitmap(bitmap, this.height, this.width)
         } else {
             BitmapConverter.processBitmap(bitmap, this.width, this.height)
