@@ -122,7 +122,7 @@ class CanvasPrinter private constructor() : PrintOperations {
         val bitmapSize = if (rotation == 90 || rotation == 270) "BITMAP 0,0," + (this.height + 7) / 8 + "," + this.width + ",1,"
         else "BITMAP 0,0," + bytesNumberPerRow + "," + this.height + ",1,"
         // A copy count below 1 is still printed once.
-        val print = StringBuilder("PRINT ").append(if (copies < 1) 1 else copies).append("\r\n").toString()
+        val print = "PRINT " + (if (copies < 1) 1 else copies) + "\r\n"
         // endPage must run before commitPrint. Otherwise error 5 is reported and nothing is written.
         if (printBitmaps.size == 0) {
             callback.onAbnormalResponse(5)
