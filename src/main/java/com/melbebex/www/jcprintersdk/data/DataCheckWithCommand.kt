@@ -1,7 +1,6 @@
 package com.melbebex.www.jcprintersdk.data
 
 import com.melbebex.www.jcprintersdk.callback.PrintCallback
-import kotlin.text.Charsets
 
 class DataCheckWithCommand {
     companion object {
